@@ -1,0 +1,607 @@
+package com.privatro.android.activity;
+
+import android.Manifest;
+import android.app.ActionBar;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.privatro.android.R;
+import com.privatro.android.PrivaTroApplication;
+import com.privatro.android.address.CardTypeFragment;
+import com.privatro.android.address.HeaderFragment;
+import com.privatro.android.address.RecipientsFragment;
+import com.privatro.android.callback.AddressPairCallback;
+import com.privatro.android.callback.EnvelopeColorCallback;
+import com.privatro.android.callback.EnvelopeCountCallback;
+import com.privatro.android.callback.EnvelopeStyleCallback;
+import com.privatro.android.callback.ItemListCallback;
+import com.privatro.android.callback.ItemListSelectionCallback;
+import com.privatro.android.callback.ItemSelectionCallback;
+import com.privatro.android.callback.OptionFlagsCallback;
+import com.privatro.android.callback.OrderTypeCallback;
+import com.privatro.android.callback.ProductCallback;
+import com.privatro.android.callback.PromoCodeCallback;
+import com.privatro.android.callback.ShippingAddressCallback;
+import com.privatro.android.callback.ShippingMethodCallback;
+import com.privatro.android.callback.ShippingOptionsCallback;
+import com.privatro.android.dialog.PermissionDialog;
+import com.privatro.android.model.Design;
+import com.privatro.android.model.Estimate;
+import com.privatro.android.model.PostalAddress;
+import com.privatro.android.model.Product;
+import com.privatro.android.model.PromoCode;
+import com.privatro.android.model.ShippingOption;
+import com.privatro.android.model.Template;
+import com.privatro.android.EnvelopeType;
+import com.privatro.android.MailMode;
+import com.privatro.android.ShareType;
+import com.privatro.android.util.DateUtils;
+import com.privatro.android.util.PreferenceStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts the order flow and owns all order state. The fragments read and write that state through
+ * the callback interfaces below, so every value outlives page changes for as long as this activity
+ * lives.
+ */
+public class OrderActivity extends AccountActivity2 implements PermissionDialog.PermissionListener,
+        EnvelopeCountCallback, ItemListCallback, ShippingMethodCallback, EnvelopeStyleCallback,
+        EnvelopeColorCallback, ProductCallback, OrderTypeCallback, OptionFlagsCallback, ItemSelectionCallback,
+        PromoCodeCallback, ItemListSelectionCallback, AddressPairCallback, ShippingAddressCallback,
+        ShippingOptionsCallback {
+
+
+    private Bitmap preview;
+
+    private Product product;
+
+    private Design order;
+
+    private EnvelopeType envelopeType;
+
+    private int envelopeColor;
+
+    private Estimate payment;
+
+    private boolean hasSender;
+
+    private boolean hasPayment;
+
+    private int sheetCount;
+
+    private PostalAddress shippingAddress;
+
+    private PostalAddress billingAddress;
+
+    private List<ShippingOption> greetingCards;
+
+    private List<PostalAddress> recipients;
+
+    private PostalAddress returnAddress;
+
+    private ShippingOption greeting;
+
+    private boolean addressSaved;
+
+    private List<PostalAddress> savedAddresses;
+
+    private PostalAddress recipientAddress;
+
+    private PromoCode promoCode;
+
+    private MailMode paperType;
+
+    private ShareType textStyle;
+
+    private long lastBackPressTime;
+
+    private static final String TAG = OrderActivity.class.getSimpleName();
+
+    /**
+     * Lists start empty rather than null, and the envelope defaults to white. reset() restores
+     * most of these but leaves envelopeType and the back-press time alone.
+     */
+    public OrderActivity() {
+        greetingCards = new ArrayList<>();
+        recipients = new ArrayList<>();
+        savedAddresses = new ArrayList<>();
+        preview = null;
+        envelopeType = EnvelopeType.ENVELOPE;
+        envelopeColor = R.color.envelope_white;
+        sheetCount = 0;
+        lastBackPressTime = 0;
+    }
+
+    /**
+     * Pops the top page and requires at least one back stack entry. When the top entry is a
+     * header, two pops are queued so the header and its page leave together.
+     */
+    private void popFragment() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+        String tag = entry.getName();
+        // A header fragment sits on its own back stack entry above the page it belongs to
+        if (tag != null && tag.equals("header")) {
+            fragmentManager.popBackStack();
+        }
+        fragmentManager.popBackStack();
+    }
+
+    /**
+     * Rebuilds the recipient from the "ra" preference keys written by saveRecipientFields. Returns
+     * null when isComplete() is false, so a partly stored address is never used.
+     */
+    private PostalAddress buildRecipientAddress() {
+        PostalAddress address = new PostalAddress();
+        address.setContactName(PreferenceStore.getString2("raName", this));
+        address.setStreet(PreferenceStore.getString2("raAddress1", this));
+        address.setExtendedAddress(PreferenceStore.getString2("raAddress2", this));
+        address.setLocality(PreferenceStore.getString2("raCity", this));
+        address.setRegion(PreferenceStore.getString2("raState", this));
+        address.setPostalCode(PreferenceStore.getString2("raZip", this));
+        address.setCountry(PreferenceStore.getString2("raCountry", this));
+        return !address.isComplete() ? null : address;
+    }
+
+    /**
+     * Keys must stay in step with buildRecipientAddress. A null recipient writes nothing, so the
+     * earlier stored values remain.
+     */
+    private void saveRecipientFields() {
+        if (recipientAddress != null) {
+            PreferenceStore.setString("raName", recipientAddress.getContact().getName(), this);
+            PreferenceStore.setString("raAddress1", recipientAddress.getStreet(), this);
+            PreferenceStore.setString("raAddress2", recipientAddress.getExtendedAddress(), this);
+            PreferenceStore.setString("raCity", recipientAddress.getLocality(), this);
+            PreferenceStore.setString("raState", recipientAddress.getRegion(), this);
+            PreferenceStore.setString("raZip", recipientAddress.getPostalCode(), this);
+            PreferenceStore.setString("raCountry", recipientAddress.getCountry(), this);
+        }
+    }
+
+    /**
+     * Same as buildRecipientAddress, but for the sender under the "sa" keys.
+     */
+    private PostalAddress buildSenderAddress() {
+        PostalAddress address = new PostalAddress();
+        address.setContactName(PreferenceStore.getString2("saName", this));
+        address.setStreet(PreferenceStore.getString2("saAddress1", this));
+        address.setExtendedAddress(PreferenceStore.getString2("saAddress2", this));
+        address.setLocality(PreferenceStore.getString2("saCity", this));
+        address.setRegion(PreferenceStore.getString2("saState", this));
+        address.setPostalCode(PreferenceStore.getString2("saZip", this));
+        address.setCountry(PreferenceStore.getString2("saCountry", this));
+        return !address.isComplete() ? null : address;
+    }
+
+    /**
+     * Persists the shipping address as the sender. Keys must match buildSenderAddress, and a null
+     * address leaves the stored values untouched.
+     */
+    private void saveSenderFields() {
+        if (shippingAddress != null) {
+            PreferenceStore.setString("saName", shippingAddress.getContact().getName(), this);
+            PreferenceStore.setString("saAddress1", shippingAddress.getStreet(), this);
+            PreferenceStore.setString("saAddress2", shippingAddress.getExtendedAddress(), this);
+            PreferenceStore.setString("saCity", shippingAddress.getLocality(), this);
+            PreferenceStore.setString("saState", shippingAddress.getRegion(), this);
+            PreferenceStore.setString("saZip", shippingAddress.getPostalCode(), this);
+            PreferenceStore.setString("saCountry", shippingAddress.getCountry(), this);
+        }
+    }
+
+    @Override
+    public PostalAddress getPrimaryAddress() {
+        return recipientAddress;
+    }
+
+    @Override
+    public List<PostalAddress> getItemList() {
+        return recipients;
+    }
+
+    @Override
+    public List<PostalAddress> getSelectedItems() {
+        return savedAddresses;
+    }
+
+    @Override
+    public PromoCode getPromoCode() {
+        return promoCode;
+    }
+
+    /**
+     * Clears per-order state before a new flow. product, preview, order, envelopeType and
+     * textStyle are kept. The lists are emptied in place, so once the list setters have run this
+     * empties the lists their callers passed in.
+     */
+    public void reset() {
+        greetingCards.clear();
+        recipients.clear();
+        savedAddresses.clear();
+        billingAddress = null;
+        recipientAddress = null;
+        returnAddress = null;
+        shippingAddress = null;
+        payment = null;
+        envelopeColor = R.color.envelope_white;
+        paperType = null;
+        greeting = null;
+        promoCode = null;
+        addressSaved = false;
+        hasSender = false;
+        hasPayment = false;
+        sheetCount = 0;
+    }
+
+    /**
+     * Stores and persists the recipient. Shipping follows it while no separate sender is set: a
+     * null recipient clears shipping, and an empty shipping slot takes the recipient. When next is
+     * true the current page is popped.
+     */
+    @Override
+    public void setPrimaryAddress(PostalAddress address, boolean next) {
+        recipientAddress = address;
+        saveRecipientFields();
+        if (address == null) {
+            shippingAddress = null;
+        }
+        if (shippingAddress == null) {
+            shippingAddress = address;
+        }
+        if (next) {
+            popFragment();
+        }
+    }
+
+    @Override
+    public void setEnvelopeColor(int color) {
+        envelopeColor = color;
+    }
+
+    @Override
+    public void setMailingOption(MailMode mode) {
+        paperType = mode;
+    }
+
+    @Override
+    public void setEnvelopeOption(ShareType option) {
+        textStyle = option;
+    }
+
+    @Override
+    public void setPromoCode(PromoCode code) {
+        promoCode = code;
+    }
+
+    /**
+     * Any permission result handling must match request code 5.
+     */
+    @Override
+    public void onAccept() {
+        ActivityCompat.requestPermissions(this, new String[]{
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 5);
+    }
+
+    @Override
+    public void setShippingMethod(ShippingOption option) {
+        greeting = option;
+    }
+
+    @Override
+    public void setProduct(Estimate estimate) {
+        payment = estimate;
+    }
+
+    /**
+     * Adds a header above the current page, at most once per tag, and only in layouts that have a
+     * header container. The back stack entry is named "header" because popFragment looks for that
+     * name.
+     */
+    public void showHeader(String text, String tag) {
+        View view = findViewById(R.id.fragment_header);
+        if (view != null) {
+            Fragment fragment = new HeaderFragment();
+            Bundle args = new Bundle();
+            args.putString("headerText", text);
+            fragment.setArguments(args);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (fragmentManager.findFragmentByTag(tag) == null) {
+                List<Fragment> fragments = fragmentManager.getFragments();
+                // Hides the header row (the parent of header_text) in every fragment already
+                // shown, so only the new header stays visible. getFragments can hold null slots,
+                // hence the check.
+                for (Fragment f : fragments) {
+                    if (f != null && f.getView() != null) {
+                        View headerText = f.getView().findViewById(R.id.header_text);
+                        if (headerText != null) {
+                            View headerLayout = (View) headerText.getParent();
+                            headerLayout.setVisibility(View.GONE);
+                        }
+                    }
+                }
+                fragmentManager.beginTransaction()
+                        .add(R.id.fragment_header, fragment, tag)
+                        .addToBackStack("header")
+                        .commit();
+            }
+        }
+    }
+
+    /**
+     * Closes the picker page, then hands the chosen addresses to the page tagged "recipients". The
+     * pop is only queued, so the lookup still runs against the current fragments. A non-empty list
+     * requires that tag to be on a RecipientsFragment.
+     */
+    @Override
+    public void setItemList(List<PostalAddress> itemList) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack();
+        if (itemList != null && itemList.size() > 0) {
+            Fragment fragment = fragmentManager.findFragmentByTag("recipients");
+            ((RecipientsFragment) fragment).addAddresses(itemList);
+        }
+    }
+
+    /**
+     * Flag order matters: one is read back by isOptionOne, two by isOptionTwo and three by
+     * isOptionThree.
+     */
+    @Override
+    public void setOptionFlags(boolean one, boolean two, boolean three) {
+        addressSaved = one;
+        hasSender = two;
+        hasPayment = three;
+    }
+
+    @Override
+    public void setEnvelopeCount(int count) {
+        sheetCount = count;
+    }
+
+    @Override
+    public void setShippingAddress(PostalAddress address, boolean next) {
+        shippingAddress = address;
+        saveSenderFields();
+        if (next) {
+            popFragment();
+        }
+    }
+
+    /**
+     * Stored in returnAddress, which getBillingAddress returns.
+     */
+    @Override
+    public void setBillingAddress(PostalAddress address, boolean next) {
+        returnAddress = address;
+        if (next) {
+            popFragment();
+        }
+    }
+
+    /**
+     * Stored in billingAddress, which getSecondaryAddress returns.
+     */
+    @Override
+    public void setSecondaryAddress(PostalAddress address, boolean next) {
+        billingAddress = address;
+        if (next) {
+            popFragment();
+        }
+    }
+
+    /**
+     * Keeps the caller's list itself, so a later reset() clears that list in place.
+     */
+    @Override
+    public void setShippingOptions(List<ShippingOption> options) {
+        greetingCards = options;
+    }
+
+    @Override
+    public void setItemListSelection(List<PostalAddress> addresses) {
+        recipients = addresses;
+    }
+
+    @Override
+    public void setSelectedItems(List<PostalAddress> items) {
+        savedAddresses = items;
+    }
+
+    @Override
+    public PostalAddress getSecondaryAddress() {
+        return billingAddress;
+    }
+
+    /**
+     * Null when the activity was started without a "product" extra; getTemplate behaves the same
+     * way.
+     */
+    @Override
+    public String getProductId() {
+        return product != null ? product.getId() : null;
+    }
+
+    public Bitmap getPreview() {
+        return preview;
+    }
+
+    @Override
+    public int getEnvelopeColor() {
+        return envelopeColor;
+    }
+
+    @Override
+    public EnvelopeType getOrderType() {
+        return envelopeType;
+    }
+
+    @Override
+    public MailMode getMailingOption() {
+        return paperType;
+    }
+
+    @Override
+    public ShareType getEnvelopeOption() {
+        return textStyle;
+    }
+
+    @Override
+    public boolean isOptionOne() {
+        return addressSaved;
+    }
+
+    /**
+     * After the success page, back returns to MainActivity with CLEAR_TOP and no debounce.
+     * Otherwise a press within 500 ms of the last handled one is ignored. For example, if a press
+     * is handled at 1000, one at 1300 is dropped and one at 1600 passes, because only handled
+     * presses update lastBackPressTime. With two or fewer back stack entries the activity closes
+     * instead of popping.
+     */
+    @Override
+    public void onBackPressed() {
+        long now = DateUtils.currentTimeMillis();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment success = fragmentManager.findFragmentByTag("success");
+        if (success != null) {
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            finish();
+        } else if (now - lastBackPressTime > 500) {
+            if (fragmentManager.getBackStackEntryCount() > 2) {
+                popFragment();
+            } else {
+                super.finish();
+                overridePendingTransition(R.anim.stay, R.anim.slide_out);
+            }
+            lastBackPressTime = now;
+        }
+    }
+
+    /**
+     * The product comes from the "product" extra and may stay null. The preview and order come
+     * from the application cache.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_order);
+        Bundle arguments = getIntent().getExtras();
+        if (arguments != null && arguments.containsKey("product")) {
+            product = (Product) arguments.get("product");
+        }
+        preview = PrivaTroApplication.getCachedBitmap();
+        order = PrivaTroApplication.getCurrentDocument();
+        if (findViewById(R.id.fragment_container) != null) {
+            // On recreation the fragment manager restores the pages. This returns before reset,
+            // the first page and the address restore below, so fields keep their constructor
+            // defaults.
+            if (savedInstanceState != null) {
+                return;
+            }
+            reset();
+            Fragment fragment = new CardTypeFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .addToBackStack("selectCardType")
+                    .commit();
+        }
+        // Order matters: the recipient is applied first and fills the empty shipping slot, then a
+        // complete stored sender overrides it.
+        setPrimaryAddress(buildRecipientAddress(), false);
+        PostalAddress address = buildSenderAddress();
+        if (address != null) {
+            setShippingAddress(address, false);
+        }
+    }
+
+    /**
+     * Up closes the flow without the slide-out animation used by back.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                result = true;
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean isOptionTwo() {
+        return hasSender;
+    }
+
+    @Override
+    public boolean isOptionThree() {
+        return hasPayment;
+    }
+
+    @Override
+    public ShippingOption getShippingMethod() {
+        return greeting;
+    }
+
+    @Override
+    public int getEnvelopeCount() {
+        return sheetCount;
+    }
+
+    @Override
+    public PostalAddress getShippingAddress() {
+        return shippingAddress;
+    }
+
+    @Override
+    public PostalAddress getBillingAddress() {
+        return returnAddress;
+    }
+
+    public Design getOrder() {
+        return order;
+    }
+
+    public Template getTemplate() {
+        return product != null ? product.getTemplate() : null;
+    }
+
+    @Override
+    public Estimate getProductDetails() {
+        return payment;
+    }
+
+    @Override
+    public List<ShippingOption> getShippingOptions() {
+        return greetingCards;
+    }
+
+    @Override
+    public Product getProduct() {
+        return product;
+    }
+
+}

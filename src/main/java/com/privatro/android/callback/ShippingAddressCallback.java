@@ -1,0 +1,18 @@
+package com.privatro.android.callback;
+
+import com.privatro.android.model.PostalAddress;
+
+/**
+ * ShippingMethodFragment leaves the address field unchanged when the shipping address is null.
+ */
+public interface ShippingAddressCallback {
+
+	public void setShippingAddress(PostalAddress address, boolean save);
+	
+	public void setBillingAddress(PostalAddress address, boolean save);
+	
+	public PostalAddress getShippingAddress();
+
+	public PostalAddress getBillingAddress();
+
+}

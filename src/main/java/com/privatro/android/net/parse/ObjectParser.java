@@ -1,0 +1,35 @@
+package com.privatro.android.net.parse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.privatro.android.model.response.AccountInfo;
+import com.privatro.android.util.Logger;
+
+/**
+ * Parser to take JSON string and map to map type of {@link AccountInfo}.
+ * 
+ */
+public class ObjectParser implements Parser {
+
+    private static final String TAG = ObjectParser.class.getSimpleName();
+
+    /**
+     * Returns null when the response does not parse as a JSON object, so callers must handle null.
+     */
+    public AccountInfo parse(String response) {
+        AccountInfo info = null;
+        try {
+            JSONObject object = new JSONObject(response);
+            info = new AccountInfo(object);
+        } catch (JSONException e) {
+            Logger.logException(TAG, e);
+        }
+        return info;
+    }
+
+    @Override
+    public Object parseToObject(String response) {
+        return parse(response);
+    }
+}

@@ -1,0 +1,79 @@
+package com.privatro.android.task;
+
+import android.os.AsyncTask;
+
+import com.privatro.android.ServiceLocator;
+import com.privatro.android.model.OrderRequest;
+import com.privatro.android.model.response.CheckoutInfo;
+import com.privatro.android.net.ApiHelper;
+import com.privatro.android.net.HttpResponse;
+import com.privatro.android.net.HttpTransport;
+import com.privatro.android.net.parse.DetailParser;
+import com.privatro.android.util.Logger;
+
+import java.net.URL;
+
+/**
+ * Posts the OrderRequest JSON to the orders endpoint and parses the reply as CheckoutInfo.
+ */
+public class RecordFetchTask extends AsyncTask<Void, Void, HttpResponse<CheckoutInfo>> {
+
+    private static final String TAG = RecordFetchTask.class.getSimpleName();
+
+    private OrderRequest user;
+    private RecordListener listener;
+
+    public RecordFetchTask(OrderRequest user, RecordListener listener) {
+        this.user = user;
+        this.listener = listener;
+    }
+
+    @Override
+    protected HttpResponse<CheckoutInfo> doInBackground(Void... params) {
+
+        HttpResponse<CheckoutInfo> response = null;
+
+        // user must not be null, because toJson runs outside the logged try block.
+        String json = user.toJson();
+
+        try {
+            if (!isCancelled()) {
+                HttpTransport client = (HttpTransport) ServiceLocator.getService("restClient");
+                URL    url    = new URL(ApiHelper.ordersUrl());
+
+                response = client.post(url, json, new DetailParser());
+
+            }
+        } catch (Exception e) {
+            Logger.logException(TAG, e);
+        }
+
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(HttpResponse<CheckoutInfo> result) {
+        deliverRecord(result);
+    }
+
+    @Override
+    protected void onCancelled(HttpResponse<CheckoutInfo> result) {
+        // A cancelled run drops the listener without calling it.
+        clearListener(result);
+    }
+
+    protected void deliverRecord(HttpResponse<CheckoutInfo> result) {
+
+        // Every result, null included, goes to onFailure. The listener is then cleared so it fires
+        // at most once.
+        if (listener != null) {
+
+            listener.onFailure(result);
+            listener = null;
+        }
+    }
+
+    protected void clearListener(HttpResponse<CheckoutInfo> result) {
+        listener = null;
+    }
+}

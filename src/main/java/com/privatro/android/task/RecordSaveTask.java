@@ -1,0 +1,45 @@
+package com.privatro.android.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.privatro.android.util.Analytics;
+
+import java.util.Map;
+
+/**
+ * Tracks an analytics event off the main thread.
+ * 
+ */
+public class RecordSaveTask extends AsyncTask<Void, Void, Void> {
+
+    private Context context;
+    private String name;
+    private String category;
+    private String action;
+    private String label;
+    private Map<String, String> params;
+
+    public RecordSaveTask(Context context, String name, String category, String action, String label, Map<String, String> params) {
+        this.context = context;
+        this.name = name;
+        this.category = category;
+        this.action = action;
+        this.label = label;
+        this.params = params;
+    }
+
+    /**
+     * this.params is the map from the constructor. The bare params is the AsyncTask varargs, which
+     * is unused.
+     */
+    protected Void save(Void... params) {
+        Analytics.trackEvent(context, name, category, action, label, this.params);
+        return null;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        return save(params);
+    }
+}

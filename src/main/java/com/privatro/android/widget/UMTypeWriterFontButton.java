@@ -1,0 +1,35 @@
+package com.privatro.android.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.privatro.android.FontCache;
+
+/**
+ * Button that uses the UM typewriter font from every constructor, so inflated and code-built
+ * buttons match.
+ */
+public class UMTypeWriterFontButton extends Button {
+
+    public UMTypeWriterFontButton(Context context) {
+        super(context);
+        setTypeFace(context);
+    }
+
+    public UMTypeWriterFontButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeFace(context);
+    }
+
+    public UMTypeWriterFontButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setTypeFace(context);
+    }
+
+    private void setTypeFace(Context context) {
+        Typeface typeface = FontCache.loadFont("fonts/um-typewriter-regular.otf", context);
+        setTypeface(typeface);
+    }
+}

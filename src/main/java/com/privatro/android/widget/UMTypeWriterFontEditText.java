@@ -1,0 +1,34 @@
+package com.privatro.android.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.privatro.android.FontCache;
+
+/**
+ * EditText that uses the UM typewriter font from every constructor, so inflated and code-built
+ * fields match.
+ */
+public class UMTypeWriterFontEditText extends EditText {
+    public UMTypeWriterFontEditText(Context context) {
+        super(context);
+        setTypeFace(context);
+    }
+
+    public UMTypeWriterFontEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeFace(context);
+    }
+
+    public UMTypeWriterFontEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setTypeFace(context);
+    }
+
+    private void setTypeFace(Context context) {
+        Typeface typeface = FontCache.loadFont("fonts/um-typewriter-regular.otf", context);
+        setTypeface(typeface);
+    }
+}
