@@ -38,9 +38,9 @@ import com.privatro.android.model.Product;
 import com.privatro.android.model.PromoCode;
 import com.privatro.android.model.ShippingOption;
 import com.privatro.android.model.Template;
-import com.privatro.android.EnvelopeType;
-import com.privatro.android.MailMode;
-import com.privatro.android.ShareType;
+import com.privatro.android.Options.EnvelopeType;
+import com.privatro.android.Options.MailMode;
+import com.privatro.android.Options.ShareType;
 import com.privatro.android.util.DateUtils;
 import com.privatro.android.util.PreferenceStore;
 
@@ -141,13 +141,13 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      */
     private PostalAddress buildRecipientAddress() {
         PostalAddress address = new PostalAddress();
-        address.setContactName(PreferenceStore.getString2("raName", this));
-        address.setStreet(PreferenceStore.getString2("raAddress1", this));
-        address.setExtendedAddress(PreferenceStore.getString2("raAddress2", this));
-        address.setLocality(PreferenceStore.getString2("raCity", this));
-        address.setRegion(PreferenceStore.getString2("raState", this));
-        address.setPostalCode(PreferenceStore.getString2("raZip", this));
-        address.setCountry(PreferenceStore.getString2("raCountry", this));
+        address.setContactName(PreferenceStore.getString("raName", this));
+        address.setStreet(PreferenceStore.getString("raAddress1", this));
+        address.setExtendedAddress(PreferenceStore.getString("raAddress2", this));
+        address.setLocality(PreferenceStore.getString("raCity", this));
+        address.setRegion(PreferenceStore.getString("raState", this));
+        address.setPostalCode(PreferenceStore.getString("raZip", this));
+        address.setCountry(PreferenceStore.getString("raCountry", this));
         return !address.isComplete() ? null : address;
     }
 
@@ -157,7 +157,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      */
     private void saveRecipientFields() {
         if (recipientAddress != null) {
-            PreferenceStore.setString("raName", recipientAddress.getContact().getName(), this);
+            PreferenceStore.setString("raName", recipientAddress.getContact().getDisplayName(), this);
             PreferenceStore.setString("raAddress1", recipientAddress.getStreet(), this);
             PreferenceStore.setString("raAddress2", recipientAddress.getExtendedAddress(), this);
             PreferenceStore.setString("raCity", recipientAddress.getLocality(), this);
@@ -172,13 +172,13 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      */
     private PostalAddress buildSenderAddress() {
         PostalAddress address = new PostalAddress();
-        address.setContactName(PreferenceStore.getString2("saName", this));
-        address.setStreet(PreferenceStore.getString2("saAddress1", this));
-        address.setExtendedAddress(PreferenceStore.getString2("saAddress2", this));
-        address.setLocality(PreferenceStore.getString2("saCity", this));
-        address.setRegion(PreferenceStore.getString2("saState", this));
-        address.setPostalCode(PreferenceStore.getString2("saZip", this));
-        address.setCountry(PreferenceStore.getString2("saCountry", this));
+        address.setContactName(PreferenceStore.getString("saName", this));
+        address.setStreet(PreferenceStore.getString("saAddress1", this));
+        address.setExtendedAddress(PreferenceStore.getString("saAddress2", this));
+        address.setLocality(PreferenceStore.getString("saCity", this));
+        address.setRegion(PreferenceStore.getString("saState", this));
+        address.setPostalCode(PreferenceStore.getString("saZip", this));
+        address.setCountry(PreferenceStore.getString("saCountry", this));
         return !address.isComplete() ? null : address;
     }
 
@@ -188,7 +188,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      */
     private void saveSenderFields() {
         if (shippingAddress != null) {
-            PreferenceStore.setString("saName", shippingAddress.getContact().getName(), this);
+            PreferenceStore.setString("saName", shippingAddress.getContact().getDisplayName(), this);
             PreferenceStore.setString("saAddress1", shippingAddress.getStreet(), this);
             PreferenceStore.setString("saAddress2", shippingAddress.getExtendedAddress(), this);
             PreferenceStore.setString("saCity", shippingAddress.getLocality(), this);
@@ -427,7 +427,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      */
     @Override
     public String getProductId() {
-        return product != null ? product.getId() : null;
+        return product != null ? product.getProductId() : null;
     }
 
     public Bitmap getPreview() {

@@ -94,7 +94,7 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Product product = productAdapter.getProduct(position);
                 Intent intent = new Intent(ProductListingActivity.this, EditorActivity.class);
-                intent.putExtra("productId", product.getId());
+                intent.putExtra("productId", product.getProductId());
                 HashMap<String, String> dictionary = new HashMap<>();
                 dictionary.put("product", product.getName());
                 SaveMapTask saveTask = new SaveMapTask(ProductListingActivity.this,

@@ -49,10 +49,10 @@ public class ProfileActivity extends BaseActivity implements ItemResultListener 
         Context context = getContext();
         PreferenceStore.setString("first_name", firstName, context);
         PreferenceStore.setString("last_name", lastName, context);
-        String userId = PreferenceStore.getString2("user_id", this);
-        String email = PreferenceStore.getString2("email", this);
+        String userId = PreferenceStore.getString("user_id", this);
+        String email = PreferenceStore.getString("email", this);
         IntercomHelper.updateUserInfo(firstName, lastName, email);
-        ZendeskHelper.setNamedIdentity(userId, firstName, lastName, email);
+        ZendeskHelper.setIdentity(userId, firstName, lastName, email);
         SaveMapTask saveTask = new SaveMapTask(this, "Account Updated", null);
         saveTask.execute();
         super.finish();
@@ -73,9 +73,9 @@ public class ProfileActivity extends BaseActivity implements ItemResultListener 
     public void submitUpdate() {
         String firstName = firstNameEdit.getText().toString();
         String lastName = lastNameEdit.getText().toString();
-        String apiKey = PreferenceStore.getString2("api_token", getContext());
-        String userId = PreferenceStore.getString2("user_id", getContext());
-        String email = PreferenceStore.getString2("email", getContext());
+        String apiKey = PreferenceStore.getString("api_token", getContext());
+        String userId = PreferenceStore.getString("user_id", getContext());
+        String email = PreferenceStore.getString("email", getContext());
         EditNameRequest args = new EditNameRequest(apiKey, userId, firstName, lastName, email);
         if (updateTask != null) {
             updateTask.cancel(true);
@@ -133,8 +133,8 @@ public class ProfileActivity extends BaseActivity implements ItemResultListener 
         firstNameEdit = (EditText) findViewById(R.id.profile_first_name_edit);
         lastNameEdit = (EditText) findViewById(R.id.profile_last_name_edit);
         Context context = getContext();
-        firstNameEdit.setText(PreferenceStore.getString2("first_name", context));
-        lastNameEdit.setText(PreferenceStore.getString2("last_name", context));
+        firstNameEdit.setText(PreferenceStore.getString("first_name", context));
+        lastNameEdit.setText(PreferenceStore.getString("last_name", context));
         Button doneButton = (Button) findViewById(R.id.profile_done_button);
         Button logoutButton = (Button) findViewById(R.id.profile_logout_button);
         doneButton.setOnClickListener(new View.OnClickListener() {

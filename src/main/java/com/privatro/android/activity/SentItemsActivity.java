@@ -14,15 +14,15 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.privatro.android.R;
-import com.privatro.android.adapter.SentItemsAdapter;
+import com.privatro.android.adapter.ItemAdapter;
 import com.privatro.android.dialog.SentItemDialog;
-import com.privatro.android.net.ApiResponse;
-import com.privatro.android.task.SentItemsListener;
-import com.privatro.android.task.SentItemsTask;
+import com.privatro.android.net.HttpResponse;
+import com.privatro.android.task.PageLoadCallback;
+import com.privatro.android.task.PageLoadTask;
 import com.privatro.android.util.Logger;
-import com.privatro.android.util.Prefs;
-import com.privatro.android.util.UserUtil;
-import com.privatro.android.model.Document;
+import com.privatro.android.util.PreferenceStore;
+import com.privatro.android.util.SessionManager;
+import com.privatro.android.model.Design2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,15 +36,15 @@ import org.json.JSONObject;
  * started with a "documentId" extra, it keeps loading pages until that document is present, then
  * opens it.
  */
-public class SentItemsActivity extends FragmentActivity implements SentItemsListener {
+public class SentItemsActivity extends FragmentActivity implements PageLoadCallback {
 	
 	public static final String TAG = SentItemsActivity.class.getSimpleName();
 
 	private View progressView;
 	private View headerProgressView;
 	
-	private List<Document> sentItems;
-	private SentItemsAdapter adapter;
+	private List<Design2> sentItems;
+	private ItemAdapter adapter;
 	
 	private AsyncTask<?, ?, ?> loadTask;
 
@@ -73,7 +73,7 @@ public class SentItemsActivity extends FragmentActivity implements SentItemsList
 			String id = doc.getString("id");
 
 			if (findDocument(id) == null) {
-				sentItems.add(new Document(doc));
+				sentItems.add(new Design2(doc));
 				refresh = true;
 			}
 		}
@@ -103,10 +103,10 @@ public class SentItemsActivity extends FragmentActivity implements SentItemsList
 		return page;
 	}
 
-	public Document findDocument(String id) {
-		Document result = null;
+	public Design2 findDocument(String id) {
+		Design2 result = null;
 
-		for (Document d : sentItems) {
+		for (Design2 d : sentItems) {
 			if (d.getId().equals(id)) {
 				result = d;
 				break;
@@ -117,7 +117,7 @@ public class SentItemsActivity extends FragmentActivity implements SentItemsList
 	}
 
 	@Override
-	public void onSentItemsLoaded(ApiResponse<String> result) {
+	public void onPageLoaded(HttpResponse<String> result) {
 		// Cleared first so the scroll listener may start the next load. A load started further
 		// down replaces it.
 		loadTask = null;
@@ -139,7 +139,7 @@ public class SentItemsActivity extends FragmentActivity implements SentItemsList
 
 				addDocuments(docs);
 			} catch (JSONException ex) {
-				Logger.error(TAG, ex);
+				Logger.logException(TAG, ex);
 			}
 
 			// check for passed document id
@@ -150,19 +150,19 @@ public class SentItemsActivity extends FragmentActivity implements SentItemsList
 				String docId = args.getString("documentId");
 
 				if (docId != null) {
-					Document doc = findDocument(docId);
+					Design2 doc = findDocument(docId);
 
 					// Not loaded yet: request the next page. Each response comes back here, so the
 					// search stops once the page passes totalPages.
 					if (doc == null) {
 						// find new page
-						String token = Prefs.getString("api_token", this);
-						String userId = Prefs.getString("user_id", this);
+						String token = PreferenceStore.getString("api_token", this);
+						String userId = PreferenceStore.getString("user_id", this);
 
 						int page = nextPage();
 
 						if (page <= totalPages) {
-							loadTask = new SentItemsTask(this, headerProgressView).execute(userId, token, String.valueOf(page));
+							loadTask = new PageLoadTask(this, headerProgressView).execute(userId, token, String.valueOf(page));
 						}					
 					} else {
 						SentItemDialog dialog = SentItemDialog.newInstance(docId);
@@ -186,19 +186,19 @@ public class SentItemsActivity extends FragmentActivity implements SentItemsList
 		progressView = findViewById(R.id.progress);
 		headerProgressView = findViewById(R.id.header_progress);
 
-		final String token = Prefs.getString("api_token", this);
-		final String userId = Prefs.getString("user_id", this);
+		final String token = PreferenceStore.getString("api_token", this);
+		final String userId = PreferenceStore.getString("user_id", this);
 
-		sentItems = new ArrayList<Document>();
+		sentItems = new ArrayList<Design2>();
 
-		adapter = new SentItemsAdapter(this, sentItems);
+		adapter = new ItemAdapter(this, sentItems);
 
 		GridView gridView = (GridView) findViewById(R.id.sent_items);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Document doc = adapter.getDocument(position);
+				Design2 doc = adapter.getEntry(position);
 
 				SentItemDialog dialog = SentItemDialog.newInstance(doc.getId());
 				dialog.show(getSupportFragmentManager(), "sent_item");
@@ -218,16 +218,16 @@ public class SentItemsActivity extends FragmentActivity implements SentItemsList
 					int page = nextPage();
 
 					if (page <= totalPages) {
-						loadTask = new SentItemsTask(SentItemsActivity.this, headerProgressView).execute(userId, token, String.valueOf(page));
+						loadTask = new PageLoadTask(SentItemsActivity.this, headerProgressView).execute(userId, token, String.valueOf(page));
 					}				
 				}
 			}
 		});
 
-		if (UserUtil.isLoggedIn(this)) {
+		if (SessionManager.isLoggedIn(this)) {
 			// The first load sends no page number and uses the full-screen progress view instead
 			// of the header one.
-			loadTask = new SentItemsTask(this, progressView).execute(userId, token);		
+			loadTask = new PageLoadTask(this, progressView).execute(userId, token);		
 		} else {
 			Toast.makeText(this, R.string.sent_items_not_logged_in, Toast.LENGTH_LONG).show();
 		}

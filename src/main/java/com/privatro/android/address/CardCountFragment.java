@@ -42,6 +42,7 @@ import com.privatro.android.model.EnvelopeStyle;
 import com.privatro.android.model.OrderItem;
 import com.privatro.android.model.PostalAddress;
 import com.privatro.android.model.ProductOrder;
+import com.privatro.android.model.ShippingOption;
 import com.privatro.android.Options;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.ResourceFetchCallback;
@@ -282,7 +283,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         // count). For other types both letters and billable are null.
         if (productTypeListener.getOrderType() == Options.EnvelopeType.ENVELOPE) {
             String oEnvSKU = "white";
-            String oShipSKU = null;
+            ShippingOption oShipSKU = null;
 
             boolean oIsInsert = false;
             boolean oIsPostcard = false;
@@ -297,7 +298,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         // The primary address is sent as both sender and recipient.
         PostalAddress to = from;
 
-        String token = PreferenceStore.getStoredString("api_token", getContext());
+        String token = PreferenceStore.getString("api_token", getContext());
 
         if (pricingTask != null) {
             pricingTask.cancel(true);

@@ -32,10 +32,10 @@ import com.privatro.android.dialog.StoragePermissionDialog;
 import com.privatro.android.model.ShippingOption;
 import com.privatro.android.model.response.AccountInfo;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.ShareType;
+import com.privatro.android.Options.ShareType;
 import com.privatro.android.task.DocumentResultListener;
 import com.privatro.android.task.DocumentSendTask;
-import com.privatro.android.task.ExportTask;
+import com.privatro.android.task.ShareEventTask;
 import com.privatro.android.task.SaveMapTask;
 import com.privatro.android.task.ShippingRatesCallback;
 import com.privatro.android.task.ShippingRatesTask;
@@ -127,8 +127,8 @@ public class CardTypeFragment extends Fragment
             new SaveMapTask(getActivity(), "Product Saved To Gallery", attributes).execute();
             Map<String, String> metaData = new HashMap<>();
             metaData.put("product", productName);
-            IntercomHelper.logEvent2("Order Flow - Purchased - Android", metaData);
-            new ExportTask(getActivity(), orderNumber, "save to camera roll").execute();
+            IntercomHelper.logEvent("Order Flow - Purchased - Android", metaData);
+            new ShareEventTask(getActivity(), orderNumber, "save to camera roll").execute();
         } else {
             Toast.makeText(getActivity(), R.string.file_failure_message, Toast.LENGTH_LONG).show();
         }
@@ -149,8 +149,8 @@ public class CardTypeFragment extends Fragment
             new SaveMapTask(getActivity(), "Product Emailed", attributes).execute();
             Map<String, String> metaData = new HashMap<>();
             metaData.put("product", productName);
-            IntercomHelper.logEvent2("Order Flow - Purchased - Android", metaData);
-            new ExportTask(getActivity(), orderNumber, "email").execute();
+            IntercomHelper.logEvent("Order Flow - Purchased - Android", metaData);
+            new ShareEventTask(getActivity(), orderNumber, "email").execute();
         } else {
             showShareFailure(getActivity().getApplicationContext());
         }
@@ -203,8 +203,8 @@ public class CardTypeFragment extends Fragment
             new SaveMapTask(getActivity(), "Product Messaged", attributes).execute();
             Map<String, String> metaData = new HashMap<>();
             metaData.put("product", productName);
-            IntercomHelper.logEvent2("Order Flow - Purchased - Android", metaData);
-            new ExportTask(getActivity(), orderNumber, "text/sms").execute();
+            IntercomHelper.logEvent("Order Flow - Purchased - Android", metaData);
+            new ShareEventTask(getActivity(), orderNumber, "text/sms").execute();
         } else {
             showShareFailure(getActivity().getApplicationContext());
         }
@@ -262,8 +262,8 @@ public class CardTypeFragment extends Fragment
         }
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         if (type != null) {
-            String authHeader = PreferenceStore.getString2("api_token", getActivity());
-            String userId = PreferenceStore.getString2("user_id", getActivity());
+            String authHeader = PreferenceStore.getString("api_token", getActivity());
+            String userId = PreferenceStore.getString("user_id", getActivity());
             // The host must be an OrderActivity here; the order and template for the document come
             // from it.
             OrderActivity activity = (OrderActivity) getActivity();
@@ -312,7 +312,7 @@ public class CardTypeFragment extends Fragment
             @Override
             public void onClick(View v) {
                 boolean loggedIn = SessionManager.isLoggedIn(getActivity());
-                IntercomHelper.logEvent2("paper send option tapped - Android", null);
+                IntercomHelper.logEvent("paper send option tapped - Android", null);
                 if (loggedIn) {
                     startDocumentCreation();
                 } else {
@@ -329,7 +329,7 @@ public class CardTypeFragment extends Fragment
             @Override
             public void onClick(View v) {
                 if (SessionManager.isLoggedIn(getActivity())) {
-                    IntercomHelper.logEvent2("digital send option tapped - Android", null);
+                    IntercomHelper.logEvent("digital send option tapped - Android", null);
                     checkStoragePermission();
                 } else {
                     // Digital send is not resumed after login; the user has to tap again.

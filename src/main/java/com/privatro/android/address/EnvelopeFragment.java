@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.privatro.android.R;
 import com.privatro.android.model.EnvelopeStyle;
 import com.privatro.android.model.PostalAddress;
-import com.privatro.android.EnvelopeType;
+import com.privatro.android.Options.EnvelopeType;
 import com.privatro.android.util.ImageManager;
 
 /**

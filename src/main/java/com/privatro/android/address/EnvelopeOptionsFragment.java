@@ -13,8 +13,8 @@ import android.widget.Button;
 import com.privatro.android.R;
 import com.privatro.android.activity.OrderActivity;
 import com.privatro.android.callback.EnvelopeStyleCallback;
-import com.privatro.android.MailMode;
-import com.privatro.android.ShareType;
+import com.privatro.android.Options.MailMode;
+import com.privatro.android.Options.ShareType;
 
 /**
  * Offers two mailing choices. "Mail for me" continues to the return address, and "ship to me"

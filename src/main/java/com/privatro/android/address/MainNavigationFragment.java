@@ -17,7 +17,7 @@ import com.privatro.android.activity.SentItemsActivity;
 import com.privatro.android.callback.ClearableCallback;
 import com.privatro.android.dialog.LoginDialog;
 import com.privatro.android.dialog.SignUpDialog;
-import com.privatro.android.task.AnalyticsEventTask;
+import com.privatro.android.task.SaveMapTask;
 import com.privatro.android.util.DateUtils;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.PreferenceStore;
@@ -51,8 +51,8 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
 
 		// Each tracked press sends two analytics events: a shared one carrying the button name,
 		// and one named after the button.
-		new AnalyticsEventTask(getActivity(), "Left View Button Pushed", map).execute();
-        new AnalyticsEventTask(getActivity(), name +" button pushed", null).execute();
+		new SaveMapTask(getActivity(), "Left View Button Pushed", map).execute();
+        new SaveMapTask(getActivity(), name +" button pushed", null).execute();
 	}
 
     // Refreshes the greeting and login buttons once a second while the view exists
@@ -62,7 +62,7 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
                 // Login state and first name are read again on every tick, so the panel follows a
                 // login or logout made elsewhere.
                 final boolean loggedIn = SessionManager.isLoggedIn(getActivity());
-                String firstName = PreferenceStore.getString2("first_name", getActivity());
+                String firstName = PreferenceStore.getString("first_name", getActivity());
 
                 String greeting = DateUtils.formatGreeting(Calendar.getInstance().getTime(),
                     getString(R.string.morning), getString(R.string.afternoon),
@@ -147,7 +147,7 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
 
                     trackButton(getString(R.string.navigation_messages));
 
-                    IntercomHelper.logEvent2("messages inbox tapped - Android", null);
+                    IntercomHelper.logEvent("messages inbox tapped - Android", null);
                 }
             });
         }
@@ -162,7 +162,7 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
 
                     trackButton(getString(R.string.navigation_sent_items));
 
-                    IntercomHelper.logEvent2("sent items accessed - Android", null);
+                    IntercomHelper.logEvent("sent items accessed - Android", null);
                 }
             });
         }
@@ -202,7 +202,7 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("button", "Login");
 
-                    new AnalyticsEventTask(getActivity(), "Left View Button Pushed", map).execute();
+                    new SaveMapTask(getActivity(), "Left View Button Pushed", map).execute();
                 }
             });
         }
@@ -215,7 +215,7 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("button", "Sign Up");
 
-                    new AnalyticsEventTask(getActivity(), "Left View Button Pushed", map).execute();
+                    new SaveMapTask(getActivity(), "Left View Button Pushed", map).execute();
                 }
             });
         }

@@ -50,7 +50,7 @@ import com.privatro.android.task.PromoCodeListener;
 import com.privatro.android.task.PromoCodeTask;
 import com.privatro.android.task.ResourceFetchCallback;
 import com.privatro.android.task.ResourceFetchTask;
-import com.privatro.android.util.AddressListUtils;
+import com.privatro.android.util.ImageManager;
 import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.StringUtils;
@@ -294,13 +294,13 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 			View child = headerRow.getChildAt(i);
 			styleCell((TextView)child, false, false);
 		}
-		CardLayoutUtils.setBackgroundCompat(bd, headerRow);
+		ImageManager.setBackgroundCompat(bd, headerRow);
 		headerRow = (TableRow)toMeTable.getChildAt(0);
 		for (int i = 0; i < headerRow.getChildCount(); i++) {
 			View child = headerRow.getChildAt(i);
 			styleCell((TextView)child, false, false);
 		}
-		CardLayoutUtils.setBackgroundCompat(bd, headerRow);
+		ImageManager.setBackgroundCompat(bd, headerRow);
 		TextView forMeLabel = (TextView)rootView.findViewById(R.id.header_for_me);
 		TextView toMeLabel = (TextView)rootView.findViewById(R.id.header_to_me);
 		Options.MailMode mailtype = orderTypeSource.getMailingOption();
@@ -315,13 +315,13 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 				Summary.LineItem item = s.getMailForMe();
 				if (item != null && item.getQuantity() > 0) {
 					row = createItemRow(item, false);
-					CardLayoutUtils.setBackgroundCompat(bd, row);
+					ImageManager.setBackgroundCompat(bd, row);
 					forMeTable.setVisibility(View.VISIBLE);
 					forMeTable.addView(row);
 					if (item.getPostage() > 0) {
 						row = createPostageRow(item.getPostage(), false);
 						if (row != null) {
-							CardLayoutUtils.setBackgroundCompat(bd, row);
+							ImageManager.setBackgroundCompat(bd, row);
 							forMeTable.addView(row);
 						}
 					}
@@ -339,7 +339,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 					row = createPostageRow(item.getPostage(), true);
 					if (row != null) {
 						toMeTable.addView(row);
-						CardLayoutUtils.setBackgroundCompat(bd, row);
+						ImageManager.setBackgroundCompat(bd, row);
 					}
 					// -1 marks that a blank or printed item was added. A shipping row alone does
 					// not make the table visible.
@@ -352,7 +352,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 					toMeTable.addView(createReturnAddressRow());
 					row = createPostageRow(item.getPostage(), true);
 					if (row != null) {
-						CardLayoutUtils.setBackgroundCompat(bd, row);
+						ImageManager.setBackgroundCompat(bd, row);
 						toMeTable.addView(row);
 					}
 					additionalRowCount = -1;
@@ -374,7 +374,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 					styleCell(tv, false, false);
 					tv.setGravity(Gravity.RIGHT);
 					shipRow.addView(tv);
-					CardLayoutUtils.setBackgroundCompat(bd, shipRow);
+					ImageManager.setBackgroundCompat(bd, shipRow);
 					toMeTable.addView(shipRow);
 				}
 				if (additionalRowCount == -1) {
@@ -452,8 +452,8 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		if (getView() != null && promoCallbackSource != null) {
 			promoCallbackSource.setPromoCode(code);
 			promoLookupTask = new ResourceFetchTask(this, false);
-			List<PostalAddress> mailedItems = AddressListUtils.getEnvelopeItems(orderShippingSource, orderTypeSource, envelopeSource);
-			List<PostalAddress> ownItems = AddressListUtils.getSendableItems(orderTypeSource, promoSource, stampSource);
+			List<PostalAddress> mailedItems = CardLayoutUtils.getEnvelopeItems(orderShippingSource, orderTypeSource, envelopeSource);
+			List<PostalAddress> ownItems = CardLayoutUtils.getSendableItems(orderTypeSource, promoSource, stampSource);
 			OrderItem item = null;
 			String colorName = getResources().getString(R.string.white);
 			// Any colour other than these three is sent as white.

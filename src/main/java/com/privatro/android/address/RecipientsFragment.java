@@ -169,7 +169,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         PostalAddress returnAddress = addressSource.getPrimaryAddress();
 
         Context context = getContext();
-        String token = PreferenceStore.readString("api_token", context);
+        String token = PreferenceStore.getString("api_token", context);
 
         ProductOrder order = new ProductOrder(pageStore.getProductId(), returnAddress, null, recipientAddresses, printAddresses, item, optionsProvider.getPromoCode(), token);
 

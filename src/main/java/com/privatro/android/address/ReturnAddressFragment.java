@@ -32,10 +32,10 @@ import com.privatro.android.callback.OptionFlagsCallback;
 import com.privatro.android.callback.OrderTypeCallback;
 import com.privatro.android.model.EnvelopeStyle;
 import com.privatro.android.model.PostalAddress;
-import com.privatro.android.task.AnalyticsEventTask;
-import com.privatro.android.AddressSource;
-import com.privatro.android.EnvelopeType;
-import com.privatro.android.MailMode;
+import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.Options.AddressSource;
+import com.privatro.android.Options.EnvelopeType;
+import com.privatro.android.Options.MailMode;
 import com.privatro.android.util.FlipAnimation;
 import com.privatro.android.util.ImageManager;
 
@@ -99,7 +99,7 @@ public class ReturnAddressFragment extends Fragment {
 				
 				// The closed front is set up before the flip starts, so it is already in place
 				// when the flip shows the front.
-				if (envelopeProvider.getEnvelopeType() == EnvelopeType.ENVELOPE) {
+				if (envelopeProvider.getOrderType() == EnvelopeType.ENVELOPE) {
 					showClosedEnvelope();
 					ReturnAddressFragment.this.getView().startAnimation(flipAction);
 				} else {
@@ -152,7 +152,7 @@ public class ReturnAddressFragment extends Fragment {
 		RecipientsFragment recipientsFragment = new RecipientsFragment();
 		Bundle args = new Bundle();
 		
-		if (printProvider.usesPrintedAddresses()) {
+		if (printProvider.isOptionTwo()) {
 			args.putSerializable("addressType", AddressSource.PRINTED_ADDRESSES);
 		} else {
 			args.putSerializable("addressType", AddressSource.RECIPIENTS);
@@ -205,14 +205,14 @@ public class ReturnAddressFragment extends Fragment {
 				HashMap<String, String> eventData = new HashMap<String, String>();
 				// These analytics labels are free text and are not used for navigation.
 				eventData.put("button", "From Address From Entry");
-				(new AnalyticsEventTask(getActivity(), "Recipient Selection Button Action", eventData)).execute();
+				(new SaveMapTask(getActivity(), "Recipient Selection Button Action", eventData)).execute();
 				
 				// Mail to me logic
-				final MailMode mailMode = orderListener.getMailMode();
+				final MailMode mailMode = orderListener.getMailingOption();
 				// Mail-to-me envelopes without printed addresses go to the card count screen
 				// first, with "required" set to true. Every other case animates on to recipients.
-				if (envelopeProvider.getEnvelopeType() == EnvelopeType.ENVELOPE &&
-						mailMode == MailMode.MAIL_TO_ME && !printProvider.usesPrintedAddresses()) {
+				if (envelopeProvider.getOrderType() == EnvelopeType.ENVELOPE &&
+						mailMode == MailMode.MAIL_TO_ME && !printProvider.isOptionTwo()) {
 					CardCountFragment cardCountFragment = new CardCountFragment();
 					Bundle args = new Bundle();
 					args.putBoolean("required", true);
@@ -253,9 +253,9 @@ public class ReturnAddressFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		
-		// The stored return address is cleared before the callback references are dropped. After
-		// that no further callbacks can be made.
-		this.returnAddressProvider.setReturnAddress(null, false);
+		// The editor's draft return address is cleared before the callback references are dropped.
+		// After that no further callbacks can be made.
+		this.returnAddressProvider.setSecondaryAddress(null, false);
 		
 		this.orderListener = null;
 		this.orderIdProvider = null;
@@ -268,7 +268,7 @@ public class ReturnAddressFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		EnvelopeType envType = this.envelopeProvider.getEnvelopeType();
+		EnvelopeType envType = this.envelopeProvider.getOrderType();
 		int styleId = this.orderIdProvider.getEnvelopeColor();
 
 		final ActionBar actionBar = getActivity().getActionBar();
@@ -281,12 +281,12 @@ public class ReturnAddressFragment extends Fragment {
 		final View header = getActivity().findViewById(R.id.fragment_header);
 		header.setVisibility(View.VISIBLE);
 
-		// The address is read once and then reset. A later resume with no new address from the
-		// editor shows the sample text.
-		PostalAddress shipping = returnAddressProvider.getReturnAddress();
+		// The saved return address stays set for the order; only the editor's draft is reset. With
+		// none saved the sample text is shown.
+		PostalAddress shipping = returnAddressProvider.getPrimaryAddress();
 		
-		//-- reset the provided return address to null instance
-		returnAddressProvider.setReturnAddress(null, false);
+		//-- reset the editor's draft return address to null instance
+		returnAddressProvider.setSecondaryAddress(null, false);
 		
 		View view = getView();
 		View envelope = view.findViewById(R.id.envelope_back);
@@ -348,12 +348,12 @@ public class ReturnAddressFragment extends Fragment {
 			postcardText.setText(shipping.toFormattedString(false));
 			envelopeText.setText(shipping.toFormattedString(true));
 			
-			edit_name.setText(shipping.getContact().getName());
-			edit_address1.setText(shipping.getAddress1());
-			edit_address2.setText(shipping.getAddress2());
-			edit_city.setText(shipping.getCity());
-			edit_state.setText(shipping.getState());
-			edit_zip.setText(shipping.getZip());
+			edit_name.setText(shipping.getContact().getDisplayName());
+			edit_address1.setText(shipping.getStreet());
+			edit_address2.setText(shipping.getExtendedAddress());
+			edit_city.setText(shipping.getLocality());
+			edit_state.setText(shipping.getRegion());
+			edit_zip.setText(shipping.getPostalCode());
 
 			// selection ends at the index of the matching country. A null country or no match
 			// falls back to index 0.

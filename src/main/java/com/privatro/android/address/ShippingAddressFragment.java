@@ -199,12 +199,12 @@ public class ShippingAddressFragment extends Fragment {
 			TextView shippingAddress = (TextView) view.findViewById(R.id.shipping_address);
 			shippingAddress.setText(shipping.toFormattedString(false));
 			
-			edit_name.setText(shipping.getContact().getName());
-			edit_address1.setText(shipping.getAddress1());
-			edit_address2.setText(shipping.getAddress2());
-			edit_city.setText(shipping.getCity());
-			edit_state.setText(shipping.getState());
-			edit_zip.setText(shipping.getZip());
+			edit_name.setText(shipping.getContact().getDisplayName());
+			edit_address1.setText(shipping.getStreet());
+			edit_address2.setText(shipping.getExtendedAddress());
+			edit_city.setText(shipping.getLocality());
+			edit_state.setText(shipping.getRegion());
+			edit_zip.setText(shipping.getPostalCode());
 			// Always selects the first country, whatever the country of the shipping address is.
 			countrySpinner.setSelection(0);
 			

@@ -280,7 +280,7 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
 
                 // The sent item itself goes through PrivaTroApplication; the intent carries only
                 // the product id and a flag.
-                PrivaTroApplication.setSentItem(sentItem);
+                PrivaTroApplication.setCurrentOrder(sentItem);
 
                 startActivity(intent);
             }

@@ -14,7 +14,7 @@ import com.privatro.android.activity.AccountActivity2;
 import com.privatro.android.task.ResultListener;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.task.AnalyticsEventTask;
+import com.privatro.android.task.SaveMapTask;
 import com.privatro.android.task.ProgressFetchTask;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.Logger;
@@ -81,7 +81,7 @@ public class SignUpDialog extends BaseDialogFragment implements ResultListener {
                         PreferenceStore.setString("user_id", id, context);
                         PreferenceStore.setString("email", email, context);
 
-                        new AnalyticsEventTask(getContext(), "Account Created", null).execute();
+                        new SaveMapTask(getContext(), "Account Created", null).execute();
 
                         IntercomHelper.registerUser(id, null, null, email);
                         ZendeskHelper.setIdentity(id, null, null, email);
@@ -178,7 +178,7 @@ public class SignUpDialog extends BaseDialogFragment implements ResultListener {
                 // The event is logged even when submit rejects mismatched passwords.
                 HashMap<String, String> eventAttributes = new HashMap<>();
                 eventAttributes.put("button", "Sign Up");
-                new AnalyticsEventTask(getContext(), "Create Account View Event", eventAttributes).execute();
+                new SaveMapTask(getContext(), "Create Account View Event", eventAttributes).execute();
             }
         });
 
@@ -190,7 +190,7 @@ public class SignUpDialog extends BaseDialogFragment implements ResultListener {
 
                 HashMap<String, String> eventAttributes = new HashMap<>();
                 eventAttributes.put("button", "Cancel");
-                new AnalyticsEventTask(getContext(), "Create Account View Event", eventAttributes).execute();
+                new SaveMapTask(getContext(), "Create Account View Event", eventAttributes).execute();
             }
         });
 

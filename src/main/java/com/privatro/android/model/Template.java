@@ -36,7 +36,7 @@ public class Template implements Data
         templateId = cursor.getString(TemplatesContract.COLUMN_INDEXES.get("templateId"));
 
         Cursor colorSchemesCursor = context.getContentResolver().query(
-            ColorSchemesContract.CONTENT_URI, ColorSchemesContract.COLUMNS,
+            ColorSchemesContract.contentUri, ColorSchemesContract.columns,
             "templateId = ?", new String[]
             { templateId }, null);
 

@@ -30,12 +30,12 @@ public final class PromoCodeRepository {
     /**
      * Get the promo code for a given code string.
      */
-    public static PromoCode getPromoCode(String orderId, String code) {
+    public static PromoCode getPromoCode(String code, String apiToken) {
         // Stays null when the URL from ApiHelper fails to parse.
         PromoCode promoCode = null;
 
-        // ApiHelper builds the URL; orderId and code are passed to it unchanged.
-        String urlStr = ApiHelper.promoCodeUrl(orderId, code);
+        // ApiHelper builds the URL; code and apiToken are passed to it unchanged.
+        String urlStr = ApiHelper.promoCodeUrl(code, apiToken);
         try {
             URL templateUrl = new URL(urlStr);
             HttpTransport transport = (HttpTransport) ServiceLocator.getService("restClient");

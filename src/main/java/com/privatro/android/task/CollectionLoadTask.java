@@ -41,8 +41,8 @@ public class CollectionLoadTask extends AsyncTask<Void, Void, Collection> {
 
             // The id is a bound selection argument. Only the first matching row is used.
             Cursor cursor = contextRef.get().getContentResolver().query(
-                    CollectionsContract.CONTENT_URI,
-                    CollectionsContract.COLUMNS,
+                    CollectionsContract.contentUri,
+                    CollectionsContract.columns,
                     "collectionId = ?",
                     new String[] { collectionId },
                     null

@@ -25,12 +25,12 @@ public class CollectionLoadTask2 extends AsyncTask<Void, Void, List<Collection>>
     protected List<Collection> loadCollections(Void... args) {
         List<Collection> collections = null;
 
-        final String userId = PreferenceStore.getString2("user_id", callback.getContext());
-        final String apiToken = PreferenceStore.getString2("api_token", callback.getContext());
+        final String userId = PreferenceStore.getString("user_id", callback.getContext());
+        final String apiToken = PreferenceStore.getString("api_token", callback.getContext());
         // Without both a stored user id and an api token nothing is fetched and null is delivered.
         // A failed fetch delivers an empty list instead.
         if (!StringUtils.isEmpty(userId) && !StringUtils.isEmpty(apiToken)) {
-            collections = CollectionRepository.fetchCollections(userId, apiToken);
+            collections = CollectionRepository.getUserCollections(userId, apiToken);
             if (collections != null) {
                 for (Collection collection : collections) {
                     // Inactive collections are deleted locally but stay in the returned list.

@@ -44,8 +44,8 @@ public class CollectionsLoadTask extends AsyncTask<Void, Void, List<Collection>>
             collections = new ArrayList<Collection>();
 
             Cursor cursor = contextRef.get().getContentResolver().query(
-                    CollectionsContract.CONTENT_URI,
-                    CollectionsContract.COLUMNS,
+                    CollectionsContract.contentUri,
+                    CollectionsContract.columns,
                     null,
                     null,
                     "sortOrder ASC"

@@ -10,7 +10,7 @@ import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.net.HttpTransport;
 import com.privatro.android.net.parse.ObjectParser;
-import com.privatro.android.ShareType;
+import com.privatro.android.Options.ShareType;
 import com.privatro.android.util.Logger;
 
 import java.io.IOException;

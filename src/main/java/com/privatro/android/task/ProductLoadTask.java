@@ -29,14 +29,14 @@ public class ProductLoadTask extends AsyncTask<String, Void, Product> {
 
         final String productId = productIds[0];
         if (!isCancelled()) {
-            product = ProductRepository.fetchProduct(productId);
+            product = ProductRepository.getProduct(productId);
             if (product != null) {
                 // The product is saved before its template is fetched, so it stays stored even
                 // when the template fetch fails.
-                Product.saveProduct(context, product);
-                Template template = TemplateRepository.fetchTemplate(product.getTemplateId());
+                Product.save(context, product);
+                Template template = TemplateRepository.getTemplate(product.getTemplateId());
                 if (template != null) {
-                    Template.saveTemplate(context, template);
+                    Template.save(context, template);
                     product.setTemplate(template);
                 }
                 else {

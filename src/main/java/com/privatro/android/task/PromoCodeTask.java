@@ -34,8 +34,8 @@ public class PromoCodeTask extends AsyncTask<Void, Void, PromoCode> {
 
         if (!isCancelled() && callback != null && contextRef.get() != null) {
             try {
-                String apiToken = PreferenceStore.getString2("api_token", contextRef.get());
-                promoCode = PromoCodeRepository.fetchPromoCode(this.promoCode, apiToken);
+                String apiToken = PreferenceStore.getString("api_token", contextRef.get());
+                promoCode = PromoCodeRepository.getPromoCode(this.promoCode, apiToken);
 
             } catch (Exception e) {
                 Logger.logWithThrowable(TAG, "Problem retrieving product", e);

@@ -76,7 +76,7 @@ public final class Analytics {
                                      double paymentTotal) {
         // The stored user ID may be null, and it is still put into the map.
         String customerId = PreferenceStore.getString("user_id", context);
-        String orderId = checkoutInfo.getOrderId();
+        String orderId = checkoutInfo.getInvoiceNumber();
 
         HashMap<String, String> metadata = new HashMap<>();
         metadata.put("purchase_type", orderType.name());
@@ -103,7 +103,7 @@ public final class Analytics {
         // The currency is fixed to USD for every transaction recorded here.
         trackerClient.a(
                 z.a(
-                        checkoutInfo.getOrderId(),
+                        checkoutInfo.getInvoiceNumber(),
                         product.getName(),
                         product.getProductId(),
                         orderType.name(),
@@ -139,7 +139,7 @@ public final class Analytics {
                                               Options.MailMode mailMode, CheckoutInfo checkoutInfo) {
 
         double productPrice = summary.getItemPrice();
-        double shippingPrice = summary.getShipping().getPrice();
+        double shippingPrice = summary.getShipping().getTotal();
         double taxCost = summary.getTax();
         double totalPrice = summary.getTotal();
         double promoDiscount = summary.getPromoCodeDiscount();
@@ -150,14 +150,14 @@ public final class Analytics {
         // A null mode throws.
         switch (mailMode) {
             case MAIL_FOR_ME:
-                postagePrice = summary.getMailForMe().getPrice();
+                postagePrice = summary.getMailForMe().getPostage();
                 productQuantity = summary.getMailForMe().getQuantity();
                 break;
             case MAIL_TO_ME:
-                postagePrice = summary.getMailToMe().getSecond().getPrice() +
-                        summary.getMailToMe().getFirst().getPrice();
-                productQuantity = summary.getMailToMe().getSecond().getQuantity() +
-                        summary.getMailToMe().getFirst().getQuantity();
+                postagePrice = summary.getMailToMe().getPrinted().getPostage() +
+                        summary.getMailToMe().getBlank().getPostage();
+                productQuantity = summary.getMailToMe().getPrinted().getQuantity() +
+                        summary.getMailToMe().getBlank().getQuantity();
         }
 
         // Prints up to two decimals and drops trailing zeros, for example 12.5 gives "$12.5" and
@@ -180,7 +180,7 @@ public final class Analytics {
         // The totals go in as raw doubles, not the formatted strings above.
         trackerClient.a(
                 z.a(
-                        checkoutInfo.getOrderId(),
+                        checkoutInfo.getInvoiceNumber(),
                         "Android app",
                         totalPrice,
                         taxCost,

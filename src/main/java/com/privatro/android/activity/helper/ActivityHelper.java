@@ -12,13 +12,13 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.privatro.android.R;
-import com.privatro.android.adapter.TagSpinnerAdapter;
+import com.privatro.android.adapter.NavCategoryAdapter;
 import com.privatro.android.activity.CollectionActivity;
 import com.privatro.android.activity.ProductListingActivity;
-import com.privatro.android.util.ViewUtil;
+import com.privatro.android.util.ImageManager;
 import com.privatro.android.util.NetworkUtil;
-import com.privatro.android.util.StringUtil;
-import com.privatro.android.provider.TagContract;
+import com.privatro.android.util.StringUtils;
+import com.privatro.android.provider.NavCategoryContract;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -67,16 +67,16 @@ public class ActivityHelper {
 			
 			int selectedIx = 0;
 			
-			Cursor cursor = activityRef.get().getContentResolver().query(TagContract.CONTENT_URI, TagContract.PROJECTION, null, null, null);
+			Cursor cursor = activityRef.get().getContentResolver().query(NavCategoryContract.CONTENT_URI, NavCategoryContract.COLUMNS, null, null, null);
 
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					String name = cursor.getString(TagContract.COLUMN_INDEXES.get("title"));
+					String name = cursor.getString(NavCategoryContract.COLUMN_INDEXES.get("title"));
 
 					// Provider titles are appended after the resource entries, skipping duplicates
 					// and empty titles. selectedItem must be non-null, and selectedIx stays 0 if
 					// it is not found.
-					if (!list.contains(name) && !StringUtil.isEmpty(name)) {
+					if (!list.contains(name) && !StringUtils.isEmpty(name)) {
 						list.add(name);
 					}
 
@@ -88,11 +88,11 @@ public class ActivityHelper {
 				cursor.close();
 			}
 			
-			TagSpinnerAdapter adapter = new TagSpinnerAdapter(activityRef.get(), R.layout.spinner_item, list);
+			NavCategoryAdapter adapter = new NavCategoryAdapter(activityRef.get(), R.layout.spinner_item, list);
 
 			Spinner spinner = new Spinner(activityRef.get());
 			spinner.setAdapter(adapter);
-			ViewUtil.setBackground(activityRef.get().getResources().getDrawable(R.drawable.spinner_ab_default), spinner);
+			ImageManager.setBackgroundCompat(activityRef.get().getResources().getDrawable(R.drawable.spinner_ab_default), spinner);
 
 			// The initial selection also fires onItemSelected. The equals check below stops that
 			// from navigating.
