@@ -44,8 +44,8 @@ public class CardPayment {
       }
     }
 
-    this.card = new Card.Builder(this.name, Integer.parseInt(this.month),
-            Integer.parseInt(this.year), this.number)
+    this.card = new Card.Builder(this.number, Integer.parseInt(this.month),
+            Integer.parseInt(this.year), null)
             .addressZip(this.zip)
             .build();
   }
