@@ -1,0 +1,117 @@
+package com.privatro.android.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.privatro.android.Device;
+import com.privatro.android.PrivaTroApplication;
+import com.privatro.android.R;
+import com.privatro.android.ServiceLocator;
+import com.privatro.android.model.Design2;
+import com.privatro.android.model.Product;
+import com.privatro.android.net.ApiHelper;
+import com.privatro.android.net.HttpTransport;
+import com.privatro.android.net.parse.StringParser;
+import com.privatro.android.util.PreferenceStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: the signed-in user's sent items, opened from the side panel. */
+@RunWith(RobolectricTestRunner.class)
+public class SentItemsActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private HttpTransport client;
+    private MainActivity main;
+    private String lastId;
+
+    /** Signs up a new user, stores the session as the sign-up does, and sends it ten cards. */
+    @Before
+    public void signInWithDocuments() throws Exception {
+        Device.startServer();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        client = (HttpTransport) ServiceLocator.getService("restClient");
+        JSONObject user = post(ApiHelper.usersUrl(), "{\"email\": \"sent" + System.nanoTime() + "@example.com\", \"password\": \"pass12\"}").getJSONObject("user");
+        PreferenceStore.setString("api_token", user.getString("api_token"), app);
+        PreferenceStore.setLong("api_token_expires_at_epoch", user.getLong("api_token_expires_at"), app);
+        PreferenceStore.setString("user_id", user.getString("id"), app);
+        for (int i = 1; i <= 10; i++) {
+            lastId = post(ApiHelper.documentsUrl(), "{\"api_token\": \"" + user.getString("api_token") + "\", \"document\": {\"template_id\": \"101\", \"send_mode\": \"mail\","
+                    + " \"document\": {\"color_scheme\": {\"id\": \"302\"}, \"elements\": [{\"name\": \"text_1\", \"value\": \"Card " + i + "\", \"font\": \"Arimo\","
+                    + " \"font_size\": 40, \"width\": 420, \"height\": 150, \"transform\": {\"a\": 1, \"b\": 0, \"c\": 0, \"d\": 1, \"e\": 40, \"f\": 500}}]}}}").getString("document_id");
+        }
+    }
+
+    private JSONObject post(String url, String json) throws Exception {
+        return new JSONObject((String) client.post(new URL(url), json, new StringParser()).getBody());
+    }
+
+    private SentItemsActivity openSentItems() throws Exception {
+        main.findViewById(R.id.btn_sent_items).performClick();
+        return Robolectric.buildActivity(SentItemsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        Device.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void listsDocumentsPageByPage() throws Exception {
+        SentItemsActivity sent = openSentItems();
+        final GridView grid = (GridView) sent.findViewById(R.id.sent_items);
+        Device.waitFor(() -> grid.getAdapter().getCount() == 10);
+        assertEquals(lastId, ((Design2) grid.getAdapter().getItem(0)).getId());
+        Device.waitFor(() -> ((ImageView) grid.getChildAt(0)).getDrawable() != null);
+    }
+
+    @Test
+    public void tappedItemShowsItThenEditsAndSendsAgain() throws Exception {
+        SentItemsActivity sent = openSentItems();
+        final GridView grid = (GridView) sent.findViewById(R.id.sent_items);
+        Device.waitFor(() -> grid.getAdapter().getCount() > 0);
+        shadowOf(grid).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) sent.getSupportFragmentManager().findFragmentByTag("sent_item")).getView();
+        final View edit = dialog.findViewById(R.id.sent_item_edit_button);
+        Device.waitFor(() -> edit.isEnabled());
+        assertNotNull(((ImageView) dialog.findViewById(R.id.sent_item_image)).getDrawable());
+
+        edit.performClick();
+        Intent intent = nextStarted(sent);
+        assertEquals("101", intent.getStringExtra("productId"));
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        final ShadowWebView page = shadowOf((WebView) editor.findViewById(R.id.web_view));
+        Device.waitFor(() -> page.getLastLoadDataWithBaseURL() != null);
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Card 10"));
+
+        dialog.findViewById(R.id.sent_item_send_again_button).performClick();
+        intent = nextStarted(sent);
+        assertEquals(OrderActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("101", ((Product) intent.getParcelableExtra("product")).getProductId());
+        assertNotNull(PrivaTroApplication.getCachedBitmap());
+        assertTrue(PrivaTroApplication.getCurrentDocument().toJson().startsWith("{\"color_scheme\": {\"id\": \"302\""));
+    }
+}
