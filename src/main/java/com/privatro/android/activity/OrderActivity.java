@@ -291,6 +291,17 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 5);
     }
 
+    /**
+     * Requests go through ActivityCompat on this activity, so the result is handed on to the page,
+     * which handles its own request code.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public void setShippingMethod(ShippingOption option) {
         greeting = option;
