@@ -83,6 +83,22 @@ public final class ShopServer implements HttpHandler {
         }
         System.setProperty("java.awt.headless", "true");
         catalog = (Map<String, Object>) read("catalog.json");
+        // Each product has its own template: its layout with colour scheme and colour ids prefixed by the template id.
+        List<Object> templates = new ArrayList<>();
+        for (Map<String, Object> product : list(catalog, "products")) {
+            Object id = product.get("template_id");
+            Map<String, Object> layout = find("layouts", "id", product.get("layout"));
+            List<Object> schemes = new ArrayList<>();
+            for (Map<String, Object> s : list(layout, "color_schemes")) {
+                List<Object> colors = new ArrayList<>();
+                for (Map<String, Object> c : list(s, "colors")) {
+                    colors.add(with(c, "id", id + "_" + c.get("id")));
+                }
+                schemes.add(with(with(s, "id", id + "_" + s.get("id")), "colors", colors));
+            }
+            templates.add(with(with(layout, "id", id), "color_schemes", schemes));
+        }
+        catalog.put("templates", templates);
         rates = (Map<String, Object>) read("shipping_rates.json");
         slugs = new ArrayList<>(((Map<String, Object>) ((Map<String, Object>) read("search_index.json")).get("nav_index")).keySet());
         slugs.add("collections");
@@ -196,7 +212,7 @@ public final class ShopServer implements HttpHandler {
             case "GET products":
                 return listed("products", q, null);
             case "GET products/*":
-                return without(found(find("products", "id", p[1]), p[1]), "texts");
+                return without(found(find("products", "id", p[1]), p[1]), "texts", "layout");
             case "GET products/svg":
                 product = found(find("products", "id", p[1]), p[1]);
                 return svg(template(product), scheme(product, null), new HashMap<String, Map<String, Object>>(), texts(product));
@@ -243,9 +259,8 @@ public final class ShopServer implements HttpHandler {
                 user = signedIn(in);
                 Map<String, Object> sent = (Map<String, Object>) in.get("document");
                 Map<String, Object> design = (Map<String, Object>) sent.get("document");
-                // The app names the product's template; a product id is taken as well.
-                product = find("products", "id", sent.get("template_id"));
-                product = product != null ? product : found(find("products", "template_id", sent.get("template_id")), sent.get("template_id"));
+                // The app names the product's template, which is the product's own.
+                product = found(find("products", "template_id", sent.get("template_id")), sent.get("template_id"));
                 String id = String.valueOf(5001 + documents.size());
                 documents.put(id, map("id", id, "user_id", user.get("id"), "product_id", product.get("id"), "send_mode", sent.get("send_mode"),
                         "envelope", sent.get("envelope"), "color_scheme", scheme(product, design.get("color_scheme")), "elements", design.get("elements")));
@@ -326,7 +341,7 @@ public final class ShopServer implements HttpHandler {
         for (Map<String, Object> m : Long.parseLong(q.getOrDefault("since", "0")) > loaded ? new ArrayList<Map<String, Object>>() : list(catalog, key)) {
             if (String.valueOf(m.get("owner")).equals(String.valueOf(owner))
                     && (Boolean.TRUE.equals(m.get("active")) || "true".equals(q.get("include_inactive")))) {
-                out.add(without(m, "owner", "texts"));
+                out.add(without(m, "owner", "texts", "layout"));
             }
         }
         return out;
@@ -604,6 +619,12 @@ public final class ShopServer implements HttpHandler {
             m.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return m;
+    }
+
+    private static Map<String, Object> with(Map<String, Object> m, String key, Object value) {
+        Map<String, Object> copy = new LinkedHashMap<>(m);
+        copy.put(key, value);
+        return copy;
     }
 
     private static Map<String, Object> without(Map<String, Object> m, String... keys) {

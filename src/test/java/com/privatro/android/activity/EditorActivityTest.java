@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorActivityTest {
-    // What assets/svg.html reports for the server's SVG of product 101 (template 201).
+    // What assets/svg.html reports for the server's SVG of product 101 (layout 201).
     private static final String SIZE = "{\"width\":500,\"height\":700}";
     private static final String IMAGES = "[{\"id\":\"photo_1\",\"transform\":\"matrix(1.00000 0.00000 0.00000 1.00000 40.00000 40.00000)\","
             + "\"width\":420,\"height\":400,\"clip_transform\":\"matrix(1 0 0 1 40 40)\",\"clip_width\":420,\"clip_height\":400}]";
@@ -127,7 +127,7 @@ public class EditorActivityTest {
         Design design = PrivaTroApplication.getCurrentDocument();
         design.uploadImages("1");
         String json = design.toJson();
-        assertTrue(json, json.matches(".*\"id\": \"302\".*\"value\": \"Many happy[^\"]*\\\\n[^\"]*day\".*\"e\":-150\\.00000.*"));
+        assertTrue(json, json.matches(".*\"id\": \"101_302\".*\"value\": \"Many happy[^\"]*\\\\n[^\"]*day\".*\"e\":-150\\.00000.*"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class EditorActivityTest {
                 "{\"email\": \"jane@example.com\", \"password\": \"secret1\"}", new StringParser()).getBody().toString());
         String token = session.getString("api_token");
         final int[] status = new int[1];
-        new DocumentSendTask(PrivaTroApplication.getCurrentDocument(), null, "201", token, Options.ShareType.MM, "1", new DocumentResultListener() {
+        new DocumentSendTask(PrivaTroApplication.getCurrentDocument(), null, "101", token, Options.ShareType.MM, "1", new DocumentResultListener() {
             public void onResult(HttpResponse<AccountInfo> result) {
                 status[0] = result.getStatusCode();
             }

@@ -58,7 +58,7 @@ public class SentItemsActivityTest {
         PreferenceStore.setString("user_id", user.getString("id"), app);
         for (int i = 1; i <= 10; i++) {
             lastId = post(ApiHelper.documentsUrl(), "{\"api_token\": \"" + user.getString("api_token") + "\", \"document\": {\"template_id\": \"101\", \"send_mode\": \"mail\","
-                    + " \"document\": {\"color_scheme\": {\"id\": \"302\"}, \"elements\": [{\"name\": \"text_1\", \"value\": \"Card " + i + "\", \"font\": \"Arimo\","
+                    + " \"document\": {\"color_scheme\": {\"id\": \"101_302\"}, \"elements\": [{\"name\": \"text_1\", \"value\": \"Card " + i + "\", \"font\": \"Arimo\","
                     + " \"font_size\": 40, \"width\": 420, \"height\": 150, \"transform\": {\"a\": 1, \"b\": 0, \"c\": 0, \"d\": 1, \"e\": 40, \"f\": 500}}]}}}").getString("document_id");
         }
     }
@@ -112,6 +112,6 @@ public class SentItemsActivityTest {
         assertEquals(OrderActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("101", ((Product) intent.getParcelableExtra("product")).getProductId());
         assertNotNull(PrivaTroApplication.getCachedBitmap());
-        assertTrue(PrivaTroApplication.getCurrentDocument().toJson().startsWith("{\"color_scheme\": {\"id\": \"302\""));
+        assertTrue(PrivaTroApplication.getCurrentDocument().toJson().startsWith("{\"color_scheme\": {\"id\": \"101_302\""));
     }
 }

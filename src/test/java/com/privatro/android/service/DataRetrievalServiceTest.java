@@ -89,8 +89,9 @@ public class DataRetrievalServiceTest {
         String products = column(ProductsContract.CONTENT_URI, "productId");
         assertEquals(20, products.split(",").length);
         assertFalse(products.contains("121"));
-        assertEquals("[201, 202]", column(TemplatesContract.CONTENT_URI, "templateId"));
-        assertEquals("[301, 302, 303, 304]", column(ColorSchemesContract.contentUri, "colorSchemeId"));
+        // Each product has its own template, and each template its own two colour schemes.
+        assertEquals(products, column(TemplatesContract.CONTENT_URI, "templateId"));
+        assertEquals(40, column(ColorSchemesContract.contentUri, "colorSchemeId").split(",").length);
     }
 
     @Test
