@@ -104,6 +104,8 @@ public class CardTypeFragmentTest {
         });
         JSONObject document = http("GET", sentUrl, null).getJSONArray("documents").getJSONObject(0);
         assertEquals("CAMERA_ROLL", document.getString("send_mode"));
+        // Posted by its template, the card comes back as its own product.
+        assertEquals("109", document.getString("product_id"));
         JSONArray elements = document.getJSONArray("elements");
         assertEquals("photo_1", elements.getJSONObject(0).getString("name"));
         assertFalse(elements.getJSONObject(0).getString("image_path").isEmpty());
