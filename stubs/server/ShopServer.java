@@ -11,8 +11,10 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -315,10 +317,19 @@ public final class ShopServer implements HttpHandler {
         if (m.matches() && slugs.contains(m.group(1))) {
             int width = "@2x".equals(m.group(3)) ? 200 : "_ipad".equals(m.group(3)) ? 300 : 100;
             Color color = new Color(m.group(1).hashCode() & 0xFFFFFF);
+            color = m.group(2) == null ? color : color.darker();
             BufferedImage image = new BufferedImage(width, width * 5 / 3, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
-            g.setColor(m.group(2) == null ? color : color.darker());
+            g.setColor(color);
             g.fillRect(0, 0, width, width * 5 / 3);
+            // the slug as the button's word, centred, black or white as the fill is light or dark
+            String word = m.group(1);
+            Font font = new Font(Font.SANS_SERIF, Font.BOLD, width / 6);
+            g.setFont(font.deriveFont(font.getSize2D() * Math.min(1, width * 0.9f / g.getFontMetrics(font).stringWidth(word))));
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            g.setColor(color.getRed() * 299 + color.getGreen() * 587 + color.getBlue() * 114 > 128000 ? Color.BLACK : Color.WHITE);
+            FontMetrics fm = g.getFontMetrics();
+            g.drawString(word, (width - fm.stringWidth(word)) / 2, (width * 5 / 3 + fm.getAscent() - fm.getDescent()) / 2);
             return png(image);
         }
         m = Pattern.compile("/static/previews/(\\w+)\\.png").matcher(path);
