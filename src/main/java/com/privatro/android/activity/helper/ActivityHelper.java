@@ -65,7 +65,7 @@ public class ActivityHelper {
 			// throw.
 			List<String> list = new ArrayList<String>(Arrays.asList(activityRef.get().getResources().getStringArray(R.array.tag_list)));
 			
-			int selectedIx = 0;
+			int selectedIx = Math.max(0, list.indexOf(selectedItem));
 			
 			Cursor cursor = activityRef.get().getContentResolver().query(NavCategoryContract.CONTENT_URI, NavCategoryContract.COLUMNS, null, null, null);
 
