@@ -3,12 +3,14 @@ package com.privatro.android;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,5 +46,11 @@ public final class Device {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until no AsyncTask runs, so none outlives the test and reaches into the next test's app. */
+    public static void finishTasks() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0);
     }
 }
