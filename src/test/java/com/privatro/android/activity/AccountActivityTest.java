@@ -13,6 +13,7 @@ import com.privatro.android.R;
 import com.privatro.android.dialog.AccountErrorDialog;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 12: the account hub, reached from the side panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
 
     private AccountActivity hub;
 

@@ -35,6 +35,7 @@ import com.privatro.android.util.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorActivityTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
     // What assets/svg.html reports for the server's SVG of product 101 (layout 201).
     private static final String SIZE = "{\"width\":500,\"height\":700}";
     private static final String IMAGES = "[{\"id\":\"photo_1\",\"transform\":\"matrix(1.00000 0.00000 0.00000 1.00000 40.00000 40.00000)\","

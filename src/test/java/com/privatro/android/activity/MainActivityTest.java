@@ -8,6 +8,7 @@ import com.privatro.android.Device;
 import com.privatro.android.R;
 import com.privatro.android.util.PreferenceStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
 
     @Test
     public void launchShowsOneButtonPerCategoryAndOpensIt() throws Exception {

@@ -69,8 +69,9 @@ public class OrderActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Stripe.setApprovedForTesting(false);
+        Device.finishTasks();
     }
 
     /** Opens the order as EditorActivity's Send does, then signs in from the paper button as the page asks. */

@@ -16,6 +16,7 @@ import com.privatro.android.util.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 15: the profile screen, reached from the account hub of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final String email = "pro" + System.nanoTime() + "@example.com";

@@ -23,6 +23,7 @@ import com.privatro.android.util.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 16: the signed-in user's sent items, opened from the side panel. */
 @RunWith(RobolectricTestRunner.class)
 public class SentItemsActivityTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
 
     private final Context app = RuntimeEnvironment.getApplication();
     private HttpTransport client;

@@ -37,6 +37,7 @@ import com.privatro.android.util.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 9 and 10: addresses typed or picked from the phone's contacts, and the pricing table, inside the order flow. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressesTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
     private static final String[] CONTACTS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
     private final Application app = RuntimeEnvironment.getApplication();
     private OrderActivity activity;

@@ -28,6 +28,7 @@ import com.privatro.android.util.PreferenceStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 11: OrderActivity's digital send saves the card to the gallery and posts the document. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTypeFragmentTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before

@@ -41,8 +41,9 @@ public class MainNavigationFragmentTest {
     private MainActivity activity;
 
     @After
-    public void restoreZone() {
+    public void restoreZone() throws Exception {
         TimeZone.setDefault(zone);
+        Device.finishTasks();
     }
 
     /** Sets the clock's zone so that it is half past the hour, then lets the panel refresh. */

@@ -21,6 +21,7 @@ import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 13 and 14: log in, sign up and name, from the account hub and the side panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDialogsTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
 
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity main;

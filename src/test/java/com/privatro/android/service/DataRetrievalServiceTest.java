@@ -25,6 +25,7 @@ import com.privatro.android.provider.TemplatesContract;
 import com.privatro.android.util.PreferenceStore;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataRetrievalServiceTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
 

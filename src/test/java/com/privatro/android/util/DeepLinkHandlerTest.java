@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.privatro.android.Device;
 import com.privatro.android.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkHandlerTest {
+    @After
+    public void tearDown() throws Exception {
+        Device.finishTasks();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** What opening the link shows: the screen started with its extras, or the toast; and whether the home screen finished. */
