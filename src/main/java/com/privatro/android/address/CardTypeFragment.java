@@ -215,7 +215,7 @@ public class CardTypeFragment extends Fragment
         String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
         // The request code 74 must match the case in onRequestPermissionsResult, or the grant is
         // never handled.
-        requestPermissions(permissions, 74);
+        ActivityCompat.requestPermissions(getActivity(), permissions, 74);
     }
 
     @Override
