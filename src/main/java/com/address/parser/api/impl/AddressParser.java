@@ -1,5 +1,7 @@
 package com.address.parser.api.impl;
 
+import android.text.TextUtils;
+
 import com.address.parser.api.AddressQuery;
 import com.address.parser.api.ParsedAddress;
 import com.e.a.a.a.AddressTables;
@@ -81,9 +83,9 @@ public class AddressParser
             }
         }
 
-        return new ParsedAddress(String.join(" ", Arrays.copyOfRange(words, 0, unit)),
+        return new ParsedAddress(TextUtils.join(" ", Arrays.copyOfRange(words, 0, unit)),
                 unit < count ? words[unit] : null,
-                unit + 1 < count ? String.join(" ", Arrays.copyOfRange(words, unit + 1, count)) : null,
+                unit + 1 < count ? TextUtils.join(" ", Arrays.copyOfRange(words, unit + 1, count)) : null,
                 locality, region, postalCode);
     }
 
