@@ -194,7 +194,7 @@ public final class ShopServer implements HttpHandler {
         if (host.startsWith("example-production")) {
             if (method.equals("PUT")) {
                 bucket.put(path, body);
-                return map("key", path.substring(1), "url", BUCKET + path.substring(1));
+                return new byte[0];
             }
             return found(bucket.get(path), path);
         }
