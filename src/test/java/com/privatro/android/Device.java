@@ -2,13 +2,21 @@ package com.privatro.android;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.privatro.android.model.Credentials;
+import com.privatro.android.net.HttpTransport;
+import com.privatro.android.net.parse.StringParser;
+import com.privatro.android.util.PreferenceStore;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -20,6 +28,19 @@ public final class Device {
 
     public static void startServer() throws Exception {
         server.ShopServer.start();
+    }
+
+    /** Posts e-mail and password to usersUrl (sign up) or sessionsUrl (log in); stores the session as the login does. */
+    public static JSONObject signIn(String url, String email, String password) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HttpTransport client = (HttpTransport) ServiceLocator.getService("restClient");
+        JSONObject session = new JSONObject((String) client.post(new URL(url), new Credentials(email, password).getToken(),
+                new StringParser()).getBody());
+        PreferenceStore.setString("api_token", session.getString("api_token"), app);
+        PreferenceStore.setLong("api_token_expires_at_epoch", session.getJSONObject("user").getLong("api_token_expires_at_epoch"), app);
+        PreferenceStore.setString("user_id", session.getString("user_id"), app);
+        PreferenceStore.setString("email", email, app);
+        return session;
     }
 
     /** Runs each service the app has started, as the device would. */

@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import com.privatro.android.Device;
 import com.privatro.android.R;
 import com.privatro.android.adapter.ProductAdapter;
+import com.privatro.android.net.ApiHelper;
 import com.privatro.android.util.PreferenceStore;
 
 import org.junit.After;
@@ -79,15 +79,7 @@ public class CollectionActivityTest {
 
     @Test
     public void listsCollectionsWithPreviewsAndOpensOneWithItsProducts() throws Exception {
-        // sign in through the side navigation after the sync
-        main.findViewById(R.id.btn_login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View form = main.getSupportFragmentManager().findFragmentByTag("login").getView();
-        ((EditText) form.findViewById(R.id.login_email_edit_text)).setText("jane@example.com");
-        ((EditText) form.findViewById(R.id.login_password_edit_text)).setText("secret1");
-        form.findViewById(R.id.login_submit_button).performClick();
-        Device.waitFor(() -> PreferenceStore.getString("user_id", main) != null);
-
+        Device.signIn(ApiHelper.sessionsUrl(), "jane@example.com", "secret1");
         CollectionActivity activity = openCollections();
         final ListView list = loadedList(activity, 3);
         List<String> titles = new ArrayList<>();

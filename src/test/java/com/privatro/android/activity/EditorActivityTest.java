@@ -146,9 +146,7 @@ public class EditorActivityTest {
 
         // Sent as the order pages send it, then listed as the sent-items page lists it.
         HttpTransport http = (HttpTransport) ServiceLocator.getService("restClient");
-        JSONObject session = new JSONObject(http.post(new URL(ApiHelper.sessionsUrl()),
-                "{\"email\": \"jane@example.com\", \"password\": \"secret1\"}", new StringParser()).getBody().toString());
-        String token = session.getString("api_token");
+        String token = Device.signIn(ApiHelper.sessionsUrl(), "jane@example.com", "secret1").getString("api_token");
         final int[] status = new int[1];
         new DocumentSendTask(PrivaTroApplication.getCurrentDocument(), null, "101", token, Options.ShareType.MM, "1", new DocumentResultListener() {
             public void onResult(HttpResponse<AccountInfo> result) {

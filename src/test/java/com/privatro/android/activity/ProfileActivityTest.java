@@ -6,11 +6,7 @@ import android.widget.TextView;
 
 import com.privatro.android.Device;
 import com.privatro.android.R;
-import com.privatro.android.ServiceLocator;
-import com.privatro.android.model.Credentials;
 import com.privatro.android.net.ApiHelper;
-import com.privatro.android.net.HttpTransport;
-import com.privatro.android.net.parse.StringParser;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
 
@@ -24,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +38,6 @@ public class ProfileActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final String email = "pro" + System.nanoTime() + "@example.com";
-    private HttpTransport client;
     private ActivityController<AccountActivity> hub;
     private ProfileActivity profile;
 
@@ -52,21 +45,12 @@ public class ProfileActivityTest {
     @Before
     public void openProfile() throws Exception {
         Device.startServer();
-        client = (HttpTransport) ServiceLocator.getService("restClient");
-        JSONObject user = new JSONObject(post(ApiHelper.usersUrl())).getJSONObject("user");
-        PreferenceStore.setString("api_token", user.getString("api_token"), app);
-        PreferenceStore.setLong("api_token_expires_at_epoch", user.getLong("api_token_expires_at"), app);
-        PreferenceStore.setString("user_id", user.getString("id"), app);
-        PreferenceStore.setString("email", email, app);
+        Device.signIn(ApiHelper.usersUrl(), email, "pass12");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_account).performClick();
         hub = Robolectric.buildActivity(AccountActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         hub.get().findViewById(R.id.account_login_or_create).performClick();
         profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(hub.get()).getNextStartedActivity()).setup().get();
-    }
-
-    private String post(String url) throws Exception {
-        return (String) client.post(new URL(url), new Credentials(email, "pass12").getToken(), new StringParser()).getBody();
     }
 
     private void submitNames(String first, String last) {
@@ -81,8 +65,8 @@ public class ProfileActivityTest {
         Device.waitFor(() -> profile.isFinishing());
         assertEquals("Bo", PreferenceStore.getString("first_name", app));
         assertEquals("Ng", PreferenceStore.getString("last_name", app));
-        String session = post(ApiHelper.sessionsUrl());
-        assertTrue(session, session.contains("\"first_name\":\"Bo\"") && session.contains("\"last_name\":\"Ng\""));
+        JSONObject user = Device.signIn(ApiHelper.sessionsUrl(), email, "pass12").getJSONObject("user");
+        assertEquals("Bo Ng", user.getString("first_name") + " " + user.getString("last_name"));
     }
 
     @Test

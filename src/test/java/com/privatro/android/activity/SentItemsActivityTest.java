@@ -1,7 +1,6 @@
 package com.privatro.android.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -19,7 +18,6 @@ import com.privatro.android.model.Product;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpTransport;
 import com.privatro.android.net.parse.StringParser;
-import com.privatro.android.util.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
@@ -47,7 +44,6 @@ public class SentItemsActivityTest {
     }
 
 
-    private final Context app = RuntimeEnvironment.getApplication();
     private HttpTransport client;
     private MainActivity main;
     private String lastId;
@@ -58,12 +54,9 @@ public class SentItemsActivityTest {
         Device.startServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         client = (HttpTransport) ServiceLocator.getService("restClient");
-        JSONObject user = post(ApiHelper.usersUrl(), "{\"email\": \"sent" + System.nanoTime() + "@example.com\", \"password\": \"pass12\"}").getJSONObject("user");
-        PreferenceStore.setString("api_token", user.getString("api_token"), app);
-        PreferenceStore.setLong("api_token_expires_at_epoch", user.getLong("api_token_expires_at"), app);
-        PreferenceStore.setString("user_id", user.getString("id"), app);
+        String token = Device.signIn(ApiHelper.usersUrl(), "sent" + System.nanoTime() + "@example.com", "pass12").getString("api_token");
         for (int i = 1; i <= 10; i++) {
-            lastId = post(ApiHelper.documentsUrl(), "{\"api_token\": \"" + user.getString("api_token") + "\", \"document\": {\"template_id\": \"101\", \"send_mode\": \"mail\","
+            lastId = post(ApiHelper.documentsUrl(), "{\"api_token\": \"" + token + "\", \"document\": {\"template_id\": \"101\", \"send_mode\": \"mail\","
                     + " \"document\": {\"color_scheme\": {\"id\": \"101_302\"}, \"elements\": [{\"name\": \"text_1\", \"value\": \"Card " + i + "\", \"font\": \"Arimo\","
                     + " \"font_size\": 40, \"width\": 420, \"height\": 150, \"transform\": {\"a\": 1, \"b\": 0, \"c\": 0, \"d\": 1, \"e\": 40, \"f\": 500}}]}}}").getString("document_id");
         }

@@ -26,16 +26,12 @@ import android.widget.TextView;
 
 import com.privatro.android.Device;
 import com.privatro.android.R;
-import com.privatro.android.ServiceLocator;
 import com.privatro.android.activity.OrderActivity;
 import com.privatro.android.model.PostalAddress;
 import com.privatro.android.net.ApiHelper;
-import com.privatro.android.net.HttpTransport;
-import com.privatro.android.net.parse.StringParser;
 import com.privatro.android.repository.ProductRepository;
 import com.privatro.android.util.PreferenceStore;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -121,12 +116,7 @@ public class AddressesTest {
         addContact("Al Fox", "9 Bay Rd", null, null, null);
         addContact("Ann Lee", "12 North Main Street\nApt 4", "Springfield", "IL", "62701");
         addContact("Bob Kim", "500 Oak avenue suite 2\nPortland, OR 97201", null, null, null);
-        HttpTransport transport = (HttpTransport) ServiceLocator.getService("restClient");
-        JSONObject session = new JSONObject((String) transport.post(new URL(ApiHelper.sessionsUrl()),
-                "{\"email\":\"jane@example.com\",\"password\":\"secret1\"}", new StringParser()).getBody());
-        PreferenceStore.setString("api_token", session.getString("api_token"), app);
-        PreferenceStore.setLong("api_token_expires_at_epoch", session.getJSONObject("user").getLong("api_token_expires_at_epoch"), app);
-        PreferenceStore.setString("user_id", session.getString("user_id"), app);
+        Device.signIn(ApiHelper.sessionsUrl(), "jane@example.com", "secret1");
     }
 
     @Test

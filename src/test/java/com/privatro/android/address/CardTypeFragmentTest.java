@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import com.privatro.android.Device;
 import com.privatro.android.PrivaTroApplication;
 import com.privatro.android.R;
+import com.privatro.android.ServiceLocator;
 import com.privatro.android.activity.OrderActivity;
 import com.privatro.android.dialog.StoragePermissionDialog;
 import com.privatro.android.model.Design;
@@ -21,6 +22,8 @@ import com.privatro.android.model.ImageElement;
 import com.privatro.android.model.Product;
 import com.privatro.android.model.Transform;
 import com.privatro.android.net.ApiHelper;
+import com.privatro.android.net.HttpTransport;
+import com.privatro.android.net.parse.StringParser;
 import com.privatro.android.repository.ProductRepository;
 import com.privatro.android.repository.TemplateRepository;
 import com.privatro.android.util.PreferenceStore;
@@ -39,12 +42,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Hashtable;
-import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -73,13 +72,7 @@ public class CardTypeFragmentTest {
 
     @Test
     public void digitalSendSavesCardToGalleryAndToSentItems() throws Exception {
-        JSONObject session = http("POST", ApiHelper.usersUrl(),
-                "{\"email\": \"digital-" + UUID.randomUUID() + "@example.com\", \"password\": \"secret1\"}");
-        final String userId = session.getString("user_id");
-        final String token = session.getString("api_token");
-        PreferenceStore.setString("api_token", token, app);
-        PreferenceStore.setLong("api_token_expires_at_epoch", System.currentTimeMillis() + 3600000, app);
-        PreferenceStore.setString("user_id", userId, app);
+        JSONObject session = Device.signIn(ApiHelper.usersUrl(), "digital-" + UUID.randomUUID() + "@example.com", "secret1");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Product product = ProductRepository.getProduct("109");
         product.setTemplate(TemplateRepository.getTemplate(product.getTemplateId()));
@@ -102,13 +95,13 @@ public class CardTypeFragmentTest {
                     && "storedImageKey.png".equals(insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         }
         assertTrue(inGallery);
-        final String sentUrl = ApiHelper.recentDocumentsUrl(userId, token, "1");
+        final String sentUrl = ApiHelper.recentDocumentsUrl(session.getString("user_id"), session.getString("api_token"), "1");
         Device.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return http("GET", sentUrl, null).getJSONArray("documents").length() == 1;
+                return get(sentUrl).getJSONArray("documents").length() == 1;
             }
         });
-        JSONObject document = http("GET", sentUrl, null).getJSONArray("documents").getJSONObject(0);
+        JSONObject document = get(sentUrl).getJSONArray("documents").getJSONObject(0);
         assertEquals("CAMERA_ROLL", document.getString("send_mode"));
         // Posted by its template, the card comes back as its own product.
         assertEquals("109", document.getString("product_id"));
@@ -156,18 +149,8 @@ public class CardTypeFragmentTest {
         return Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
     }
 
-    private static JSONObject http(String method, String url, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next());
-        }
+    private static JSONObject get(String url) throws Exception {
+        HttpTransport client = (HttpTransport) ServiceLocator.getService("restClient");
+        return new JSONObject((String) client.get(new URL(url), new StringParser()).getBody());
     }
 }

@@ -9,17 +9,14 @@ import android.widget.TextView;
 
 import com.privatro.android.Device;
 import com.privatro.android.R;
-import com.privatro.android.ServiceLocator;
 import com.privatro.android.activity.AccountActivity;
 import com.privatro.android.activity.MainActivity;
 import com.privatro.android.activity.ProfileActivity;
-import com.privatro.android.model.Credentials;
 import com.privatro.android.net.ApiHelper;
-import com.privatro.android.net.HttpTransport;
-import com.privatro.android.net.parse.StringParser;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -133,9 +129,8 @@ public class AccountDialogsTest {
         assertEquals("Lee", PreferenceStore.getString("last_name", app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Ann", ((TextView) panel(R.id.text_name)).getText().toString());
-        HttpTransport client = (HttpTransport) ServiceLocator.getService("restClient");
-        String session = (String) client.post(new URL(ApiHelper.sessionsUrl()), new Credentials(email, "pass12").getToken(), new StringParser()).getBody();
-        assertTrue(session, session.contains("\"first_name\":\"Ann\"") && session.contains("\"last_name\":\"Lee\""));
+        JSONObject user = Device.signIn(ApiHelper.sessionsUrl(), email, "pass12").getJSONObject("user");
+        assertEquals("Ann Lee", user.getString("first_name") + " " + user.getString("last_name"));
     }
 
     @Test

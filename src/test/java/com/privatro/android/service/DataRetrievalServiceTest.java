@@ -14,8 +14,6 @@ import com.privatro.android.Device;
 import com.privatro.android.R;
 import com.privatro.android.activity.MainActivity;
 import com.privatro.android.net.ApiHelper;
-import com.privatro.android.net.UrlConnectionHttpClient;
-import com.privatro.android.net.parse.StringParser;
 import com.privatro.android.provider.CollectionsContract;
 import com.privatro.android.provider.ColorSchemesContract;
 import com.privatro.android.provider.NavCategoryContract;
@@ -24,7 +22,6 @@ import com.privatro.android.provider.ProductsContract;
 import com.privatro.android.provider.TemplatesContract;
 import com.privatro.android.util.PreferenceStore;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,10 +72,7 @@ public class DataRetrievalServiceTest {
     @Test
     public void syncFillsTheDatabaseAndClearsTempImages() throws Exception {
         Device.startServer();
-        JSONObject session = new JSONObject((String) new UrlConnectionHttpClient(app).post(new URL(ApiHelper.sessionsUrl()),
-                "{\"email\":\"jane@example.com\",\"password\":\"secret1\"}", new StringParser()).getBody());
-        PreferenceStore.setString("api_token", session.getString("api_token"), app);
-        PreferenceStore.setString("user_id", session.getString("user_id"), app);
+        Device.signIn(ApiHelper.sessionsUrl(), "jane@example.com", "secret1");
         final File tempImage = new File(app.getCacheDir().getParent(), "privatro/editor/old.png");
         tempImage.getParentFile().mkdirs();
         tempImage.createNewFile();
