@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.privatro.android.activity.MainActivity;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpTransport;
 import com.privatro.android.net.parse.StringParser;
@@ -15,6 +16,7 @@ import com.privatro.android.util.PreferenceStore;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -28,6 +30,15 @@ public final class Device {
 
     public static void startServer() throws Exception {
         server.ShopServer.start();
+    }
+
+    /** Launches the home screen as the user does and waits for the catalogue sync it starts. */
+    public static ActivityController<MainActivity> launchSynced() throws Exception {
+        startServer();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices();
+        waitFor(() -> PreferenceStore.getLong("databaseLastCheck", home.get()) > 0);
+        return home;
     }
 
     /** Posts e-mail and password to usersUrl (sign up) or sessionsUrl (log in); stores the session as the login does. */

@@ -7,11 +7,9 @@ import android.view.View;
 import android.widget.GridLayout;
 
 import com.privatro.android.activity.MainActivity;
-import com.privatro.android.util.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,12 +24,10 @@ import java.io.FileOutputStream;
 public class DeviceStart {
     @Test
     public void start() throws Exception {
-        Device.startServer();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.runStartedServices();
+        MainActivity activity = Device.launchSynced().get();
         final GridLayout grid = (GridLayout) activity.findViewById(R.id.main_grid);
         final int tags = activity.getResources().getStringArray(R.array.tag_list).length;
-        Device.waitFor(() -> PreferenceStore.getLong("databaseLastCheck", activity) > 0 && grid.getChildCount() > tags);
+        Device.waitFor(() -> grid.getChildCount() > tags);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -17,7 +17,6 @@ import com.privatro.android.Device;
 import com.privatro.android.R;
 import com.privatro.android.adapter.ProductAdapter;
 import com.privatro.android.net.ApiHelper;
-import com.privatro.android.util.PreferenceStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,12 +44,9 @@ public class CollectionActivityTest {
     /** Launches the home grid and lets the catalogue sync finish. */
     @Before
     public void setUp() throws Exception {
-        Device.startServer();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.runStartedServices();
+        main = Device.launchSynced().get();
         final GridLayout grid = (GridLayout) main.findViewById(R.id.main_grid);
-        Device.waitFor(() -> PreferenceStore.getLong("databaseLastCheck", main) > 0
-                && grid.findViewWithTag("collections") != null);
+        Device.waitFor(() -> grid.findViewWithTag("collections") != null);
     }
 
     private CollectionActivity openCollections() throws Exception {

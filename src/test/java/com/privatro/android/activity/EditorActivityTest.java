@@ -31,7 +31,6 @@ import com.privatro.android.net.HttpTransport;
 import com.privatro.android.net.parse.StringParser;
 import com.privatro.android.task.DocumentResultListener;
 import com.privatro.android.task.DocumentSendTask;
-import com.privatro.android.util.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,12 +74,8 @@ public class EditorActivityTest {
 
     @Before
     public void sync() throws Exception {
-        Device.startServer();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.runStartedServices();
-        final Application app = RuntimeEnvironment.getApplication();
-        Device.waitFor(() -> PreferenceStore.getLong("databaseLastCheck", app) > 0);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Device.launchSynced();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
     @Test

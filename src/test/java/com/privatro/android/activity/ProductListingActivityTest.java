@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.privatro.android.Device;
 import com.privatro.android.R;
 import com.privatro.android.adapter.ProductAdapter;
-import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.widget.NavItemView;
 
 import org.junit.After;
@@ -37,12 +36,9 @@ public class ProductListingActivityTest {
     /** Launches the home grid, lets the catalogue sync finish and taps the birthday button. */
     @Before
     public void setUp() throws Exception {
-        Device.startServer();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.runStartedServices();
+        MainActivity main = Device.launchSynced().get();
         final GridLayout home = (GridLayout) main.findViewById(R.id.main_grid);
-        Device.waitFor(() -> PreferenceStore.getLong("databaseLastCheck", main) > 0
-                && home.findViewWithTag("birthday") != null);
+        Device.waitFor(() -> home.findViewWithTag("birthday") != null);
         ((ViewGroup) home.findViewWithTag("birthday")).getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         listing = Robolectric.buildActivity(ProductListingActivity.class, intent).setup().get();

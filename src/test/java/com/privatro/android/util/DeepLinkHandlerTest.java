@@ -54,10 +54,7 @@ public class DeepLinkHandlerTest {
 
     @Test
     public void eachHostOpensItsScreenOrSaysWhatIsWrong() throws Exception {
-        Device.startServer();
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        Device.runStartedServices();
-        Device.waitFor(() -> PreferenceStore.getLong("databaseLastCheck", app) > 0);
+        ActivityController<MainActivity> home = Device.launchSynced();
 
         assertEquals("ProductListingActivity id=birthday key=navCategory subCategory=null (finished)",
                 open("privatro://nodes/birthday", null));
