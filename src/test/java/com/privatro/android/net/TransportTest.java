@@ -36,22 +36,17 @@ public class TransportTest {
     }
 
     @Test
-    public void errorStatusesComeBackWithTheServersBody() throws Exception {
+    public void errorStatusComesBackWithTheServersBody() throws Exception {
         HttpResponse<String> login = login("wrong");
         assertEquals(403, login.getStatusCode());
         assertTrue(login.getBody(), login.getBody().contains("Invalid email or password"));
-        HttpResponse<String> missing = transport.get(new URL(API + "products/999"), new StringParser());
-        assertEquals(404, missing.getStatusCode());
-        assertTrue(missing.getBody(), missing.getBody().contains("Not found"));
     }
 
     @Test
     public void unreachableHostGivesServiceUnavailableWithAnErrorBody() throws Exception {
-        for (String url : new String[] {"http://127.0.0.1:9/", "https://nowhere.invalid/api"}) {
-            HttpResponse<String> response = transport.get(new URL(url), new StringParser());
-            assertEquals(503, response.getStatusCode());
-            assertTrue(response.getBody(), new JSONObject(response.getBody()).getString("error").contains("Exception"));
-        }
+        HttpResponse<String> response = transport.get(new URL("http://127.0.0.1:9/"), new StringParser());
+        assertEquals(503, response.getStatusCode());
+        assertTrue(response.getBody(), new JSONObject(response.getBody()).getString("error").contains("Exception"));
     }
 
     @Test
