@@ -41,7 +41,6 @@ import com.privatro.android.repository.TemplateRepository;
 import com.stripe.android.Stripe;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Hashtable;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,11 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderActivityTest {
     private OrderActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        Device.startServer();
-    }
-
     @After
     public void tearDown() throws Exception {
         Stripe.setApprovedForTesting(false);
@@ -76,6 +69,7 @@ public class OrderActivityTest {
 
     /** Opens the order as EditorActivity's Send does, then signs in from the paper button as the page asks. */
     private void startSignedIn() throws Exception {
+        Device.startServer();
         Product product = ProductRepository.getProduct("101");
         product.setTemplate(TemplateRepository.getTemplate(product.getTemplateId()));
         PrivaTroApplication.setCachedBitmap(Bitmap.createBitmap(50, 70, Bitmap.Config.ARGB_8888));
@@ -95,13 +89,10 @@ public class OrderActivityTest {
 
     /** Runs background work, posts and animations until the page shown is of the class. */
     private void await(final Class<? extends Fragment> page) throws Exception {
-        Device.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                return page.isInstance(shown) && shown.isResumed();
-            }
+        Device.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return page.isInstance(shown) && shown.isResumed();
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
@@ -181,13 +172,8 @@ public class OrderActivityTest {
     private void applyPromo(String code) throws Exception {
         enter(R.id.edit_promo, code);
         click(R.id.btn_promo);
-        Device.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.text_promo).getVisibility() == View.VISIBLE
-                        && activity.findViewById(R.id.progress).getVisibility() != View.VISIBLE;
-            }
-        });
+        Device.waitFor(() -> activity.findViewById(R.id.text_promo).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
     }
 
     private void paidAndDone() throws Exception {
@@ -218,12 +204,7 @@ public class OrderActivityTest {
         assertEquals(3, list.getCount());
         swipeAway(list, list.getChildAt(0));
         assertEquals(2, list.getCount());
-        Device.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getProductDetails().getSummary().getMailForMe().getQuantity() == 2;
-            }
-        });
+        Device.waitFor(() -> activity.getProductDetails().getSummary().getMailForMe().getQuantity() == 2);
         click(R.id.btn_next);
         await(OrderReviewFragment.class);
         // 2 cards at 4.99 with 0.58 postage each, plus CA tax on the return address

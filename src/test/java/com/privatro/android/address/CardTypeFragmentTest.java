@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,11 +83,7 @@ public class CardTypeFragmentTest {
                 .findFragmentByTag(StoragePermissionDialog.TAG);
         dialog.getView().findViewById(R.id.save_button).performClick();
 
-        Device.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.order_success_message_digital).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Device.waitFor(() -> activity.getString(R.string.order_success_message_digital).equals(ShadowToast.getTextOfLatestToast()));
         boolean inGallery = false;
         for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
             inGallery |= insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -96,11 +91,7 @@ public class CardTypeFragmentTest {
         }
         assertTrue(inGallery);
         final String sentUrl = ApiHelper.recentDocumentsUrl(session.getString("user_id"), session.getString("api_token"), "1");
-        Device.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return get(sentUrl).getJSONArray("documents").length() == 1;
-            }
-        });
+        Device.waitFor(() -> get(sentUrl).getJSONArray("documents").length() == 1);
         JSONObject document = get(sentUrl).getJSONArray("documents").getJSONObject(0);
         assertEquals("CAMERA_ROLL", document.getString("send_mode"));
         // Posted by its template, the card comes back as its own product.
