@@ -12,8 +12,8 @@ import com.privatro.android.Device;
 import com.privatro.android.R;
 import com.privatro.android.dialog.AccountErrorDialog;
 
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +30,6 @@ public class AccountActivityTest {
     public void tearDown() throws Exception {
         Device.finishTasks();
     }
-
 
     private AccountActivity hub;
 

@@ -33,8 +33,8 @@ import com.privatro.android.task.DocumentResultListener;
 import com.privatro.android.task.DocumentSendTask;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -24,7 +24,6 @@ public class MainActivityTest {
         Device.finishTasks();
     }
 
-
     @Test
     public void launchShowsOneButtonPerCategoryAndOpensIt() throws Exception {
         Device.startServer();

@@ -11,8 +11,8 @@ import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +34,6 @@ public class ProfileActivityTest {
     public void tearDown() throws Exception {
         Device.finishTasks();
     }
-
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final String email = "pro" + System.nanoTime() + "@example.com";

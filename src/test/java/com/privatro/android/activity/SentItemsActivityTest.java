@@ -20,8 +20,8 @@ import com.privatro.android.net.HttpTransport;
 import com.privatro.android.net.parse.StringParser;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +42,6 @@ public class SentItemsActivityTest {
     public void tearDown() throws Exception {
         Device.finishTasks();
     }
-
 
     private HttpTransport client;
     private MainActivity main;

@@ -32,8 +32,8 @@ import com.privatro.android.net.ApiHelper;
 import com.privatro.android.repository.ProductRepository;
 import com.privatro.android.util.PreferenceStore;
 
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -17,8 +17,8 @@ import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +41,6 @@ public class AccountDialogsTest {
     public void tearDown() throws Exception {
         Device.finishTasks();
     }
-
 
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity main;
