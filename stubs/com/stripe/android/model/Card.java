@@ -8,14 +8,12 @@ public class Card {
     private final int expMonth;
     private final int expYear;
     private final String cvc;
-    private final String addressZip;
 
     private Card(Builder builder) {
         number = builder.number == null ? null : builder.number.replaceAll("[\\s-]", "");
         expMonth = builder.expMonth;
         expYear = builder.expYear;
         cvc = builder.cvc;
-        addressZip = builder.addressZip;
     }
 
     public static class Builder {
@@ -23,7 +21,6 @@ public class Card {
         private final int expMonth;
         private final int expYear;
         private final String cvc;
-        private String addressZip;
 
         public Builder(String number, int expMonth, int expYear, String cvc) {
             this.number = number;
@@ -32,8 +29,8 @@ public class Card {
             this.cvc = cvc;
         }
 
+        /** The zip goes to the card issuer's check, which the stand-in does not make. */
         public Builder addressZip(String addressZip) {
-            this.addressZip = addressZip;
             return this;
         }
 
