@@ -24,7 +24,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Does the device's part for the tests and the start: the stand-in server, started services, background work. */
+/** Does the device's part for the tests and the start: the stand-in server, started services, background work, a session. */
 public final class Device {
     private static int serviceId;
 
