@@ -333,8 +333,9 @@ public class DataRetrievalService extends Service {
     }
 
     /**
-     * Rows go into temp tables and are swapped in only after every category is inserted. Null
-     * entries are skipped but still counted in the progress log.
+     * Rows go into temp tables and are swapped in only after every category is inserted; an empty
+     * index (a failed fetch) swaps nothing, so the stored tables stay. Null entries are skipped but
+     * still counted in the progress log.
      */
     private List<NavCategory> syncNavCategories() {
         List<NavCategory> navCategories = NavCategorySource.getSearchIndex();
@@ -388,7 +389,9 @@ public class DataRetrievalService extends Service {
             i++;
         }
 
-        helper.swapTempTables(helper.getReadableDatabase());
+        if (!navCategories.isEmpty()) {
+            helper.swapTempTables(helper.getReadableDatabase());
+        }
         helper.close();
 
         Logger.log(DataRetrievalService.TAG, "Added " + navCategories.size() + " Navigation Categories");

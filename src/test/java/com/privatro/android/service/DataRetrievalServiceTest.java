@@ -94,7 +94,7 @@ public class DataRetrievalServiceTest {
     }
 
     @Test
-    public void unreachableServerEndsTheSyncAndAReSyncAfterwardsFillsTheDatabase() throws Exception {
+    public void unreachableServerEndsTheSyncKeepingTheCatalogueAReSyncFilled() throws Exception {
         ShopServer.stop();
         try {
             listen("databaseUpdate");
@@ -112,5 +112,18 @@ public class DataRetrievalServiceTest {
         Device.runStartedServices();
         Device.waitFor(() -> PreferenceStore.getLong("databaseLastCheck", app) > 0);
         assertEquals("[1, 2]", column(CollectionsContract.contentUri, "collectionId"));
+
+        ShopServer.stop();
+        try {
+            long lastCheck = PreferenceStore.getLong("databaseLastCheck", app);
+            app.startService(new Intent(app, DataRetrievalService.class).setAction("actionDatabaseUpdate"));
+            Device.runStartedServices();
+            Device.waitFor(() -> broadcasts.size() == 6);
+            assertEquals(lastCheck, PreferenceStore.getLong("databaseLastCheck", app));
+            assertEquals("[birthday, holiday, thanks, wedding]", column(NavCategoryContract.CONTENT_URI, "title"));
+            assertEquals("[Christmas, Funny, New Year, Sweet, Thank You, Weddings]", column(NavItemsContract.CONTENT_URI, "title"));
+        } finally {
+            Device.startServer();
+        }
     }
 }
