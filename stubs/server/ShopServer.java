@@ -16,6 +16,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -476,7 +477,7 @@ public final class ShopServer implements HttpHandler {
         for (Map<String, Object> a : list(t, "images")) {
             Map<String, Object> e = saved.get(a.get("id"));
             Map<String, Object> m = e == null ? map("a", 1, "b", 0, "c", 0, "d", 1, "e", a.get("x"), "f", a.get("y")) : (Map<String, Object>) e.get("transform");
-            b.append(String.format("<g clip-path=\"url(#clip_%s)\"><image id=\"%s\" preserveAspectRatio=\"none\" width=\"%s\" height=\"%s\""
+            b.append(String.format("<g clip-path=\"url(#clip_%s)\"><image id=\"%s\" preserveAspectRatio=\"xMidYMid slice\" width=\"%s\" height=\"%s\""
                     + " transform=\"matrix(%s %s %s %s %s %s)\"%s/></g>", a.get("id"), a.get("id"), (e == null ? a : e).get("width"), (e == null ? a : e).get("height"),
                     m.get("a"), m.get("b"), m.get("c"), m.get("d"), m.get("e"), m.get("f"),
                     e == null || "".equals(e.get("public_url")) ? "" : " xlink:href=\"" + xml(e.get("public_url")) + "\""));
@@ -516,7 +517,11 @@ public final class ShopServer implements HttpHandler {
             } else {
                 Map<String, Object> m = (Map<String, Object>) e.get("transform");
                 AffineTransform at = new AffineTransform(dbl(m.get("a")), dbl(m.get("b")), dbl(m.get("c")), dbl(m.get("d")), dbl(m.get("e")), dbl(m.get("f")));
-                at.scale(dbl(e.get("width")) / photo.getWidth(), dbl(e.get("height")) / photo.getHeight());
+                // As the editor page draws it (xMidYMid slice): scaled evenly to cover its box, centred and cropped to it.
+                double w = dbl(e.get("width")), h = dbl(e.get("height")), k = Math.max(w / photo.getWidth(), h / photo.getHeight());
+                g.clip(at.createTransformedShape(new Rectangle2D.Double(0, 0, w, h)));
+                at.translate((w - photo.getWidth() * k) / 2, (h - photo.getHeight() * k) / 2);
+                at.scale(k, k);
                 g.drawImage(photo, at, null);
             }
             g.setClip(null);

@@ -86,7 +86,8 @@ public class Design implements Serializable {
 				
 				elements[index] = elementElements.nextElement();
 				
-				if (elements[index] instanceof ImageElement) {
+				// An image area left empty has no bitmap and goes out with its empty path and URL.
+				if (elements[index] instanceof ImageElement && ((ImageElement) elements[index]).getBitmap() != null) {
 					
 					ImageElement imageElement = (ImageElement) elements[index];										
 					

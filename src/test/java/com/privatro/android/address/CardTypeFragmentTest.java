@@ -71,28 +71,15 @@ public class CardTypeFragmentTest {
 
     @Test
     public void digitalSendSavesCardToGalleryAndToSentItems() throws Exception {
-        JSONObject session = Device.signIn(ApiHelper.usersUrl(), "digital-" + UUID.randomUUID() + "@example.com", "secret1");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Product product = ProductRepository.getProduct("109");
-        product.setTemplate(TemplateRepository.getTemplate(product.getTemplateId()));
-        final OrderActivity activity = startOrder(product);
-
-        activity.findViewById(R.id.btn_share_digital_cards).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        StoragePermissionDialog dialog = (StoragePermissionDialog) activity.getSupportFragmentManager()
-                .findFragmentByTag(StoragePermissionDialog.TAG);
-        dialog.getView().findViewById(R.id.save_button).performClick();
-
-        Device.waitFor(() -> activity.getString(R.string.order_success_message_digital).equals(ShadowToast.getTextOfLatestToast()));
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        JSONObject document = sendDigitally("109", photo);
         boolean inGallery = false;
         for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
             inGallery |= insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                     && "storedImageKey.png".equals(insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         }
         assertTrue(inGallery);
-        final String sentUrl = ApiHelper.recentDocumentsUrl(session.getString("user_id"), session.getString("api_token"), "1");
-        Device.waitFor(() -> get(sentUrl).getJSONArray("documents").length() == 1);
-        JSONObject document = get(sentUrl).getJSONArray("documents").getJSONObject(0);
         assertEquals("CAMERA_ROLL", document.getString("send_mode"));
         // Posted by its template, the card comes back as its own product.
         assertEquals("109", document.getString("product_id"));
@@ -102,8 +89,35 @@ public class CardTypeFragmentTest {
     }
 
     @Test
+    public void aCardWithItsPhotoAreaEmptyIsPostedWithTheAreaEmpty() throws Exception {
+        JSONObject element = sendDigitally("101", null).getJSONArray("elements").getJSONObject(0);
+        assertEquals("photo_1", element.getString("name"));
+        assertEquals("", element.getString("image_path"));
+    }
+
+    /** Signs up, sends the product's card digitally with the photo (null: the area left empty), and returns it from sent items. */
+    private JSONObject sendDigitally(String productId, Bitmap photo) throws Exception {
+        JSONObject session = Device.signIn(ApiHelper.usersUrl(), "digital-" + UUID.randomUUID() + "@example.com", "secret1");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Product product = ProductRepository.getProduct(productId);
+        product.setTemplate(TemplateRepository.getTemplate(product.getTemplateId()));
+        final OrderActivity activity = startOrder(product, photo);
+
+        activity.findViewById(R.id.btn_share_digital_cards).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StoragePermissionDialog dialog = (StoragePermissionDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(StoragePermissionDialog.TAG);
+        dialog.getView().findViewById(R.id.save_button).performClick();
+
+        Device.waitFor(() -> activity.getString(R.string.order_success_message_digital).equals(ShadowToast.getTextOfLatestToast()));
+        final String sentUrl = ApiHelper.recentDocumentsUrl(session.getString("user_id"), session.getString("api_token"), "1");
+        Device.waitFor(() -> get(sentUrl).getJSONArray("documents").length() == 1);
+        return get(sentUrl).getJSONArray("documents").getJSONObject(0);
+    }
+
+    @Test
     public void digitalSendSignedOutOffersSignUpOrLogin() {
-        OrderActivity activity = startOrder(null);
+        OrderActivity activity = startOrder(null, null);
         activity.findViewById(R.id.btn_share_digital_cards).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("sign_up_or_login"));
@@ -114,7 +128,7 @@ public class CardTypeFragmentTest {
     public void storageGrantedAtThePromptOpensTheSaveDialog() {
         PreferenceStore.setString("api_token", "token", app);
         PreferenceStore.setLong("api_token_expires_at_epoch", System.currentTimeMillis() + 3600000, app);
-        OrderActivity activity = startOrder(null);
+        OrderActivity activity = startOrder(null, null);
         activity.findViewById(R.id.btn_share_digital_cards).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -126,9 +140,7 @@ public class CardTypeFragmentTest {
     }
 
     /** Starts the order as the editor's Send does: the design and preview in the application, the product in the intent. */
-    private OrderActivity startOrder(Product product) {
-        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
+    private OrderActivity startOrder(Product product, Bitmap photo) {
         ImageElement image = new ImageElement(400, "", "photo_1", "", new Transform(1, 0, 0, 1, 0, 0), 420);
         image.setBitmap(photo);
         Hashtable<String, DesignElement> elements = new Hashtable<>();
