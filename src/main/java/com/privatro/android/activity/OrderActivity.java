@@ -221,11 +221,13 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     /**
      * Clears per-order state before a new flow. product, preview, order, envelopeType and
      * textStyle are kept. The lists are emptied in place, so once the list setters have run this
-     * empties the lists their callers passed in.
+     * empties the lists their callers passed in. Recipients withdrawn by their page (null) stay so.
      */
     public void reset() {
         greetingCards.clear();
-        recipients.clear();
+        if (recipients != null) {
+            recipients.clear();
+        }
         savedAddresses.clear();
         billingAddress = null;
         recipientAddress = null;

@@ -411,14 +411,16 @@ public class AddressEditorFragment extends Fragment {
                 index++;
             }
 
-            // With the spinner hidden, a stored country is dropped in favour of entry 0 and the
-            // user is told so.
+            // With the spinner hidden, a stored country other than entry 0 is dropped in favour of
+            // entry 0 and the user is told so.
             if (countryInList) {
                 if (showCountry) {
                     country.setSelection(index);
                 } else {
                     country.setSelection(0);
-                    Toast.makeText(getActivity(), R.string.unable_to_ship_outside_us, Toast.LENGTH_LONG).show();
+                    if (index != 0) {
+                        Toast.makeText(getActivity(), R.string.unable_to_ship_outside_us, Toast.LENGTH_LONG).show();
+                    }
                 }
             } else {
                 // A null country, or one not in the list, falls back to entry 0.

@@ -1,12 +1,16 @@
 package com.privatro.android.address;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -38,6 +42,7 @@ import com.privatro.android.callback.OrderTypeCallback;
 import com.privatro.android.callback.PrimarySecondaryItems;
 import com.privatro.android.callback.ProductCallback;
 import com.privatro.android.callback.PromoCodeCallback;
+import com.privatro.android.dialog.PermissionDialog;
 import com.privatro.android.dialog.PricingTableDialog;
 import com.privatro.android.model.Estimate;
 import com.privatro.android.model.OrderItem;
@@ -363,21 +368,15 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddressContactsFragment nextFragment = new AddressContactsFragment();
-                Bundle args = new Bundle();
-                // Opens contact selection with multiple selection enabled, then logs which button
-                // started it.
-                args.putString("addressType", "recipientAddress");
-                args.putBoolean("multiSelect", true);
-                nextFragment.setArguments(args);
-                FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.replace(R.id.fragment_container, nextFragment, "contacts");
-                transaction.addToBackStack(null);
-                transaction.commit();
-                HashMap<String, String> buttonProperties = new HashMap<String, String>();
-                buttonProperties.put("button", "To Address From Entry");
-                SaveMapTask buttonTask = new SaveMapTask(getActivity(), "Recipient Selection Button Action", buttonProperties);
-                buttonTask.execute();
+                // As in the address editor: ask for contacts access first; a grant for request
+                // code 5 opens the contacts in onRequestPermissionsResult.
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    showContactPicker();
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
+                    PermissionDialog.newInstance(getString(R.string.permission_contacts)).show(getActivity().getSupportFragmentManager(), PermissionDialog.TAG);
+                } else {
+                    ((PermissionDialog.PermissionListener) getActivity()).onAccept();
+                }
             }
         });
 
@@ -442,6 +441,34 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         showOptions(layout);
         viewCreated = true;
         return layout;
+    }
+
+    private void showContactPicker() {
+        AddressContactsFragment nextFragment = new AddressContactsFragment();
+        Bundle args = new Bundle();
+        // Opens contact selection with multiple selection enabled, then logs which button
+        // started it.
+        args.putString("addressType", "recipientAddress");
+        args.putBoolean("multiSelect", true);
+        nextFragment.setArguments(args);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, nextFragment, "contacts");
+        transaction.addToBackStack(null);
+        transaction.commit();
+        HashMap<String, String> buttonProperties = new HashMap<String, String>();
+        buttonProperties.put("button", "To Address From Entry");
+        SaveMapTask buttonTask = new SaveMapTask(getActivity(), "Recipient Selection Button Action", buttonProperties);
+        buttonTask.execute();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showContactPicker();
+        } else if (requestCode == 5) {
+            Toast.makeText(getActivity(), R.string.permission_no_contacts, Toast.LENGTH_LONG).show();
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.privatro.android.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import com.privatro.android.adapter.ContactCursorAdapter;
 import com.privatro.android.address.AddressContactsFragment;
 import com.privatro.android.address.AddressEditorFragment;
 import com.privatro.android.address.CardCountFragment;
+import com.privatro.android.address.CardTypeFragment;
 import com.privatro.android.address.EnvelopeColorFragment;
 import com.privatro.android.address.EnvelopeOptionsFragment;
 import com.privatro.android.address.OrderReviewFragment;
@@ -53,6 +55,7 @@ import java.time.Duration;
 import java.util.Hashtable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,8 +131,9 @@ public class OrderActivityTest {
         assertTrue(activity.findViewById(R.id.btn_next).isEnabled());
     }
 
-    /** Adds recipients on the contacts page (ticking each address, as its rows do) and taps Done. */
+    /** With contacts allowed, adds recipients on the contacts page (ticking each address, as its rows do) and taps Done. */
     private void addRecipients(String... names) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         click(R.id.btn_add_recipient);
         await(AddressContactsFragment.class);
         ContactCursorAdapter picker = (ContactCursorAdapter) ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
@@ -268,5 +272,44 @@ public class OrderActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PaymentFragment);
         paidAndDone();
         assertEquals("1 Main St", reopen().getShippingAddress().getStreet());
+    }
+
+    @Test
+    public void shipToMeAfterLeavingTheRecipientsThenSendDigitally() throws Exception {
+        startSignedIn();
+        click(R.id.btn_next);
+        await(EnvelopeOptionsFragment.class);
+        click(R.id.btn_mail_for_me);
+        await(ReturnAddressFragment.class);
+        typeAddress(ReturnAddressFragment.class);
+        click(R.id.btn_next);
+        await(RecipientsFragment.class);
+        // Going back from the recipients page withdraws their list.
+        activity.onBackPressed();
+        await(ReturnAddressFragment.class);
+        Thread.sleep(500); // a back press within half a second of the last is ignored
+        activity.onBackPressed();
+        await(EnvelopeOptionsFragment.class);
+        click(R.id.btn_ship_to_me);
+        await(PrintOptionsFragment.class);
+        click(R.id.chk_return_address);
+        click(R.id.btn_next);
+        await(CardCountFragment.class);
+        click(R.id.btn_more);
+        click(R.id.btn_next);
+        // The return address also fills the shipping address; reopened with the country hidden, its USA is kept untold.
+        await(ShippingMethodFragment.class);
+        click(R.id.edit_shipping_address);
+        await(AddressEditorFragment.class);
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.unable_to_ship_outside_us)));
+        clickDone();
+        await(ShippingMethodFragment.class);
+        click(R.id.btn_next);
+        await(OrderReviewFragment.class);
+        click(R.id.btn_order);
+        await(PaymentFragment.class);
+        paidAndDone();
+        click(R.id.btn_send_digitally);
+        await(CardTypeFragment.class);
     }
 }

@@ -157,7 +157,12 @@ public class AddressesTest {
     @Test
     public void recipientsPickedFromContactsAndANewContact() throws Exception {
         toRecipients();
+        // Add asks for the contacts permission; the grant opens the contacts.
+        shadowOf(app).denyPermissions(CONTACTS);
         click(R.id.btn_add_recipient);
+        assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(CONTACTS);
+        activity.onRequestPermissionsResult(5, CONTACTS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         until(() -> row(2) != null);
         pick(1);
         pick(2);
