@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
@@ -224,28 +225,36 @@ public class AddressEditorFragment extends Fragment {
         contactBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Granted: open the picker at once. Rationale needed: show the explanation dialog.
-                // Otherwise the activity's onAccept takes over, and a later grant for request code
-                // 5 opens the picker in onRequestPermissionsResult.
-                int permission = ContextCompat.checkSelfPermission(getActivity(),
-                        Manifest.permission.READ_CONTACTS);
-
-                if (permission != PackageManager.PERMISSION_GRANTED) {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                            Manifest.permission.READ_CONTACTS)) {
-                        PermissionDialog dialog = PermissionDialog.newInstance(
-                                getString(R.string.permission_contacts));
-                        dialog.show(getActivity().getSupportFragmentManager(),
-                                PermissionDialog.TAG);
-                    } else {
-                        permissionListener.onAccept();
-                    }
-                } else {
+                if (canReadContacts(getActivity(), permissionListener)) {
                     showContactPicker();
                 }
             }
         });
         return mainView;
+    }
+
+    /**
+     * Granted: true, and the page opens the picker at once. Otherwise false after asking: with a
+     * rationale needed, the explanation dialog; else the listener's onAccept takes over, and a
+     * later grant for request code 5 opens the picker in the page's onRequestPermissionsResult.
+     */
+    static boolean canReadContacts(FragmentActivity activity, PermissionDialog.PermissionListener listener) {
+        int permission = ContextCompat.checkSelfPermission(activity,
+                Manifest.permission.READ_CONTACTS);
+
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
+                    Manifest.permission.READ_CONTACTS)) {
+                PermissionDialog dialog = PermissionDialog.newInstance(
+                        activity.getString(R.string.permission_contacts));
+                dialog.show(activity.getSupportFragmentManager(),
+                        PermissionDialog.TAG);
+            } else {
+                listener.onAccept();
+            }
+            return false;
+        }
+        return true;
     }
 
     @Override

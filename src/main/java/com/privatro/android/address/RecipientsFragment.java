@@ -1,16 +1,13 @@
 package com.privatro.android.address;
 
-import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -368,14 +365,9 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // As in the address editor: ask for contacts access first; a grant for request
-                // code 5 opens the contacts in onRequestPermissionsResult.
-                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                // As in the address editor: contacts access is asked for first.
+                if (AddressEditorFragment.canReadContacts(getActivity(), (PermissionDialog.PermissionListener) getActivity())) {
                     showContactPicker();
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
-                    PermissionDialog.newInstance(getString(R.string.permission_contacts)).show(getActivity().getSupportFragmentManager(), PermissionDialog.TAG);
-                } else {
-                    ((PermissionDialog.PermissionListener) getActivity()).onAccept();
                 }
             }
         });
@@ -463,10 +455,13 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            showContactPicker();
-        } else if (requestCode == 5) {
-            Toast.makeText(getActivity(), R.string.permission_no_contacts, Toast.LENGTH_LONG).show();
+        // As in the address editor: only code 5, and an empty grantResults counts as a denial.
+        if (requestCode == 5) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                showContactPicker();
+            } else {
+                Toast.makeText(getActivity(), R.string.permission_no_contacts, Toast.LENGTH_LONG).show();
+            }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
