@@ -344,7 +344,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
                 fragmentManager.beginTransaction()
                         .add(R.id.fragment_header, fragment, tag)
                         .addToBackStack("header")
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }
     }

@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.privatro.android.R;
 import com.privatro.android.callback.PairSelectionListener;
@@ -271,8 +272,8 @@ public class AddContactFragment extends Fragment {
                 int lookupKey = 0;
                 String contactLookupKey;
                 try {
-                    // All operations run as one batch. On any exception it is logged, and the
-                    // listener below still receives the ids as they stand.
+                    // All operations run as one batch. On any exception it is logged and shown,
+                    // and the form stays for another try.
                     ContentProviderResult[] results = resolver.applyBatch(ContactsContract.AUTHORITY, ops);
                     for (ContentProviderResult r : results) {
                         contactLookupKey = r.uri.toString();
@@ -289,6 +290,8 @@ public class AddContactFragment extends Fragment {
                 }
                 catch (Exception e) {
                     Logger.logException(tag, e);
+                    Toast.makeText(getActivity(), R.string.contact_save_error, Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 // hide keyboard

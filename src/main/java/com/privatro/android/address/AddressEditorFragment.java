@@ -97,7 +97,8 @@ public class AddressEditorFragment extends Fragment {
                 args.putString("addressType", "shippingAddress");
                 break;
             case RECIPIENT:
-                recipientListener.setSecondaryItem(address, false);
+                if (recipientListener != null)
+                    recipientListener.setSecondaryItem(address, false);
                 args.putString("addressType", "recipientAddress");
                 // Recipient picking here allows a single contact only.
                 args.putBoolean("multiSelect", false);
@@ -354,6 +355,9 @@ public class AddressEditorFragment extends Fragment {
                     address = shippingListener.getShippingAddress();
                 break;
             case RECIPIENT:
+                // As in the done button, there is no listener without a "recipients" fragment.
+                if (recipientListener == null)
+                    break;
                 address = recipientListener.getSecondaryItem();
                 if (address == null)
                     address = recipientListener.getPrimaryItem();
@@ -437,6 +441,7 @@ public class AddressEditorFragment extends Fragment {
             }
 
         } else {
+            name.setText("");
             address1.setText("");
             address2.setText("");
             city.setText("");

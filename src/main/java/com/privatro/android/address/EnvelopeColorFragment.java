@@ -114,6 +114,9 @@ public class EnvelopeColorFragment extends Fragment {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
+                                // A page that was left on the way stays where it is.
+                                if (!isAdded())
+                                    return;
                                 // start envelope options frag
                                 EnvelopeOptionsFragment newFragment = new EnvelopeOptionsFragment();
                                 FragmentTransaction transaction = getFragmentManager()
@@ -132,7 +135,8 @@ public class EnvelopeColorFragment extends Fragment {
                                 // Added to the back stack, so back returns here and onResume
                                 // re-enables Next.
                                 transaction.addToBackStack(null);
-                                transaction.commit();
+                                // The app may have been left while the envelope moved.
+                                transaction.commitAllowingStateLoss();
                             }
 
                             @Override

@@ -38,6 +38,8 @@ public class HeaderFragment extends Fragment {
         
         final TextView content = (TextView)header.findViewById(R.id.header_text);
         content.setText(headerText);
+        // A new view's container starts at its layout height again.
+        maxHeight = 0;
         
         // Grow the header container to fit the text plus a margin
         ViewTreeObserver observer = content.getViewTreeObserver();

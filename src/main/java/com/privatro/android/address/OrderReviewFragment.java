@@ -56,6 +56,7 @@ import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.StringUtils;
 import com.privatro.android.widget.UMTypeWriterFontTextView;
 
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.util.List;
 
@@ -432,10 +433,10 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 	public void onResourceFetched(HttpResponse<Estimate> result, boolean isFromCache) {
 		// A result arriving after detach is dropped, because the callbacks are null by then.
 		if (getView() != null && orderTotalsSource != null) {
-			// A null response or body leaves the current tables as they are.
-			if (result != null && result.getBody() != null) {
-				// The progress view belongs to the activity layout, not this fragment.
-				getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
+			// The progress view belongs to the activity layout, not this fragment.
+			getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
+			// A failed request, or a null response or body, leaves the current tables as they are.
+			if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK && result.getBody() != null) {
 				orderTotalsSource.setProduct(result.getBody());
 				// false switches the promo area from the apply button to the result.
 				populateTables(getView(), false);

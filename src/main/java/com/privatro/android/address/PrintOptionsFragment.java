@@ -65,6 +65,9 @@ public class PrintOptionsFragment extends Fragment {
             // next screen is pushed.
             @Override
             public void onAnimationEnd(Animation animation) {
+                // A page that was left on the way stays where it is.
+                if (!isAdded())
+                    return;
                 final CheckBox returnCheck = (CheckBox) getView().findViewById(R.id.chk_return_address);
                 final CheckBox printedAddressesCheck = (CheckBox) getView().findViewById(R.id.chk_recipients);
                 final CheckBox postageCheck = (CheckBox) getView().findViewById(R.id.chk_postage);
@@ -82,7 +85,7 @@ public class PrintOptionsFragment extends Fragment {
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_container, nextFragment, "returnAddress");
                         transaction.addToBackStack(null);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     } else if (printedAddressesCheck.isChecked()) {
                         RecipientsFragment nextFragment = new RecipientsFragment();
                         Bundle args = new Bundle();
@@ -91,7 +94,7 @@ public class PrintOptionsFragment extends Fragment {
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_container, nextFragment, "recipients");
                         transaction.addToBackStack(null);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     } else {
                         CardCountFragment nextFragment = new CardCountFragment();
                         Bundle args = new Bundle();
@@ -100,7 +103,7 @@ public class PrintOptionsFragment extends Fragment {
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_container, nextFragment, "cardCount");
                         transaction.addToBackStack(null);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     }
                 } else if (selectedOption != null && selectedOption == Options.MailMode.SOME_OF_EACH) {
                     //Check if print addresses are selected
@@ -113,7 +116,7 @@ public class PrintOptionsFragment extends Fragment {
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_container, nextFragment, "recipients");
                         transaction.addToBackStack(null);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     } else {
                         //If print addresses are not wanted, go directly to card count input
                         CardCountFragment nextFragment = new CardCountFragment();
@@ -123,7 +126,7 @@ public class PrintOptionsFragment extends Fragment {
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_container, nextFragment);
                         transaction.addToBackStack(null);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     }
                 }
             }

@@ -384,7 +384,9 @@ public class ReturnAddressFragment extends Fragment {
 			postcardText.setText(getString(R.string.return_address_sample));
 			envelopeText.setText(getString(R.string.return_address_sample_newline));
 
+			edit_name.setText("");
 			edit_address1.setText("");
+			edit_address2.setText("");
 
 			edit_city.setText("");
 			edit_state.setText("");

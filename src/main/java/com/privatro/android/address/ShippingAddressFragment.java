@@ -65,12 +65,12 @@ public class ShippingAddressFragment extends Fragment {
 	 * Unlike the return-address check, this one also needs the spinner's selected item to have
 	 * text. An empty country list makes getSelectedItem return null.
 	 */
-	private boolean allFieldsFilled(EditText name, EditText address1, EditText address2, EditText city, EditText zip,
+	private boolean allFieldsFilled(EditText name, EditText address1, EditText city, EditText state, EditText zip,
 			Spinner spinner) {
 		return name.getText().toString().length() > 0
 				&& address1.getText().toString().length() > 0
-				&& address2.getText().toString().length() > 0
 				&& city.getText().toString().length() > 0
+				&& state.getText().toString().length() > 0
 				&& zip.getText().toString().length() > 0
 				&& spinner.getSelectedItem().toString().length() > 0;
 	}

@@ -100,6 +100,9 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
+					// A page that was left on the way stays where it is.
+					if (!isAdded())
+						return;
 					// Move on to order review
 					OrderReviewFragment orderReviewFragment = new OrderReviewFragment();
 					// Replaces this screen in fragment_container and keeps it on the back stack,
@@ -108,7 +111,7 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.replace(R.id.fragment_container, orderReviewFragment, "orderReview");
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				}
 			});
 			boxLid.startAnimation(showDown);
@@ -169,6 +172,8 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_shipping_method, null);
+		// The boxes of an earlier view go with it.
+		checkBoxes.clear();
 		final Button nextButton = (Button) view.findViewById(R.id.btn_next);
 		// Stays disabled until a checkbox is tapped or onResume finds a stored choice.
 		nextButton.setEnabled(false);

@@ -38,6 +38,7 @@ import com.privatro.android.model.Design;
 import com.privatro.android.model.DesignElement;
 import com.privatro.android.model.PostalAddress;
 import com.privatro.android.model.Product;
+import com.privatro.android.net.ApiHelper;
 import com.privatro.android.repository.ProductRepository;
 import com.privatro.android.repository.TemplateRepository;
 import com.stripe.android.Stripe;
@@ -48,8 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ShopServer;
 
 import java.time.Duration;
 import java.util.Hashtable;
@@ -63,6 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
     private OrderActivity activity;
+    private ActivityController<OrderActivity> controller;
 
     @After
     public void tearDown() throws Exception {
@@ -78,7 +83,7 @@ public class OrderActivityTest {
         PrivaTroApplication.setCachedBitmap(Bitmap.createBitmap(50, 70, Bitmap.Config.ARGB_8888));
         PrivaTroApplication.setCurrentDocument(new Design(new Hashtable<String, DesignElement>(), null));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("product", product);
-        activity = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+        activity = (controller = Robolectric.buildActivity(OrderActivity.class, intent).setup()).get();
         click(R.id.btn_paper_cards);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.login_button).performClick();
@@ -222,6 +227,14 @@ public class OrderActivityTest {
         applyPromo("welcome10");
         assertEquals("-$0.99", text(R.id.text_promo));
         assertEquals("$10.89", text(R.id.total_cost));
+        // With the server gone the promo and its estimate fail; the totals stay and the progress goes.
+        ShopServer.stop();
+        enter(R.id.edit_promo, "welcome10");
+        click(R.id.btn_promo);
+        Device.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        assertEquals("$10.89", text(R.id.total_cost));
+        Device.startServer();
+        Device.signIn(ApiHelper.sessionsUrl(), "jane@example.com", "secret1");
 
         click(R.id.btn_order);
         await(PaymentFragment.class);
@@ -311,5 +324,26 @@ public class OrderActivityTest {
         paidAndDone();
         click(R.id.btn_send_digitally);
         await(CardTypeFragment.class);
+    }
+
+    @Test
+    public void leavingDuringThePageAnimationsOpensTheNextPageOnReturn() throws Exception {
+        startSignedIn();
+        click(R.id.btn_next);
+        leaveAndReturn();
+        await(EnvelopeOptionsFragment.class);
+        click(R.id.btn_ship_to_me);
+        await(PrintOptionsFragment.class);
+        click(R.id.chk_return_address);
+        click(R.id.btn_next);
+        leaveAndReturn();
+        await(CardCountFragment.class);
+    }
+
+    /** Leaves the app while an animation runs, and comes back once it has ended. */
+    private void leaveAndReturn() {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.restart().resume();
     }
 }

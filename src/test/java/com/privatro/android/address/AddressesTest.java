@@ -3,10 +3,13 @@ package com.privatro.android.address;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -91,6 +95,15 @@ public class AddressesTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), "_id", values));
+        }
+
+        /** Saving needs the write permission, as on the phone. */
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops) throws OperationApplicationException {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("No WRITE_CONTACTS");
+            }
+            return super.applyBatch(ops);
         }
 
         @Override
@@ -170,6 +183,12 @@ public class AddressesTest {
         shadowOf(Looper.getMainLooper()).idle();
         type(R.id.edit_first_name, "Cy", R.id.edit_last_name, "Dunn", R.id.edit_address1, "7 Pine Road",
                 R.id.edit_address2, "Unit 3", R.id.edit_city, "Austin", R.id.edit_state, "TX", R.id.edit_zip, "73301");
+        // A save the contacts refuse is told, and the form stays.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        done();
+        assertEquals(activity.getString(R.string.contact_save_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(page() instanceof AddContactFragment);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         done();
         assertTrue(page() instanceof AddressContactsFragment);
         until(() -> row(3) != null);

@@ -705,9 +705,7 @@ public class AddressTables
     abbr.put("WELLS", "WLS");
     abbr.put("WL", "WL");
     abbr.put("WLS", "WLS");
-    // Look a token up once only. Results are not always fixed points: in this table WAY gives WY,
-    // and WY gives WAY back. Looking up a result again flips it.
-    abbr.put("WY", "WAY");
+    abbr.put("WY", "WY");
     abbr.put("WYS", "WAYS");
     abbr.put("XING", "CRSG");
     abbr.put("XRD", "XRD");
@@ -773,8 +771,7 @@ public class AddressTables
     abbr.put("LOT", "LT");
     abbr.put("LOWER", "LOWR");
     abbr.put("LOWR", "LOWR");   
-    // LOT gives LT and LT gives LOT. As with the suffix tables, look a token up only once.
-    abbr.put("LT", "LOT");    
+    abbr.put("LT", "LT");    
     abbr.put("LWR", "LOWR");
     abbr.put("MAILSTOP", "MS");
     abbr.put("MS", "MS");
@@ -1481,7 +1478,7 @@ public class AddressTables
     numWords.add("NINETEEN");
     numWords.add("TWENTY");
     numWords.add("THIRTY");
-    numWords.add("FOURTY");
+    numWords.add("FORTY");
     numWords.add("FIFTY");
     numWords.add("SIXTY");
     numWords.add("SEVENTY");
@@ -1501,7 +1498,7 @@ public class AddressTables
     numWords.add("SIXTH");
     numWords.add("SEVENTH");
     numWords.add("EIGHTH");
-    numWords.add("NINETH");
+    numWords.add("NINTH");
     numWords.add("TENTH");
     numWords.add("ELEVENTH");
     numWords.add("TWELFTH");
@@ -1514,7 +1511,7 @@ public class AddressTables
     numWords.add("NINETEENTH");
     numWords.add("TWENTIETH");
     numWords.add("THIRTIETH");
-    numWords.add("FOURTIETH");
+    numWords.add("FORTIETH");
     numWords.add("FIFTIETH");
     numWords.add("SIXTIETH");
     numWords.add("SEVENTIETH");

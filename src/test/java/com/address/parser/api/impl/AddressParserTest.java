@@ -25,6 +25,9 @@ public class AddressParserTest {
     public void streetTypeDirectionsAndUnitAreAbbreviated() {
         assertEquals("12 N Main St|Apt|4|Springfield|null|62701", parse("12 North Main Street\nApt 4", "Springfield", "62701"));
         assertEquals("700 PINE ST NW|#|5B|null|null|null", parse("700 PINE STREET NORTHWEST # 5B", null, null));
+        // A type spelled out and abbreviated gives one code.
+        assertEquals("5 Ocean Wy|null|null|null|null|null", parse("5 Ocean Way", null, null));
+        assertEquals("5 Ocean Wy|null|null|null|null|null", parse("5 Ocean Wy", null, null));
         // A direction that is the street's name, and a number word as house number, stay.
         assertEquals("12 North St|null|null|null|null|null", parse("12 North Street", null, null));
         assertEquals("One W Elm Ct|null|null|null|null|null", parse("One West Elm Court", null, null));
