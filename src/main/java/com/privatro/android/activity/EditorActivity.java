@@ -851,7 +851,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
 
             // Reset the scale and position of the image and rotate.
             placement.reset();
-            placement.setRotation(rotation);
+            placement.setRotation(Math.toRadians(rotation));
             applyImageTransform(placement);
             runOnUiThread(new Runnable() {
                 @Override

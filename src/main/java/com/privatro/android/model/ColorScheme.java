@@ -9,6 +9,7 @@ import android.os.Parcel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -251,10 +252,10 @@ public class ColorScheme implements Data
             ColorScheme other = (ColorScheme) o;
 
             return (other.isDefault == this.isDefault &&
-                    other.colorSchemeId.equals(this.colorSchemeId) &&
-                    other.name.equals(this.name) &&
-                    other.previewUrl.equals(this.previewUrl) &&
-                    other.templateId.equals(this.templateId));
+                    Objects.equals(other.colorSchemeId, this.colorSchemeId) &&
+                    Objects.equals(other.name, this.name) &&
+                    Objects.equals(other.previewUrl, this.previewUrl) &&
+                    Objects.equals(other.templateId, this.templateId));
         }
 
         return false;

@@ -18,13 +18,13 @@ public class Design2 {
   private String documentImageUrl;
   private String previewUrl;
   private JSONObject colorScheme;
-  private JSONArray elements;
+  private JSONArray elements = new JSONArray();
   private JSONArray pages;
 
   /**
    * Fields are read in order, and the first missing key stops the rest, e.g. no color_scheme
-   * leaves previewUrl, elements and pages null. previewUrl is read from inside color_scheme, not
-   * from the top level.
+   * leaves previewUrl and pages null and elements empty. previewUrl is read from inside
+   * color_scheme, not from the top level.
    */
   public Design2(JSONObject json) {
     try {
@@ -93,7 +93,7 @@ public class Design2 {
 
   public HashMap<String, String> getImageElements() {
     HashMap<String, String> elementHash = new HashMap<>();
-    // elements must have been parsed. A malformed element is logged and skipped, and a later
+    // Unparsed elements give an empty map. A malformed element is logged and skipped, and a later
     // element with the same name replaces an earlier one.
     for (int i = 0; i < elements.length(); i++) {
       try {

@@ -87,7 +87,7 @@ public class Placement {
     double translateX = currentLeft;
     double translateY = currentTop;
 
-    double radians = degreesToRadians(currentRotation);
+    double radians = currentRotation;
 
     if (radians >= degreesToRadians(90.0) && radians < degreesToRadians(180.0)) {
       translateX += currentWidth * 1.0;

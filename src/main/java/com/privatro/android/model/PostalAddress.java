@@ -68,14 +68,14 @@ public class PostalAddress implements Serializable, Comparable{
 			String streetSuffix = parsedAddress.getStreetSuffix();
 
 			// Parts are joined as name, prefix, suffix, each followed by a space; the trim below
-			// removes the final space.
+			// removes the final space. Without a name there is no street.
 			if (streetName != null) {
 				this.street = streetName + " ";
 			}
-			if (streetPrefix != null) {
+			if (streetPrefix != null && this.street != null) {
 				this.street = this.street + streetPrefix + " ";
 			}
-			if (streetSuffix != null) {
+			if (streetSuffix != null && this.street != null) {
 				this.street = this.street + streetSuffix + " ";
 			}
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -277,6 +278,10 @@ public class Product implements Data, Comparable
                 contentResolver.update(ProductsContract.CONTENT_URI,
                     product.toContentValues(), "productId = ?", new String[]
                     { product.getProductId() });
+                contentResolver.delete(VariationsContract.CONTENT_URI, "productId = ?",
+                    new String[] { product.getProductId() });
+                contentResolver.delete(ProductTypesContract.CONTENT_URI, "productId = ?",
+                    new String[] { product.getProductId() });
             }
             else
             {
@@ -286,8 +291,8 @@ public class Product implements Data, Comparable
                     product.toContentValues());
             }
 
-            // The cursor is closed before the dependent writes. Those writes only insert; existing
-            // rows for this productId are not removed here.
+            // The cursor is closed before the dependent writes. Those writes only insert; an update
+            // first removes the existing rows for this productId.
             productCursor.close();
 
             /*
@@ -401,9 +406,9 @@ public class Product implements Data, Comparable
             // Only the scalar fields are compared. Variations, product type ids and the template
             // do not take part.
             equals = other.active == active
-                && other.creationDate.equals(creationDate)
-                && other.productId.equals(productId) && other.name.equals(name)
-                && other.templateId.equals(templateId);
+                && Objects.equals(other.creationDate, creationDate)
+                && Objects.equals(other.productId, productId) && Objects.equals(other.name, name)
+                && Objects.equals(other.templateId, templateId);
         }
 
         return equals;
@@ -436,8 +441,8 @@ public class Product implements Data, Comparable
         cv.put("isActive", active ? 1 : 0);
         cv.put("name", name);
         cv.put("templateId", templateId);
-        // creationDate must be non-null here. It is stored as epoch milliseconds.
-        cv.put("creationDate", creationDate.getTime());
+        // It is stored as epoch milliseconds, or null without a date.
+        cv.put("creationDate", creationDate != null ? creationDate.getTime() : null);
         return cv;
     }
 
@@ -445,7 +450,7 @@ public class Product implements Data, Comparable
     public int hashCode()
     {
         int result = Arrays.hashCode(new Object[]
-        { active, creationDate, productId, name, template });
+        { active, creationDate, productId, name, templateId });
         return result;
     }
 

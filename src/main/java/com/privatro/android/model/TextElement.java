@@ -58,7 +58,7 @@ public class TextElement implements DesignElement {
     String json = String.format(Locale.US, "{\"color\": %s, \"font\": %s, \"font_size\": %f, " +
                     "\"height\": %f, \"name\": \"%s\", \"transform\": %s, \"user_changed\": true, " +
                     "\"value\": \"%s\", \"width\": %f}",
-            color.getSchemeJson(), font.toJson(), fontSize, height, name,
+            color.getSchemeJson(), font.toJson(), fontSize, height, StringUtils.escapeJson(name),
             transform.toJson(), StringUtils.escapeJson(value), width);
     return json;
   }

@@ -8,6 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,11 +132,11 @@ public class Variation implements Data
         {
             Variation other = (Variation) obj;
             // All five ids are compared, and they are the same fields hashCode uses.
-            equals = other.audienceId.equals(audienceId)
-                && other.colorSchemeId.equals(colorSchemeId)
-                && other.occasionId.equals(occasionId)
-                && other.productId.equals(productId)
-                && other.themeId.equals(themeId);
+            equals = Objects.equals(other.audienceId, audienceId)
+                && Objects.equals(other.colorSchemeId, colorSchemeId)
+                && Objects.equals(other.occasionId, occasionId)
+                && Objects.equals(other.productId, productId)
+                && Objects.equals(other.themeId, themeId);
         }
 
         return equals;

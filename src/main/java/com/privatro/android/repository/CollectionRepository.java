@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Wraps the remote REST API for accessing product collections from the server.
@@ -57,7 +58,7 @@ public final class CollectionRepository {
      */
     public static List<Collection> getCollectionsIncludingInactive(long since) {
         List<Collection> colls = new ArrayList<Collection>();
-        String urlStr = String.format("%s/%s?include_inactive=true&since=0", "https://api2.giftshop.example", "api/v5/product_collections");
+        String urlStr = String.format(Locale.US, "%s/%s?include_inactive=true&since=%d", "https://api2.giftshop.example", "api/v5/product_collections", since);
         try {
             URL url = new URL(urlStr);
             HttpTransport transport = (HttpTransport) ServiceLocator.getService("restClient");

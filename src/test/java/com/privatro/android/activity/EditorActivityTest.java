@@ -23,7 +23,9 @@ import com.privatro.android.R;
 import com.privatro.android.ServiceLocator;
 import com.privatro.android.model.Design;
 import com.privatro.android.model.Design2;
+import com.privatro.android.model.Placement;
 import com.privatro.android.model.Product;
+import com.privatro.android.model.Transform;
 import com.privatro.android.model.response.AccountInfo;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpResponse;
@@ -154,7 +156,8 @@ public class EditorActivityTest {
         }).execute();
         Device.waitFor(() -> status[0] == 200);
         JSONObject page = new JSONObject(http.get(new URL(ApiHelper.recentDocumentsUrl("1", token, "1")), new StringParser()).getBody().toString());
-        PrivaTroApplication.setCurrentOrder(new Design2(page.getJSONArray("documents").getJSONObject(0)));
+        JSONObject document = page.getJSONArray("documents").getJSONObject(0);
+        PrivaTroApplication.setCurrentOrder(new Design2(document));
 
         open(new Intent().putExtra("productId", "101").putExtra("hasSentItem", true), "Happy Birthday!");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("xlink:href=\"https://example-production.s3.amazonaws.com/"));
@@ -166,6 +169,19 @@ public class EditorActivityTest {
         overlay("text").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Happy Birthday!", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+        // A document without elements has none.
+        document.remove("elements");
+        assertTrue(new Design2(document).getImageElements().isEmpty() && new Design2(document).getElements().isEmpty());
+    }
+
+    @Test
+    public void aQuarterTurnInRadiansTurnsThePhotoAQuarter() {
+        Placement placement = new Placement(1, 40, 40, 0, 420, 400);
+        placement.setRotation(Math.PI / 2);
+        Transform turned = placement.getTransform();
+        assertEquals(0, turned.getMatrixA(), 1e-9);
+        assertEquals(1, turned.getMatrixB(), 1e-9);
+        assertEquals(460, turned.getMatrixE(), 1e-9);
     }
 
     /** Opens the editor as the grid does, then does the page's part: load, size, areas, preview. */

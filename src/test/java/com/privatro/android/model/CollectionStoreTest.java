@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.privatro.android.provider.CollectionProductsContract;
 import com.privatro.android.provider.CollectionsContract;
+import com.privatro.android.provider.ProductsContract;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Collections saved to, read from and deleted from the local database through the Provider. */
+/** Collections and products saved to, read from and deleted from the local database through the Provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -63,6 +64,28 @@ public class CollectionStoreTest {
                 CollectionProductsContract.columns, null, null, null);
         assertEquals(1, links.getCount());
         links.close();
+    }
+
+    @Test
+    public void aProductSavedAgainReadsBackAsItsNewJson() throws Exception {
+        // The variation lacks its theme and occasion ids.
+        JSONObject json = new JSONObject().put("id", "101").put("template_id", "201").put("name", "Balloons")
+                .put("created_at_epoch", 1705312800000L).put("product_type_ids", new JSONArray(Arrays.asList("1", "2")))
+                .put("variations", new JSONArray().put(new JSONObject().put("audience_id", "3").put("color_scheme_id", "4")));
+        Template.save(context, new Template(new JSONObject().put("color_schemes", new JSONArray()), "201"));
+        Product.save(context, new Product(json));
+        Product parsed = new Product(json.put("product_type_ids", new JSONArray(Arrays.asList("2", "3"))));
+        Product.save(context, parsed);
+
+        Cursor row = context.getContentResolver().query(ProductsContract.CONTENT_URI, ProductsContract.COLUMNS,
+                "productId = ?", new String[] {"101"}, null);
+        row.moveToFirst();
+        Product stored = new Product(row, context, true);
+        row.close();
+        assertEquals(Arrays.asList("2", "3"), stored.getProductTypeIds());
+        assertEquals(parsed.getVariations(), stored.getVariations());
+        assertEquals(parsed, stored);
+        assertEquals(parsed.hashCode(), stored.hashCode());
     }
 
     private static Collection collection(String id, String name, String... productIds) throws Exception {

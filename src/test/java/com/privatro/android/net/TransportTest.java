@@ -45,8 +45,9 @@ public class TransportTest {
     }
 
     @Test
-    public void repositoriesGiveNothingForARefusedTokenOrAMissingProduct() throws Exception {
+    public void repositoriesGiveNothingForARefusedTokenAMissingProductOrALaterSince() throws Exception {
         assertTrue(CollectionRepository.getUserCollections("1", "bad").isEmpty());
+        assertTrue(CollectionRepository.getCollectionsIncludingInactive(System.currentTimeMillis() / 1000 + 60).isEmpty());
         assertNull(ProductRepository.getProduct("999"));
     }
 }
