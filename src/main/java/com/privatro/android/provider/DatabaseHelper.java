@@ -70,22 +70,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets() throws IOException {
         // This throws if no asset named DATABASE_NAME is packaged. FileOutputStream truncates, so
         // the file on disk is replaced whole.
-        InputStream inputStream = context.getAssets().open(DATABASE_NAME);
+        // Both streams are closed also when a write fails.
         String outFileName = databasePath + DATABASE_NAME;
-        OutputStream outputStream = new FileOutputStream(outFileName);
+        try (InputStream inputStream = context.getAssets().open(DATABASE_NAME);
+             OutputStream outputStream = new FileOutputStream(outFileName)) {
 
-        // We copy the entire file stored in assets
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream. A 3000-byte asset needs at least three passes: 1024,
-        // 1024 and 952 bytes.
-        while ((length = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, length);
+            // We copy the entire file stored in assets
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream. A 3000-byte asset needs at least three passes: 1024,
+            // 1024 and 952 bytes.
+            while ((length = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
+            }
+
+            outputStream.flush();
         }
-
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 
     // Create database tables

@@ -38,12 +38,13 @@ import com.privatro.android.provider.OccasionsContract;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Started service that runs one sync pass per start command and stops itself when the pass
- * succeeds or fails. Syncs from several starts run one after another on the executor.
+ * Started service that runs one sync pass per start command and stops itself when the pass of
+ * the latest start succeeds or fails. Syncs from several starts run one after another on the
+ * executor.
  */
 public class DataRetrievalService extends Service {
 
@@ -57,7 +58,7 @@ public class DataRetrievalService extends Service {
      * A single thread, so a second start's sync waits for the running one instead of writing the
      * same tables at the same time.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Holds only the most recent task. A new start overwrites it, so onDestroy cancels only the
      * latest sync.
@@ -75,11 +76,17 @@ public class DataRetrievalService extends Service {
          * pass succeeds.
          */
         private long lastSyncTime;
+        /**
+         * The start this sync serves. stopSelf(startId) stops the service only when no later start
+         * came in, so a queued sync is not cancelled by onDestroy.
+         */
+        private final int startId;
 
-        public SyncTask(boolean reSync) {
+        public SyncTask(boolean reSync, int startId) {
             super();
 
             this.reSync = reSync;
+            this.startId = startId;
         }
 
         /**
@@ -97,19 +104,19 @@ public class DataRetrievalService extends Service {
                 if (!preloadNavImages(navCategories) || isCancelled()) {
                     Logger.logInfo(TAG, "Failure due to bad Nav Categories");
                     this.cancel(true);
-                    stopSelf();
+                    stopSelf(startId);
                 } else if (!syncCollections(reSync) || isCancelled()) {
                     Logger.logInfo(TAG, "Failure due to bad Collections");
                     this.cancel(true);
-                    stopSelf();
+                    stopSelf(startId);
                 } else if (!syncPrivateCollections() || isCancelled()) {
                     Logger.logInfo(TAG, "Failure due to bad Private Collections");
                     this.cancel(true);
-                    stopSelf();
+                    stopSelf(startId);
                 } else if (!syncProducts(reSync)) {
                     Logger.logInfo(TAG, "Failure due to bad Remote Products");
                     this.cancel(true);
-                    stopSelf();
+                    stopSelf(startId);
                 }
             }
 
@@ -128,7 +135,7 @@ public class DataRetrievalService extends Service {
 
             Logger.log(TAG, "Partial sync canceled!");
 
-            stopSelf();
+            stopSelf(startId);
         }
 
         @Override
@@ -162,7 +169,7 @@ public class DataRetrievalService extends Service {
 
                 Logger.log(TAG, "Sync successful!");
 
-                stopSelf();
+                stopSelf(startId);
             }
         }
     }
@@ -182,6 +189,7 @@ public class DataRetrievalService extends Service {
             syncTask.cancel(true);
             syncTask = null;
         }
+        executor.shutdown();
     }
 
     @Override
@@ -192,10 +200,10 @@ public class DataRetrievalService extends Service {
         switch(intent.getAction()) {
             case "actionDatabaseUpdate":
             default:
-                syncTask = new SyncTask(false);
+                syncTask = new SyncTask(false, startId);
                 break;
             case "actionDatabaseReSync":
-                syncTask = new SyncTask(true);
+                syncTask = new SyncTask(true, startId);
                 break;
         }
 
@@ -280,8 +288,11 @@ public class DataRetrievalService extends Service {
         // collections
         boolean success = preloadButtonImages("collections", ipad, iphone);
 
+        // Null entries are skipped, as the nav sync skips them.
         for (NavCategory navCategory : navCategories) {
-            success &= preloadButtonImages(navCategory.getTitle(), ipad, iphone);
+            if (navCategory != null) {
+                success &= preloadButtonImages(navCategory.getTitle(), ipad, iphone);
+            }
         }
 
         // Sent whether or not the icons loaded, so listeners must cope with missing images.

@@ -63,23 +63,30 @@ public class ImageLoadTask2 extends AsyncTask<Void, Void, List<ImageLoadTask2.Im
      */
     protected Drawable loadDrawable(String tag) {
 
+        // Held for the whole load. A context collected while the loop runs builds no drawable, and
+        // nothing is delivered then.
+        Context context = contextRef.get();
+        if (context == null) {
+            return null;
+        }
+
         // For example, the format "img/%s.png" with the tag "sun" gives "img/sun.png".
         String URL = String.format(normalUrlFormat, tag);
-        Bitmap bm = ImageManager.getBitmap(URL, contextRef.get());
+        Bitmap bm = ImageManager.getBitmap(URL, context);
         // When getBitmap returns null, the asset named by the fallback format is used, and the URL
         // is passed along with it.
         if (bm == null) {
-            bm = ImageManager.loadAssetBitmap(String.format(normalFallbackFormat, tag), URL, false, contextRef.get());
+            bm = ImageManager.loadAssetBitmap(String.format(normalFallbackFormat, tag), URL, false, context);
         }
 
         URL = String.format(pressedUrlFormat, tag);
-        Bitmap bmPressed = ImageManager.getBitmap(URL, contextRef.get());
+        Bitmap bmPressed = ImageManager.getBitmap(URL, context);
         if (bmPressed == null) {
-            bmPressed = ImageManager.loadAssetBitmap(String.format(pressedFallbackFormat, tag), URL, false, contextRef.get());
+            bmPressed = ImageManager.loadAssetBitmap(String.format(pressedFallbackFormat, tag), URL, false, context);
         }
 
-        Drawable normalDrawable = new BitmapDrawable(contextRef.get().getResources(), bm);
-        Drawable pressedDrawable = new BitmapDrawable(contextRef.get().getResources(), bmPressed);
+        Drawable normalDrawable = new BitmapDrawable(context.getResources(), bm);
+        Drawable pressedDrawable = new BitmapDrawable(context.getResources(), bmPressed);
 
         StateListDrawable listDrawable = new StateListDrawable();
 
@@ -127,6 +134,9 @@ public class ImageLoadTask2 extends AsyncTask<Void, Void, List<ImageLoadTask2.Im
         // collected, after loading.
         if (!isCancelled() && contextRef.get() != null && listener != null) {
 
+            // Called once, before any view is handed to the listener.
+            listener.onLoadStart();
+
             for (ImageItem item : drawables) {
 
                 ImageView imageView = new ImageView(contextRef.get());
@@ -136,8 +146,6 @@ public class ImageLoadTask2 extends AsyncTask<Void, Void, List<ImageLoadTask2.Im
                 // Hand the finished image view to the listener
                 listener.onImageReady(imageView);
             }
-            // Called once, after every view has been handed to the listener.
-            listener.onLoadStart();
         }
     }
 

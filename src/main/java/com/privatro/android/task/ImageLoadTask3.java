@@ -58,8 +58,10 @@ public class ImageLoadTask3 extends AsyncTask<Uri, Void, Bitmap> {
             else if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                 String[] projection = { MediaStore.Images.Media.DATA };
                 // A document id is split on ":", and the part after the colon is looked up as a
-                // MediaStore _ID to find the file path.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(callback.getContext(), uri)) {
+                // MediaStore _ID to find the file path. An id with no colon, such as a download's,
+                // takes the fallback below.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(callback.getContext(), uri)
+                        && DocumentsContract.getDocumentId(uri).contains(":")) {
                     String id = DocumentsContract.getDocumentId(uri);
 
                     String[] attrs = id.split(":");
@@ -105,8 +107,8 @@ public class ImageLoadTask3 extends AsyncTask<Uri, Void, Bitmap> {
             Uri outputUri = uri;
             boolean saved = false;
             // When no file path decoded, the image is read through the ContentResolver and copied
-            // to a temp file. That gives the EXIF read a real path, and saved records that
-            // outputUri already points at a copy.
+            // to a temp file, and saved records that outputUri already points at a copy. The copy
+            // carries no EXIF data, so its orientation is read from the uri's stream below.
             if (bitmap == null) {
                 try {
                     stream = callback.getContext().getContentResolver().openInputStream(uri);
@@ -138,7 +140,14 @@ public class ImageLoadTask3 extends AsyncTask<Uri, Void, Bitmap> {
             try {
                 // Any failure to read EXIF, such as a missing file or path, is treated as normal
                 // orientation.
-                ExifInterface exif = new ExifInterface(decodedPath);
+                ExifInterface exif;
+                if (saved && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    try (InputStream source = callback.getContext().getContentResolver().openInputStream(uri)) {
+                        exif = new ExifInterface(source);
+                    }
+                } else {
+                    exif = new ExifInterface(decodedPath);
+                }
                 exifCode = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (Exception e) {
                 Logger.logException(TAG, e);

@@ -72,7 +72,8 @@ public class ItemFetchTask extends AsyncTask<EditNameRequest, Void, HttpResponse
 
     @Override
     protected void onCancelled(HttpResponse<String> result) {
-        // A cancelled run drops the listener without calling it.
+        // A cancelled run hides the progress view and drops the listener without calling it.
+        progressView.setVisibility(View.GONE);
         clearListener(result);
     }
 

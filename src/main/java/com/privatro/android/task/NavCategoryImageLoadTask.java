@@ -57,12 +57,14 @@ public class NavCategoryImageLoadTask extends ImageLoadTask2 {
                     while (cursor.moveToNext()) {
 
                         // Checked on each row because every loadDrawable call may be slow. A
-                        // cancel returns null at once.
-                        if (isCancelled()) {
+                        // cancel, or a collected context, closes the cursor and returns null at once.
+                        Context context = contextRef.get();
+                        if (isCancelled() || context == null) {
+                            cursor.close();
                             return null;
                         }
 
-                        NavCategory category = new NavCategory(cursor, contextRef.get());
+                        NavCategory category = new NavCategory(cursor, context);
                         String tag = category.getTitle();
 
                         // Skip tags that are already part of the built-in tag list

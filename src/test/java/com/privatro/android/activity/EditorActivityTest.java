@@ -6,10 +6,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +49,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.time.Duration;
 
@@ -166,6 +174,38 @@ public class EditorActivityTest {
         overlay("text").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Happy Birthday!", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void loadsADownloadedPhotoUpright() throws Exception {
+        open(new Intent().putExtra("productId", "101"), "Happy Birthday!");
+        // A camera photo (80x60, EXIF "rotate 90") picked from Downloads: a document id with no colon, read as a stream.
+        File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        String authority = "com.android.providers.downloads.documents";
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = authority;
+        shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Uri uri = DocumentsContract.buildDocumentUri(authority, "1234");
+        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(jpeg);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+
+        overlay("image").performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        Device.waitFor(() -> lastJs().startsWith("javascript:setImage('photo_1', 'file:"));
+        Bitmap shown = BitmapFactory.decodeFile(Uri.parse(lastJs().split("'")[3]).getPath());
+        assertEquals("30x40", shown.getWidth() + "x" + shown.getHeight());
     }
 
     /** Opens the editor as the grid does, then does the page's part: load, size, areas, preview. */

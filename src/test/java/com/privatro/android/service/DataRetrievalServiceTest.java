@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,6 +40,7 @@ import server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataRetrievalServiceTest {
@@ -91,6 +95,20 @@ public class DataRetrievalServiceTest {
         // Each product has its own template, and each template its own two colour schemes.
         assertEquals(products, column(TemplatesContract.CONTENT_URI, "templateId"));
         assertEquals(40, column(ColorSchemesContract.contentUri, "colorSchemeId").split(",").length);
+    }
+
+    @Test
+    public void aSecondStartDuringASyncRunsItsOwnSync() throws Exception {
+        Device.startServer();
+        listen("databaseUpdate");
+        ServiceController<DataRetrievalService> service = Robolectric.buildService(DataRetrievalService.class,
+                new Intent(app, DataRetrievalService.class).setAction("actionDatabaseUpdate")).create().startCommand(0, 1).startCommand(0, 2);
+        // As on a device, the service is destroyed once it stops itself with no start id or with its latest one.
+        final ShadowService shadow = shadowOf(service.get());
+        Device.waitFor(() -> shadow.isStoppedBySelf() && shadow.getStopSelfId() != 1);
+        service.destroy();
+        Device.waitFor(() -> broadcasts.size() == 4);
+        assertEquals(2, ShadowLog.getLogsForTag("DataRetrievalService").stream().filter(log -> log.msg.equals("Sync successful!")).count());
     }
 
     @Test
