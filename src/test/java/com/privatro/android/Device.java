@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,19 @@ public final class Device {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Holds back the tasks that AsyncTask.execute queues from now on, until the latch counts down. */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     /** Waits until no AsyncTask runs, so none outlives the test and reaches into the next test's app. */

@@ -30,7 +30,7 @@ import com.privatro.android.util.DeepLinkHandler;
 import com.privatro.android.util.IntercomHelper;
 
 import java.util.HashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -49,7 +49,7 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
      * One thread runs tasks in submission order, so a later image load never overlaps an earlier
      * one.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private BroadcastReceiver imagesReceiver = new BroadcastReceiver() {
         
@@ -352,6 +352,7 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
     protected void onDestroy() {
         super.onDestroy();
         cancelTasks();
+        executor.shutdown();
     }    
     
     @Override

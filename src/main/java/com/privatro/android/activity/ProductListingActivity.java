@@ -3,6 +3,7 @@ package com.privatro.android.activity;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -101,11 +102,18 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
                         "Product Selected Node Info", dictionary);
                 saveTask.execute();
                 // Pending searches are cancelled before leaving, so they stop feeding this grid.
+                // A page cut short is asked for again, from the products shown, on return.
                 if (productTask != null) {
+                    if (productTask.getStatus() != AsyncTask.Status.FINISHED) {
+                        offset = productAdapter.getCount();
+                    }
                     productTask.cancel(true);
                     productTask = null;
                 }
                 if (collectionTask != null) {
+                    if (collectionTask.getStatus() != AsyncTask.Status.FINISHED) {
+                        offset = productAdapter.getCount();
+                    }
                     collectionTask.cancel(true);
                     collectionTask = null;
                 }
@@ -155,7 +163,8 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
     /**
      * Builds one node per distinct title; a repeated title is skipped, so the first item with that
      * title wins. The node matching subCategory, ignoring case, is preselected, else the first
-     * node, and performClick loads its first page. With no items nothing is selected.
+     * node, and performClick loads its first page. With no items nothing is selected and the
+     * spinner is hidden.
      */
     @Override
     public void onLoaded(NavCategory category) {
@@ -205,6 +214,8 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
             setupNavigation(category.getTitle());
             if (selectedNode != null) {
                 selectedNode.performClick();
+            } else {
+                progressView.setVisibility(View.GONE);
             }
         }
     }
@@ -286,6 +297,15 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
                     break;
             }
         }
+    }
+
+    /**
+     * Asks again for a page that a product tap cut short, as the grid may not scroll.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        onScroll(productGrid, productGrid.getFirstVisiblePosition(), productGrid.getChildCount(), productAdapter.getCount());
     }
 
     /**

@@ -86,9 +86,9 @@ public class ProfileActivity extends BaseActivity implements ItemResultListener 
     }
 
     /**
-     * A null response means no answer arrived. Any status other than 200 shows the form again so
-     * the user can retry. A 403 gets a credentials message, and anything else shows the status
-     * code.
+     * A null response means no answer arrived. It, and any status other than 200, shows the form
+     * again so the user can retry. A 403 gets a credentials message, and anything else shows the
+     * status code.
      */
     @Override
     public void onResult(HttpResponse<String> response) {
@@ -96,6 +96,7 @@ public class ProfileActivity extends BaseActivity implements ItemResultListener 
         if (response == null) {
             final String msg = "Problem occurred while updating user information";
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+            profileForm.setVisibility(View.VISIBLE);
         } else {
             if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                 profileForm.setVisibility(View.VISIBLE);
@@ -179,13 +180,15 @@ public class ProfileActivity extends BaseActivity implements ItemResultListener 
     }
 
     /**
-     * A pending update is cancelled once the screen stops.
+     * A pending update is cancelled once the screen stops, and the form comes back for a retry.
      */
     @Override
     protected void onStop() {
         super.onStop();
         if (updateTask != null) {
             updateTask.cancel(true);
+            progressView.setVisibility(View.GONE);
+            profileForm.setVisibility(View.VISIBLE);
         }
     }
 

@@ -167,6 +167,8 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 					} else {
 						SentItemDialog dialog = SentItemDialog.newInstance(docId);
 						dialog.show(getSupportFragmentManager(), "sent_item");
+						// Opened once; later pages must not open it again.
+						getIntent().removeExtra("documentId");
 					}
 				}
 			}
@@ -264,14 +266,19 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
+
+		// A first load that onStop cancelled starts again; scrolling cannot ask for page 1.
+		if (loadTask == null && totalPages == 0 && SessionManager.isLoggedIn(this)) {
+			loadTask = new PageLoadTask(this, progressView).execute(PreferenceStore.getString("user_id", this), PreferenceStore.getString("api_token", this));
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		// The pending load is cancelled when stopped, and loadTask is reset so scrolling can start
-		// a new one.
+		// The pending load is cancelled when stopped, and loadTask is reset so scrolling, or
+		// onResume for the first load, can start a new one.
 		cancelLoad();
 	}
 }

@@ -57,6 +57,8 @@ public class CollectionAdapter extends ArrayAdapter<Collection> {
         descriptionView.setText(description);
 
         ImageView img = (ImageView) view.findViewById(R.id.collection_image);
+        // A null load only cancels the recycled row's pending load and shows the white placeholder.
+        u.a(getContext()).a((String) null).a(new ColorDrawable(Color.WHITE)).a(img);
         Product cachedProduct = productCache.get(position);
         Product product = null;
         // A cached product is reused only if it still belongs to the collection now at this

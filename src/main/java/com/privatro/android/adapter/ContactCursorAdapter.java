@@ -344,6 +344,7 @@ public class ContactCursorAdapter extends CursorAdapter {
                     addressContainer.setVisibility(View.VISIBLE);
                 } else {
                     selectedGroups.remove(contact);
+                    selectedAddresses.removeAll(contact.getAddresses());
                     addressContainer.setVisibility(View.GONE);
 
                     for (AddressItemView addressView : addressViews) {

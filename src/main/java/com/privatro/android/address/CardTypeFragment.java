@@ -89,7 +89,7 @@ public class CardTypeFragment extends Fragment
             // When a rationale is due, a dialog explains the need first, with this fragment as its
             // listener. Otherwise the request is made straight away through onAccept.
             if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                PermissionTargetDialog.newInstance(getString(R.string.permission_storage), this).show(getFragmentManager(), PermissionDialog.TAG);
+                PermissionTargetDialog.newInstance(getString(R.string.permission_storage), this).show(getFragmentManager(), PermissionTargetDialog.TAG);
             else {
                 Toast.makeText(getActivity(), R.string.permission_no_storage, Toast.LENGTH_LONG).show();
                 onAccept();

@@ -18,7 +18,7 @@ import com.privatro.android.R;
  * host activity.
  */
 public class PermissionTargetDialog extends DialogFragment {
-    public static final String TAG = PermissionDialog.class.getSimpleName();
+    public static final String TAG = PermissionTargetDialog.class.getSimpleName();
     private static final String ARG_MESSAGE = "message";
 
     private PermissionDialog.PermissionListener listener;

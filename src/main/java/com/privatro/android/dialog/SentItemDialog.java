@@ -64,6 +64,8 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
 
     private AsyncTask<?, ?, ?> imageTask;
 
+    private AsyncTask<?, ?, ?> orderTask;
+
     public static final String TAG = SentItemDialog.class.getSimpleName();
 
     /**
@@ -291,7 +293,7 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
             public void onClick(View v) {
                 cancelImageTask();
 
-                new PrepareOrderTask(progressView).execute();
+                orderTask = new PrepareOrderTask(progressView).execute();
             }
         });
 
@@ -338,14 +340,19 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
 
             enableButtons();
         }
+
+        // A product load that onStop cancelled starts again, as Send Again needs the product.
+        if (imageTask == null && product == null && sentItem != null) {
+            loadSentItem();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // A load stopped here is not restarted; onResume then finds imageTask null and re-enables
-        // the buttons.
+        // An image load stopped here is not restarted; onResume then finds imageTask null and
+        // re-enables the buttons. A product load is started again there.
         cancelImageTask();
 
         progressView.setVisibility(View.GONE);
@@ -354,8 +361,20 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
     }
 
     /**
+     * A pending Send Again ends with the dialog, as it needs the activity.
+     */
+    @Override
+    public void onDetach() {
+        if (orderTask != null) {
+            orderTask.cancel(true);
+        }
+
+        super.onDetach();
+    }
+
+    /**
      * prepareOrder runs off the main thread, where it may fetch images over the network. openOrder
-     * runs on the main thread afterwards.
+     * runs on the main thread afterwards, unless a picture could not be had.
      */
     private class PrepareOrderTask extends AsyncTask<Void, Void, Void> {
         private View progressView;
@@ -395,6 +414,13 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
                     if (pictureDrawable != null) {
                         picture = pictureDrawable.getBitmap();
                     }
+                }
+
+                // Without its picture the card cannot be sent again as it was.
+                if (picture == null) {
+                    cancel(false);
+
+                    return null;
                 }
 
                 // Each image entry is matched by a scan over element keys. A matching element is
@@ -438,6 +464,17 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
         @Override
         protected void onPostExecute(final Void params) {
             openOrder(params);
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (getActivity() != null) {
+                Toast.makeText(getContext(), "There was a problem loading the card.", Toast.LENGTH_LONG).show();
+
+                progressView.setVisibility(View.GONE);
+
+                enableButtons();
+            }
         }
 
         @Override

@@ -15,9 +15,12 @@ import android.widget.TextView;
 
 import com.privatro.android.Device;
 import com.privatro.android.R;
+import com.privatro.android.adapter.CollectionAdapter;
 import com.privatro.android.adapter.ProductAdapter;
+import com.privatro.android.model.Collection;
 import com.privatro.android.net.ApiHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +97,12 @@ public class CollectionActivityTest {
             }
             return true;
         });
+
+        // A recycled row drops the image of the collection it showed before.
+        Collection empty = new Collection(new JSONObject("{\"id\": \"9\", \"name\": \"Empty\", \"description\": \"\", \"sort_order\": 9,"
+                + " \"active\": true, \"product_ids\": [], \"created_at\": \"2020-01-01T00:00:00\"}"));
+        View recycled = new CollectionAdapter(activity, Arrays.asList(empty)).getView(0, list.getChildAt(2), list);
+        assertFalse(((ImageView) recycled.findViewById(R.id.collection_image)).getDrawable() instanceof BitmapDrawable);
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProductListingActivityTest {
 
+    private ActivityController<ProductListingActivity> screen;
     private ProductListingActivity listing;
     private GridView grid;
     private ViewGroup nodes;
@@ -41,7 +44,8 @@ public class ProductListingActivityTest {
         Device.waitFor(() -> home.findViewWithTag("birthday") != null);
         ((ViewGroup) home.findViewWithTag("birthday")).getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        listing = Robolectric.buildActivity(ProductListingActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ProductListingActivity.class, intent).setup();
+        listing = screen.get();
         grid = (GridView) listing.findViewById(R.id.product_list);
         nodes = (ViewGroup) listing.findViewById(R.id.node_list);
     }
@@ -88,5 +92,20 @@ public class ProductListingActivityTest {
         Device.waitFor(() -> grid.getAdapter().getCount() == 12);
         assertEquals(Arrays.asList("101", "102", "103", "104", "105", "106", "107", "108", "109", "110", "111", "112"),
                 productIds());
+    }
+
+    @Test
+    public void aPageCutShortByATapOnAProductLoadsOnReturn() throws Exception {
+        Device.waitFor(() -> grid.getAdapter().getCount() == 12);
+        // Funny again: its first page loads, its second is held back and cut short by the tap
+        CountDownLatch firstPage = Device.holdTasks();
+        nodes.getChildAt(0).performClick();
+        CountDownLatch nextPage = Device.holdTasks();
+        firstPage.countDown();
+        Device.waitFor(() -> grid.getAdapter().getCount() == 9 && grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        nextPage.countDown();
+        screen.pause().stop().restart().resume();
+        Device.waitFor(() -> grid.getAdapter().getCount() == 12);
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,6 +40,7 @@ public class ProfileActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final String email = "pro" + System.nanoTime() + "@example.com";
     private ActivityController<AccountActivity> hub;
+    private ActivityController<ProfileActivity> profileScreen;
     private ProfileActivity profile;
 
     /** Signs up a new user, stores the session as the sign-up does, and opens the profile from the hub. */
@@ -49,7 +52,8 @@ public class ProfileActivityTest {
         main.findViewById(R.id.btn_account).performClick();
         hub = Robolectric.buildActivity(AccountActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         hub.get().findViewById(R.id.account_login_or_create).performClick();
-        profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(hub.get()).getNextStartedActivity()).setup().get();
+        profileScreen = Robolectric.buildActivity(ProfileActivity.class, shadowOf(hub.get()).getNextStartedActivity()).setup();
+        profile = profileScreen.get();
     }
 
     private void submitNames(String first, String last) {
@@ -76,6 +80,16 @@ public class ProfileActivityTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_form).getVisibility());
         assertFalse(profile.isFinishing());
         assertNull(PreferenceStore.getString("first_name", app));
+    }
+
+    @Test
+    public void formComesBackAfterLeavingDuringTheUpdate() throws Exception {
+        CountDownLatch hold = Device.holdTasks();
+        submitNames("Bo", "Ng");
+        profileScreen.pause().stop();
+        hold.countDown();
+        profileScreen.restart().resume();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_form).getVisibility());
     }
 
     @Test

@@ -185,6 +185,20 @@ public class AddressesTest {
     }
 
     @Test
+    public void uncheckedContactTakesItsCheckedAddressesAlong() throws Exception {
+        toRecipients();
+        click(R.id.btn_add_recipient);
+        until(() -> row(2) != null);
+        pick(1);
+        pick(2);
+        row(2).findViewById(R.id.chk_select_contact).performClick();
+        done();
+        Adapter recipients = ((ListView) activity.findViewById(R.id.recipients_list)).getAdapter();
+        assertEquals(1, recipients.getCount());
+        assertEquals("Ann Lee", ((PostalAddress) recipients.getItem(0)).getContact().getDisplayName());
+    }
+
+    @Test
     public void pricingTableShowsTheEstimateTiers() throws Exception {
         toRecipients();
         until(() -> activity.getProductDetails() != null);
