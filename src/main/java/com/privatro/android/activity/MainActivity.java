@@ -24,7 +24,7 @@ import com.privatro.android.R;
 import com.privatro.android.address.MainNavigationFragment;
 import com.privatro.android.task.SaveMapTask;
 import com.privatro.android.task.ImageLoadListener;
-import com.privatro.android.task.ImageLoadTask2;
+import com.privatro.android.task.LauncherButtonLoadTask;
 import com.privatro.android.task.NavCategoryImageLoadTask;
 import com.privatro.android.util.DeepLinkHandler;
 import com.privatro.android.util.IntercomHelper;
@@ -42,7 +42,7 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
     
     private GridLayout buttonGrid;
     private boolean navOpen = false;
-    private ImageLoadTask2 imageTask;
+    private LauncherButtonLoadTask imageTask;
     private NavCategoryImageLoadTask assetTask;
     private IntentFilter imagesFilter = new IntentFilter("imagesReceived");
     /**
@@ -133,7 +133,7 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
         // mix.
         cancelTasks();
         buttonGrid.removeAllViews();
-        imageTask = new ImageLoadTask2(this, this, buttonImageUrl, assetCategoryImageUrl, buttonImageUrlHighlight, assetCategoryImageUrlHighlight);
+        imageTask = new LauncherButtonLoadTask(this, this, buttonImageUrl, assetCategoryImageUrl, buttonImageUrlHighlight, assetCategoryImageUrlHighlight);
         imageTask.executeOnExecutor(executor, new Void[0]); 
     }
 

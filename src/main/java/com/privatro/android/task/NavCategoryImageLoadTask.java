@@ -20,7 +20,7 @@ import java.util.List;
  * Builds images for provider nav categories whose titles are not in R.array.tag_list, using the
  * parent's URL and fallback formats.
  */
-public class NavCategoryImageLoadTask extends ImageLoadTask2 {
+public class NavCategoryImageLoadTask extends LauncherButtonLoadTask {
 
     private static final String TAG = NavCategoryImageLoadTask.class.getSimpleName();
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.privatro.android.Device;
 import com.privatro.android.R;
 import com.privatro.android.task.ImageLoadListener;
-import com.privatro.android.task.ImageLoadTask2;
+import com.privatro.android.task.LauncherButtonLoadTask;
 import com.privatro.android.util.PreferenceStore;
 
 import org.junit.After;
@@ -71,12 +71,12 @@ public class MainActivityTest {
         };
         String[] f = {activity.getString(R.string.launcher_button_format_string2x), activity.getString(R.string.launcher_button_assets_format_string2x),
                 activity.getString(R.string.launcher_button_format_string_highlight2x), activity.getString(R.string.launcher_button_assets_format_string_highlight2x)};
-        new ImageLoadTask2(activity, listener, f[0], f[1], f[2], f[3]).execute();
+        new LauncherButtonLoadTask(activity, listener, f[0], f[1], f[2], f[3]).execute();
         Device.waitFor(() -> calls.size() == 5);
         assertEquals("[start, birthday, thanks, holiday, collections]", calls.toString());
 
         // The screen is collected while the images load: the task ends delivering nothing.
-        final ImageLoadTask2 lost = new ImageLoadTask2(activity, listener, f[0], f[1], f[2], f[3]) {
+        final LauncherButtonLoadTask lost = new LauncherButtonLoadTask(activity, listener, f[0], f[1], f[2], f[3]) {
             @Override
             protected Drawable loadDrawable(String tag) {
                 contextRef.clear();

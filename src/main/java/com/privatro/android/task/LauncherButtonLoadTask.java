@@ -22,9 +22,9 @@ import java.util.List;
  * In the background we build a list of Drawable resources and in the UI thread we
  * create the corresponding view hierarchy.
  */
-public class ImageLoadTask2 extends AsyncTask<Void, Void, List<ImageLoadTask2.ImageItem>> {
+public class LauncherButtonLoadTask extends AsyncTask<Void, Void, List<LauncherButtonLoadTask.ImageItem>> {
 
-    private static final String TAG = ImageLoadTask2.class.getSimpleName();
+    private static final String TAG = LauncherButtonLoadTask.class.getSimpleName();
 
     protected WeakReference<Context> contextRef;
     protected ImageLoadListener      listener;
@@ -41,7 +41,7 @@ public class ImageLoadTask2 extends AsyncTask<Void, Void, List<ImageLoadTask2.Im
      * Each format takes the tag as its single %s argument. The context is held weakly so the task
      * does not keep it alive.
      */
-    public ImageLoadTask2(Context context,
+    public LauncherButtonLoadTask(Context context,
                           ImageLoadListener listener,
                           String normalUrlFormat,
                           String normalFallbackFormat,
