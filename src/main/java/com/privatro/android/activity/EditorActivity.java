@@ -63,7 +63,7 @@ import com.privatro.android.task.BitmapsLoadTask;
 import com.privatro.android.task.ColorSchemeViewsCallback;
 import com.privatro.android.task.ColorSchemeViewsTask;
 import com.privatro.android.task.ImageLoadCallback;
-import com.privatro.android.task.ImageLoadTask3;
+import com.privatro.android.task.ImageDecodeTask;
 import com.privatro.android.task.PageCallback;
 import com.privatro.android.task.PageUrlTask;
 import com.privatro.android.task.SaveMapTask;
@@ -148,7 +148,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
     private WebView webView;
     private HashMap<String, Bitmap> svgImages = new HashMap<>();
     private ColorScheme colorScheme;
-    private ImageLoadTask3 imageLoadTask;
+    private ImageDecodeTask imageLoadTask;
     private ColorSchemeViewsTask productDataTask;
     private UrlFetchTask productLoadTask;
     private PageUrlTask designLoadTask;
@@ -940,7 +940,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
                     if (imageLoadTask != null) {
                         imageLoadTask.cancel(true);
                     }
-                    imageLoadTask = new ImageLoadTask3(this, isCamera);
+                    imageLoadTask = new ImageDecodeTask(this, isCamera);
                     imageLoadTask.execute(imageLoc);
                 }
             }

@@ -24,15 +24,15 @@ import java.io.InputStream;
  * Decodes the first Uri into a downsampled Bitmap in the background, reads its EXIF orientation,
  * and passes the bitmap, a Uri for the image and the remaining rotation to the callback once.
  */
-public class ImageLoadTask3 extends AsyncTask<Uri, Void, Bitmap> {
-    private static final String TAG = ImageLoadTask3.class.getSimpleName();
+public class ImageDecodeTask extends AsyncTask<Uri, Void, Bitmap> {
+    private static final String TAG = ImageDecodeTask.class.getSimpleName();
 
     private ImageLoadCallback callback;
     private boolean local = false;
     private float rotation = 0.0f;
     private Uri outputUri = null;
 
-    public ImageLoadTask3(ImageLoadCallback callback, boolean local) {
+    public ImageDecodeTask(ImageLoadCallback callback, boolean local) {
         this.callback = callback;
         this.local = local;
     }
@@ -211,9 +211,9 @@ public class ImageLoadTask3 extends AsyncTask<Uri, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(Uri[] resourceIds) {
+    protected Bitmap doInBackground(Uri[] uris) {
 
-        return decodeImage(resourceIds);
+        return decodeImage(uris);
     }
 
     @Override
