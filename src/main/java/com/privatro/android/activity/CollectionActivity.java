@@ -15,7 +15,7 @@ import com.privatro.android.R;
 import com.privatro.android.adapter.CollectionAdapter;
 import com.privatro.android.task.SaveMapTask;
 import com.privatro.android.task.CollectionLoadCallback;
-import com.privatro.android.task.CollectionLoadTask2;
+import com.privatro.android.task.UserCollectionsLoadTask;
 import com.privatro.android.task.CollectionsLoadTask;
 import com.privatro.android.model.Collection;
 
@@ -32,7 +32,7 @@ import java.util.List;
 public class CollectionActivity extends BaseListActivity implements CollectionsLoadTask.Callback, CollectionLoadCallback{
 
     private CollectionsLoadTask listTask;
-    private CollectionLoadTask2 collectionsTask;
+    private UserCollectionsLoadTask collectionsTask;
     private View progressView;
 
     @Override
@@ -43,7 +43,7 @@ public class CollectionActivity extends BaseListActivity implements CollectionsL
         if (result != null) {
             setListAdapter(new CollectionAdapter(this, result));
             // Started only after the adapter is set, because onCollectionsLoaded reads it.
-            collectionsTask = new CollectionLoadTask2(this);
+            collectionsTask = new UserCollectionsLoadTask(this);
             collectionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }

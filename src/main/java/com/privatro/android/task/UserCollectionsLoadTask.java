@@ -13,12 +13,12 @@ import java.util.List;
 /**
  * Fetches the user's collections, deletes inactive ones from local storage and saves active ones.
  */
-public class CollectionLoadTask2 extends AsyncTask<Void, Void, List<Collection>> {
-    private static final String TAG = CollectionLoadTask2.class.getSimpleName();
+public class UserCollectionsLoadTask extends AsyncTask<Void, Void, List<Collection>> {
+    private static final String TAG = UserCollectionsLoadTask.class.getSimpleName();
 
     private CollectionLoadCallback callback;
 
-    public CollectionLoadTask2(CollectionLoadCallback callback) {
+    public UserCollectionsLoadTask(CollectionLoadCallback callback) {
         this.callback = callback;
     }
 
