@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.privatro.android.R;
 import com.privatro.android.model.EditNameRequest;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.task.ItemFetchTask;
-import com.privatro.android.task.ItemResultListener;
+import com.privatro.android.task.EditNameTask;
+import com.privatro.android.task.EditNameListener;
 import com.privatro.android.task.SaveMapTask;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.PreferenceStore;
@@ -26,7 +26,7 @@ import java.net.HttpURLConnection;
  * Edits the user's first and last name. The server is updated first, and the names are stored
  * locally only after it answers HTTP 200.
  */
-public class ProfileActivity extends BaseActivity implements ItemResultListener {
+public class ProfileActivity extends BaseActivity implements EditNameListener {
 
     private EditText firstNameEdit;
 
@@ -36,7 +36,7 @@ public class ProfileActivity extends BaseActivity implements ItemResultListener 
 
     private View profileForm;
 
-    private ItemFetchTask updateTask;
+    private EditNameTask updateTask;
 
     /**
      * Runs only after a 200 response. Stores the names, passes them with the stored user id and
@@ -80,7 +80,7 @@ public class ProfileActivity extends BaseActivity implements ItemResultListener 
         if (updateTask != null) {
             updateTask.cancel(true);
         }
-        updateTask = new ItemFetchTask(this, progressView);
+        updateTask = new EditNameTask(this, progressView);
         updateTask.execute(args);
         profileForm.setVisibility(View.INVISIBLE);
     }

@@ -13,22 +13,22 @@ import com.privatro.android.R;
 import com.privatro.android.activity.AccountActivity2;
 import com.privatro.android.model.EditNameRequest;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.task.ItemFetchTask;
-import com.privatro.android.task.ItemResultListener;
+import com.privatro.android.task.EditNameTask;
+import com.privatro.android.task.EditNameListener;
 import com.privatro.android.util.PreferenceStore;
 
 /**
  * Edits the user's first and last name on the server. The names are stored locally only after the
  * server answers 200.
  */
-public class EditNameDialog extends BaseDialogFragment implements ItemResultListener {
+public class EditNameDialog extends BaseDialogFragment implements EditNameListener {
     private EditText firstNameField;
     private EditText lastNameField;
 
     private View formView;
     private View progressView;
 
-    private ItemFetchTask editTask;
+    private EditNameTask editTask;
 
     public static EditNameDialog newInstance() {
         EditNameDialog frag = new EditNameDialog();
@@ -87,7 +87,7 @@ public class EditNameDialog extends BaseDialogFragment implements ItemResultList
             editTask.cancel(true);
         }
 
-        editTask = new ItemFetchTask(this, progressView);
+        editTask = new EditNameTask(this, progressView);
         editTask.execute(request);
 
         // The form stays hidden until onResult makes it visible again.

@@ -17,14 +17,14 @@ import java.net.URL;
  * PUTs an edit-name body to the user URL built from the request's user id and token, with
  * progressView shown meanwhile.
  */
-public class ItemFetchTask extends AsyncTask<EditNameRequest, Void, HttpResponse<String>> {
+public class EditNameTask extends AsyncTask<EditNameRequest, Void, HttpResponse<String>> {
 
-    private static final String TAG = ItemFetchTask.class.getSimpleName();
+    private static final String TAG = EditNameTask.class.getSimpleName();
 
     private View progressView;
-    private ItemResultListener listener;
+    private EditNameListener listener;
 
-    public ItemFetchTask(ItemResultListener listener, View progress) {
+    public EditNameTask(EditNameListener listener, View progress) {
         this.listener = listener;
         progressView = progress;
     }
