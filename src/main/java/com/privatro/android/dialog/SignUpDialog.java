@@ -11,11 +11,11 @@ import android.widget.Toast;
 
 import com.privatro.android.R;
 import com.privatro.android.activity.AccountActivity2;
-import com.privatro.android.task.ResultListener;
+import com.privatro.android.task.SignUpListener;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.SaveMapTask;
-import com.privatro.android.task.ProgressFetchTask;
+import com.privatro.android.task.SignUpTask;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
@@ -27,10 +27,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sign-up form. submit sends the credentials via ProgressFetchTask, and onResult handles the
+ * Sign-up form. submit sends the credentials via SignUpTask, and onResult handles the
  * reply.
  */
-public class SignUpDialog extends BaseDialogFragment implements ResultListener {
+public class SignUpDialog extends BaseDialogFragment implements SignUpListener {
     private EditText emailField;
     private EditText passwordField;
     private EditText confirmField;
@@ -38,7 +38,7 @@ public class SignUpDialog extends BaseDialogFragment implements ResultListener {
     private View progressView;
     private View formView;
 
-    private ProgressFetchTask signUpTask;
+    private SignUpTask signUpTask;
 
     public static SignUpDialog newInstance() {
         final SignUpDialog dialog = new SignUpDialog();
@@ -144,7 +144,7 @@ public class SignUpDialog extends BaseDialogFragment implements ResultListener {
                 signUpTask.cancel(true);
             }
 
-            signUpTask = new ProgressFetchTask(this, progressView);
+            signUpTask = new SignUpTask(this, progressView);
             signUpTask.execute(credentials);
 
             // Hidden only while the request runs; onResult shows it again.

@@ -17,14 +17,14 @@ import java.net.URL;
  * Posts the token from the first Credentials to the users endpoint, with progressView shown while
  * the request runs.
  */
-public class ProgressFetchTask extends AsyncTask<Credentials, Void, HttpResponse<String>> {
+public class SignUpTask extends AsyncTask<Credentials, Void, HttpResponse<String>> {
 
-    private static final String TAG = ProgressFetchTask.class.getSimpleName();
+    private static final String TAG = SignUpTask.class.getSimpleName();
 
     private View progressView;
-    private ResultListener listener;
+    private SignUpListener listener;
 
-    public ProgressFetchTask(ResultListener listener, View progress) {
+    public SignUpTask(SignUpListener listener, View progress) {
         this.listener = listener;
         progressView = progress;
     }
