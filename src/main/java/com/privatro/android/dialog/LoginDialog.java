@@ -13,8 +13,8 @@ import com.privatro.android.R;
 import com.privatro.android.activity.AccountActivity2;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.task.UserFetchTask;
-import com.privatro.android.task.UserResultListener;
+import com.privatro.android.task.LoginTask;
+import com.privatro.android.task.LoginListener;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
@@ -27,14 +27,14 @@ import org.json.JSONObject;
  * Logs in with email and password. On success it stores the session token, its expiry, the user
  * id, the email and the names.
  */
-public class LoginDialog extends BaseDialogFragment implements UserResultListener {
+public class LoginDialog extends BaseDialogFragment implements LoginListener {
     private EditText emailField;
     private EditText passwordField;
 
     private View formView;
     private View progressView;
 
-    private UserFetchTask loginTask;
+    private LoginTask loginTask;
 
     public LoginDialog() {}
 
@@ -130,7 +130,7 @@ public class LoginDialog extends BaseDialogFragment implements UserResultListene
             loginTask.cancel(true);
         }
 
-        loginTask = new UserFetchTask(this, progressView);
+        loginTask = new LoginTask(this, progressView);
         loginTask.execute(credentials);
 
         formView.setVisibility(View.INVISIBLE);

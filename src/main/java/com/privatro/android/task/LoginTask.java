@@ -17,14 +17,14 @@ import java.net.URL;
  * Posts the token from the first Credentials to the sessions endpoint, with progressView shown
  * while it runs.
  */
-public class UserFetchTask extends AsyncTask<Credentials, Void, HttpResponse<String>> {
+public class LoginTask extends AsyncTask<Credentials, Void, HttpResponse<String>> {
 
-    private static final String TAG = UserFetchTask.class.getSimpleName();
+    private static final String TAG = LoginTask.class.getSimpleName();
 
     private View progressView;
-    private UserResultListener listener;
+    private LoginListener listener;
 
-    public UserFetchTask(UserResultListener listener, View progress) {
+    public LoginTask(LoginListener listener, View progress) {
         this.listener = listener;
         progressView = progress;
     }
