@@ -23,8 +23,8 @@ import com.privatro.android.model.response.CheckoutInfo;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.DocumentResultListener;
 import com.privatro.android.task.DocumentSendTask;
-import com.privatro.android.task.RecordFetchTask;
-import com.privatro.android.task.RecordListener;
+import com.privatro.android.task.OrderPostTask;
+import com.privatro.android.task.OrderListener;
 import com.privatro.android.util.Analytics;
 import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.PreferenceStore;
@@ -37,13 +37,13 @@ import com.stripe.android.model.Token;
  * places the order for the posted document. A paid order replaces this page with the success page.
  * The host must be an OrderActivity.
  */
-public class PaymentFragment extends Fragment implements DocumentResultListener, RecordListener {
+public class PaymentFragment extends Fragment implements DocumentResultListener, OrderListener {
 
     private static final String PUBLISHABLE_KEY = "pk_test_giftshop";
 
     private CardPayment payment;
     private DocumentSendTask documentTask;
-    private RecordFetchTask orderTask;
+    private OrderPostTask orderTask;
 
     private String readField(int id) {
         return ((EditText) getView().findViewById(id)).getText().toString().trim();
@@ -127,15 +127,15 @@ public class PaymentFragment extends Fragment implements DocumentResultListener,
                 act.getShippingAddress(), act.getShippingMethod(), CardLayoutUtils.getEnvelopeItems(act, act, act),
                 CardLayoutUtils.getSendableItems(act, act, act), payment, act.getPromoCode(),
                 PreferenceStore.getString("api_token", act));
-        orderTask = new RecordFetchTask(request, this);
+        orderTask = new OrderPostTask(request, this);
         orderTask.execute();
     }
 
     /**
-     * RecordFetchTask hands every answer here, a placed order included.
+     * OrderPostTask hands every answer here, a placed order included.
      */
     @Override
-    public void onFailure(HttpResponse<CheckoutInfo> result) {
+    public void onOrderResult(HttpResponse<CheckoutInfo> result) {
         if (result == null || result.getBody() == null || result.getBody().hasError()) {
             showError(result);
             return;

@@ -16,15 +16,15 @@ import java.net.URL;
 /**
  * Posts the OrderRequest JSON to the orders endpoint and parses the reply as CheckoutInfo.
  */
-public class RecordFetchTask extends AsyncTask<Void, Void, HttpResponse<CheckoutInfo>> {
+public class OrderPostTask extends AsyncTask<Void, Void, HttpResponse<CheckoutInfo>> {
 
-    private static final String TAG = RecordFetchTask.class.getSimpleName();
+    private static final String TAG = OrderPostTask.class.getSimpleName();
 
-    private OrderRequest user;
-    private RecordListener listener;
+    private OrderRequest request;
+    private OrderListener listener;
 
-    public RecordFetchTask(OrderRequest user, RecordListener listener) {
-        this.user = user;
+    public OrderPostTask(OrderRequest request, OrderListener listener) {
+        this.request = request;
         this.listener = listener;
     }
 
@@ -33,8 +33,8 @@ public class RecordFetchTask extends AsyncTask<Void, Void, HttpResponse<Checkout
 
         HttpResponse<CheckoutInfo> response = null;
 
-        // user must not be null, because toJson runs outside the logged try block.
-        String json = user.toJson();
+        // request must not be null, because toJson runs outside the logged try block.
+        String json = request.toJson();
 
         try {
             if (!isCancelled()) {
@@ -53,7 +53,7 @@ public class RecordFetchTask extends AsyncTask<Void, Void, HttpResponse<Checkout
 
     @Override
     protected void onPostExecute(HttpResponse<CheckoutInfo> result) {
-        deliverRecord(result);
+        deliverResult(result);
     }
 
     @Override
@@ -62,13 +62,13 @@ public class RecordFetchTask extends AsyncTask<Void, Void, HttpResponse<Checkout
         clearListener(result);
     }
 
-    protected void deliverRecord(HttpResponse<CheckoutInfo> result) {
+    protected void deliverResult(HttpResponse<CheckoutInfo> result) {
 
-        // Every result, null included, goes to onFailure. The listener is then cleared so it fires
+        // Every result, null included, goes to onOrderResult. The listener is then cleared so it fires
         // at most once.
         if (listener != null) {
 
-            listener.onFailure(result);
+            listener.onOrderResult(result);
             listener = null;
         }
     }
