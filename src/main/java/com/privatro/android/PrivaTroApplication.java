@@ -12,7 +12,7 @@ import com.privatro.android.model.Design2;
 import com.privatro.android.provider.DatabaseHelper;
 import com.privatro.android.service.DataRetrievalService;
 import com.privatro.android.service.ImageDeletionService;
-import com.privatro.android.task.RecordSaveTask;
+import com.privatro.android.task.TrackEventTask;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
@@ -159,7 +159,7 @@ public class PrivaTroApplication extends Application {
         Map<String, String> headers = SessionManager.getRequestHeaders(this);
         // The launch event reads the UDID request header. Map.get gives null when that header is
         // absent.
-        RecordSaveTask task = new RecordSaveTask(this,
+        TrackEventTask task = new TrackEventTask(this,
                 headers.get("UDID"),
                 "Launch", "App Launched",
                 "RSLaunchEvent", null);

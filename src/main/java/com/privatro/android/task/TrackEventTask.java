@@ -11,7 +11,7 @@ import java.util.Map;
  * Tracks an analytics event off the main thread.
  * 
  */
-public class RecordSaveTask extends AsyncTask<Void, Void, Void> {
+public class TrackEventTask extends AsyncTask<Void, Void, Void> {
 
     private Context context;
     private String name;
@@ -20,7 +20,7 @@ public class RecordSaveTask extends AsyncTask<Void, Void, Void> {
     private String label;
     private Map<String, String> params;
 
-    public RecordSaveTask(Context context, String name, String category, String action, String label, Map<String, String> params) {
+    public TrackEventTask(Context context, String name, String category, String action, String label, Map<String, String> params) {
         this.context = context;
         this.name = name;
         this.category = category;
