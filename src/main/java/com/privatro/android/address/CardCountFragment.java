@@ -45,8 +45,8 @@ import com.privatro.android.model.ProductOrder;
 import com.privatro.android.model.ShippingOption;
 import com.privatro.android.Options;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.task.ResourceFetchCallback;
-import com.privatro.android.task.ResourceFetchTask;
+import com.privatro.android.task.EstimateCallback;
+import com.privatro.android.task.EstimateFetchTask;
 import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.ImageManager;
 import com.privatro.android.util.PreferenceStore;
@@ -59,7 +59,7 @@ import java.util.List;
  * address form or the shipping method. The host must be an OrderActivity implementing every
  * callback cast in onAttach.
  */
-public class CardCountFragment extends Fragment implements ResourceFetchCallback {
+public class CardCountFragment extends Fragment implements EstimateCallback {
     private static final String TAG = CardCountFragment.class.getSimpleName();
 
     private EnvelopeCountCallback cardCountListener;
@@ -74,7 +74,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
     private ShippingAddressCallback shippingAddressListener;
     private PromoCodeCallback orderStateListener;
 
-    private ResourceFetchTask pricingTask;
+    private EstimateFetchTask pricingTask;
 
     /**
      * Read from the "required" argument. When true, the count never goes below 1.
@@ -270,7 +270,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
 
     /**
      * Any fetch still running is cancelled so only the newest request reports back. shouldAnimate
-     * is passed through to onResourceFetched.
+     * is passed through to onEstimateFetched.
      */
     private void requestPricing(boolean shouldAnimate) {
         List<PostalAddress> cards =
@@ -304,7 +304,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
             pricingTask.cancel(true);
         }
 
-        pricingTask = new ResourceFetchTask(this, shouldAnimate);
+        pricingTask = new EstimateFetchTask(this, shouldAnimate);
 
         ProductOrder order = new ProductOrder(priceListener.getProductId(), from, to, cards, letters, billable,
                 orderStateListener.getPromoCode(), token);
@@ -313,7 +313,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
     }
 
     @Override
-    public void onResourceFetched(HttpResponse<Estimate> response, boolean shouldAnimate) {
+    public void onEstimateFetched(HttpResponse<Estimate> response, boolean shouldAnimate) {
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         if (response.getStatusCode() == 200) {
             Estimate estimate = response.getBody();
@@ -410,7 +410,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
             @Override
             public void onClick(View v) {
                 View progress = getActivity().findViewById(R.id.progress);
-                // Stays visible until onResourceFetched or onStop hides it.
+                // Stays visible until onEstimateFetched or onStop hides it.
                 progress.setVisibility(View.VISIBLE);
                 requestPricing(true);
             }
@@ -514,7 +514,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         super.onStop();
 
         // Cancelled so a late response cannot animate or navigate after the fragment stops. The
-        // progress view is hidden because onResourceFetched will not run.
+        // progress view is hidden because onEstimateFetched will not run.
         if (pricingTask != null) {
             pricingTask.cancel(true);
         }

@@ -48,8 +48,8 @@ import com.privatro.android.model.Summary;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.PromoCodeListener;
 import com.privatro.android.task.PromoCodeTask;
-import com.privatro.android.task.ResourceFetchCallback;
-import com.privatro.android.task.ResourceFetchTask;
+import com.privatro.android.task.EstimateCallback;
+import com.privatro.android.task.EstimateFetchTask;
 import com.privatro.android.util.ImageManager;
 import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.PreferenceStore;
@@ -64,7 +64,7 @@ import java.util.List;
  * Review screen for the order. It builds the item, postage, shipping and tax tables from the
  * product summary and rebuilds them when a promo code changes the estimate.
  */
-public class OrderReviewFragment extends PaymentFragmentBase implements PromoCodeListener, ResourceFetchCallback {
+public class OrderReviewFragment extends PaymentFragmentBase implements PromoCodeListener, EstimateCallback {
 
 	private static final String TAG = OrderReviewFragment.class.getSimpleName();
 
@@ -81,7 +81,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 	private ItemSelectionCallback stampSource;
 	private EnvelopeCountCallback sendSource;
 	private PromoCodeTask promoTask;
-	private ResourceFetchTask promoLookupTask;
+	private EstimateFetchTask promoLookupTask;
 
 	/**
 	 * Middle cell says whether a return address is printed, based on isOptionOne(). The blank
@@ -430,7 +430,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 	}
 
 	@Override
-	public void onResourceFetched(HttpResponse<Estimate> result, boolean isFromCache) {
+	public void onEstimateFetched(HttpResponse<Estimate> result, boolean isFromCache) {
 		// A result arriving after detach is dropped, because the callbacks are null by then.
 		if (getView() != null && orderTotalsSource != null) {
 			// The progress view belongs to the activity layout, not this fragment.
@@ -452,7 +452,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 	public void onPromoApplied(PromoCode code) {
 		if (getView() != null && promoCallbackSource != null) {
 			promoCallbackSource.setPromoCode(code);
-			promoLookupTask = new ResourceFetchTask(this, false);
+			promoLookupTask = new EstimateFetchTask(this, false);
 			List<PostalAddress> mailedItems = CardLayoutUtils.getEnvelopeItems(orderShippingSource, orderTypeSource, envelopeSource);
 			List<PostalAddress> ownItems = CardLayoutUtils.getSendableItems(orderTypeSource, promoSource, stampSource);
 			OrderItem item = null;

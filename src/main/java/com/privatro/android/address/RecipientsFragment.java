@@ -46,8 +46,8 @@ import com.privatro.android.model.OrderItem;
 import com.privatro.android.model.PostalAddress;
 import com.privatro.android.model.ProductOrder;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.task.ResourceFetchCallback;
-import com.privatro.android.task.ResourceFetchTask;
+import com.privatro.android.task.EstimateCallback;
+import com.privatro.android.task.EstimateFetchTask;
 import com.privatro.android.task.SaveMapTask;
 import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.Logger;
@@ -63,7 +63,7 @@ import java.util.List;
  * shared by functionality requiring a list of addresses to send to
  *
  */
-public class RecipientsFragment extends Fragment implements PrimarySecondaryItems, AddressSelectionCallback, ResourceFetchCallback {
+public class RecipientsFragment extends Fragment implements PrimarySecondaryItems, AddressSelectionCallback, EstimateCallback {
     private static final String TAG = RecipientsFragment.class.getSimpleName();
     private List<PostalAddress> addresses = new ArrayList<PostalAddress>();
     private AddressPagerAdapter envelopeAdapter;
@@ -79,7 +79,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
     private ItemListSelectionCallback recipientsSaver;
     private AddressPairCallback addressSource;
     private PromoCodeCallback optionsProvider;
-    private ResourceFetchTask fetchTask;
+    private EstimateFetchTask fetchTask;
     private PostalAddress selectedAddress;
     private PostalAddress pendingAddress;
     private boolean viewCreated = false;
@@ -180,7 +180,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         if (fetchTask != null) {
             fetchTask.cancel(true);
         }
-        fetchTask = new ResourceFetchTask(this, moveOn);
+        fetchTask = new EstimateFetchTask(this, moveOn);
         fetchTask.execute(order);
     }
 
@@ -197,7 +197,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         return selectedAddress;
     }
     @Override
-    public void onResourceFetched(HttpResponse<Estimate> response, boolean next) {
+    public void onEstimateFetched(HttpResponse<Estimate> response, boolean next) {
         // The progress indicator is hidden whatever the outcome. Only a 200 response stores the
         // estimate. Anything else shows a toast and keeps the user on this screen, even when next
         // was requested.

@@ -46,8 +46,8 @@ import com.privatro.android.model.PostalAddress;
 import com.privatro.android.model.ProductOrder;
 import com.privatro.android.model.ShippingOption;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.task.ResourceFetchCallback;
-import com.privatro.android.task.ResourceFetchTask;
+import com.privatro.android.task.EstimateCallback;
+import com.privatro.android.task.EstimateFetchTask;
 import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.ImageManager;
 import com.privatro.android.util.PreferenceStore;
@@ -62,7 +62,7 @@ import java.util.List;
  * Shipping choice step of the order flow. Next sends the order for an estimate; on success the box
  * lid drops and order review opens.
  */
-public class ShippingMethodFragment extends Fragment implements ResourceFetchCallback {
+public class ShippingMethodFragment extends Fragment implements EstimateCallback {
 	private EnvelopeCountCallback envelopeCounter;
 	private ShippingMethodCallback shippingCallback;
 	private EnvelopeStyleCallback styleCallback;
@@ -77,7 +77,7 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 	private ShippingOptionsCallback shippingOptionsCallback;
 	private PromoCodeCallback promoCallback;
 	private List<CheckBox> checkBoxes = new ArrayList<>();
-	private ResourceFetchTask shippingTask;
+	private EstimateFetchTask shippingTask;
 
 	/**
 	 * Order review opens only when this animation ends, so with no view there is no lid and no
@@ -119,7 +119,7 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 	}
 
 	@Override
-	public void onResourceFetched(HttpResponse<Estimate> httpResponse, boolean fromCache) {
+	public void onEstimateFetched(HttpResponse<Estimate> httpResponse, boolean fromCache) {
 		// The progress bar is hidden on every reply, whether or not it succeeded.
 		getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
 		// Only HTTP 200 stores the estimate and moves on. Any other status shows a toast and
@@ -309,8 +309,8 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 					shippingTask.cancel(true);
 				}
 
-				// This fragment receives the reply in onResourceFetched.
-				shippingTask = new ResourceFetchTask(ShippingMethodFragment.this, false);
+				// This fragment receives the reply in onEstimateFetched.
+				shippingTask = new EstimateFetchTask(ShippingMethodFragment.this, false);
 
 				ProductOrder productOrder = new ProductOrder(productCallback.getProductId(), primaryAddress, shippingAddress, envelopes, sendableItems, orderItem,
 						promoCallback.getPromoCode(), apiToken);

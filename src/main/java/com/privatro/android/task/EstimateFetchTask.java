@@ -18,18 +18,18 @@ import java.net.URL;
  * Posts the first order as JSON to the order estimate endpoint and delivers the response together
  * with the refresh flag given at construction.
  */
-public class ResourceFetchTask extends AsyncTask<ProductOrder, Void, HttpResponse<Estimate>> {
-    private static final String TAG = ResourceFetchTask.class.getSimpleName();
+public class EstimateFetchTask extends AsyncTask<ProductOrder, Void, HttpResponse<Estimate>> {
+    private static final String TAG = EstimateFetchTask.class.getSimpleName();
 
-    private ResourceFetchCallback callback;
+    private EstimateCallback callback;
     private boolean refresh;
 
-    public ResourceFetchTask(ResourceFetchCallback callback, boolean refresh) {
+    public EstimateFetchTask(EstimateCallback callback, boolean refresh) {
         this.callback = callback;
         this.refresh = refresh;
     }
 
-    protected HttpResponse<Estimate> fetchResource(ProductOrder... orders) {
+    protected HttpResponse<Estimate> fetchEstimate(ProductOrder... orders) {
 
         HttpResponse<Estimate> response = null;
 
@@ -53,7 +53,7 @@ public class ResourceFetchTask extends AsyncTask<ProductOrder, Void, HttpRespons
      */
     protected void deliverResult(HttpResponse<Estimate> result) {
         if (callback != null) {
-            callback.onResourceFetched(result, refresh);
+            callback.onEstimateFetched(result, refresh);
             callback = null;
         }
     }
@@ -65,7 +65,7 @@ public class ResourceFetchTask extends AsyncTask<ProductOrder, Void, HttpRespons
     @Override
     protected HttpResponse<Estimate> doInBackground(ProductOrder[] orders) {
 
-        return fetchResource(orders);
+        return fetchEstimate(orders);
     }
 
     @Override

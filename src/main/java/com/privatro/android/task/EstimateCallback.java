@@ -3,9 +3,9 @@ package com.privatro.android.task;
 import com.privatro.android.model.Estimate;
 import com.privatro.android.net.HttpResponse;
 
-public interface ResourceFetchCallback extends ContextProvider {
+public interface EstimateCallback extends ContextProvider {
     /**
      * response is null when the estimate URL was malformed. refresh echoes the constructor value.
      */
-    void onResourceFetched(HttpResponse<Estimate> response, boolean refresh);
+    void onEstimateFetched(HttpResponse<Estimate> response, boolean refresh);
 }
