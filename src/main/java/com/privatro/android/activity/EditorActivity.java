@@ -67,8 +67,8 @@ import com.privatro.android.task.ImageDecodeTask;
 import com.privatro.android.task.PageCallback;
 import com.privatro.android.task.PageUrlTask;
 import com.privatro.android.task.SaveMapTask;
-import com.privatro.android.task.UrlFetchCallback;
-import com.privatro.android.task.UrlFetchTask;
+import com.privatro.android.task.ProductSvgCallback;
+import com.privatro.android.task.ProductSvgFetchTask;
 import com.privatro.android.util.Logger;
 import com.privatro.android.util.StringUtils;
 
@@ -97,7 +97,7 @@ import org.xml.sax.SAXException;
  * page's image and text areas, and pushes each edit to page scripts through loadUrl. On send it
  * hands the elements and the colour scheme to OrderActivity.
  */
-public class EditorActivity extends BaseActivity implements PermissionDialog.PermissionListener, BitmapsCallback, PageCallback, ImageLoadCallback, ColorSchemeViewsCallback, UrlFetchCallback {
+public class EditorActivity extends BaseActivity implements PermissionDialog.PermissionListener, BitmapsCallback, PageCallback, ImageLoadCallback, ColorSchemeViewsCallback, ProductSvgCallback {
 
     private static final String TAG = EditorActivity.class.getSimpleName();
 
@@ -150,7 +150,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
     private ColorScheme colorScheme;
     private ImageDecodeTask imageLoadTask;
     private ColorSchemeViewsTask productDataTask;
-    private UrlFetchTask productLoadTask;
+    private ProductSvgFetchTask productLoadTask;
     private PageUrlTask designLoadTask;
     private BitmapsLoadTask svgLoadTask;
     private boolean firstPageLoad = true;
@@ -675,7 +675,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
      * response.
      */
     private void handleSvgText() {
-        onUrlFetched(new HttpResponse<>(svgText, 200, new StringParser()));
+        onProductSvgFetched(new HttpResponse<>(svgText, 200, new StringParser()));
     }
 
     private void showSvgError() {
@@ -979,10 +979,10 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             if (productLoadTask != null) {
                 productLoadTask.cancel(true);
             }
-            // A new design downloads the product SVG (onUrlFetched). A sent item loads its saved
+            // A new design downloads the product SVG (onProductSvgFetched). A sent item loads its saved
             // SVG below (onPageLoaded).
             if (!hasSentItem) {
-                productLoadTask = new UrlFetchTask(this);
+                productLoadTask = new ProductSvgFetchTask(this);
                 productLoadTask.execute(product.getProductId());
             }
 
@@ -1192,7 +1192,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
     }
 
     @Override
-    public void onUrlFetched(HttpResponse<String> result) {
+    public void onProductSvgFetched(HttpResponse<String> result) {
         findViewById(R.id.progress).setVisibility(View.GONE);
 
         if (result != null && result.getBody() != null && result.getStatusCode() == 200) {

@@ -15,12 +15,12 @@ import java.net.URL;
 /**
  * Fetches the SVG URL for the first product id and returns the body as a string.
  */
-public class UrlFetchTask extends AsyncTask<String, Integer, HttpResponse<String>> {
-    private static final String TAG = UrlFetchTask.class.getSimpleName();
+public class ProductSvgFetchTask extends AsyncTask<String, Integer, HttpResponse<String>> {
+    private static final String TAG = ProductSvgFetchTask.class.getSimpleName();
 
-    private UrlFetchCallback callback;
+    private ProductSvgCallback callback;
 
-    public UrlFetchTask(UrlFetchCallback callback) {
+    public ProductSvgFetchTask(ProductSvgCallback callback) {
         this.callback = callback;
     }
 
@@ -28,7 +28,7 @@ public class UrlFetchTask extends AsyncTask<String, Integer, HttpResponse<String
      * Only productIds[0] is read. The response is null if cancelled first or if the built URL is
      * malformed.
      */
-    protected HttpResponse<String> fetchUrl(String... productIds) {
+    protected HttpResponse<String> fetchProductSvg(String... productIds) {
         HttpResponse<String> response = null;
         publishProgress(0);
         if (!isCancelled()) {
@@ -50,7 +50,7 @@ public class UrlFetchTask extends AsyncTask<String, Integer, HttpResponse<String
      */
     protected void deliverResult(HttpResponse<String> response) {
         if (callback != null) {
-            callback.onUrlFetched(response);
+            callback.onProductSvgFetched(response);
             callback = null;
         }
     }
@@ -61,7 +61,7 @@ public class UrlFetchTask extends AsyncTask<String, Integer, HttpResponse<String
 
     @Override
     protected HttpResponse<String> doInBackground(String[] productIds) {
-        return fetchUrl(productIds);
+        return fetchProductSvg(productIds);
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.privatro.android.task;
 
 import com.privatro.android.net.HttpResponse;
 
-public interface UrlFetchCallback extends ContextProvider {
+public interface ProductSvgCallback extends ContextProvider {
     /**
      * response is null when the product URL was malformed.
      */
-    void onUrlFetched(HttpResponse<String> response);
+    void onProductSvgFetched(HttpResponse<String> response);
 }
