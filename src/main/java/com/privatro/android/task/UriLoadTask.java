@@ -29,8 +29,7 @@ public class UriLoadTask extends AsyncTask<String, Void, Uri> {
      */
     protected Uri resolveUri(String... params) {
         String path = params[0];
-        Uri uri = ImageManager.createShareUri(path, callback.getContext());
-        return uri;
+        return ImageManager.createShareUri(path, callback.getContext());
     }
 
     protected void deliverResult(Uri uri) {
