@@ -64,15 +64,15 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
 
     private EnvelopeCountCallback cardCountListener;
     private EnvelopeStyleCallback envelopeListener;
-    private EnvelopeColorCallback cardSelectionListener;
+    private EnvelopeColorCallback envelopeColorListener;
     private OrderTypeCallback productTypeListener;
     private ProductCallback priceListener;
-    private ItemSelectionCallback weightListener;
-    private OptionFlagsCallback senderListener;
-    private ItemListSelectionCallback stepListener;
+    private ItemSelectionCallback printedAddressesListener;
+    private OptionFlagsCallback optionFlagsListener;
+    private ItemListSelectionCallback recipientsListener;
     private AddressPairCallback addressListener;
     private ShippingAddressCallback shippingAddressListener;
-    private PromoCodeCallback orderStateListener;
+    private PromoCodeCallback promoCodeListener;
 
     private ResourceFetchTask pricingTask;
 
@@ -140,7 +140,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                int envColor = cardSelectionListener.getEnvelopeColor();
+                int envColor = envelopeColorListener.getEnvelopeColor();
                 env.clearAnimation();
                 env.setVisibility(View.INVISIBLE);
 
@@ -274,10 +274,10 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
      */
     private void requestPricing(boolean shouldAnimate) {
         List<PostalAddress> cards =
-                CardLayoutUtils.getEnvelopeItems(productTypeListener, envelopeListener, stepListener);
+                CardLayoutUtils.getEnvelopeItems(productTypeListener, envelopeListener, recipientsListener);
 
         List<PostalAddress> letters =
-                CardLayoutUtils.getSendableItems(envelopeListener, senderListener, weightListener);
+                CardLayoutUtils.getSendableItems(envelopeListener, optionFlagsListener, printedAddressesListener);
         OrderItem billable = null;
         // Only ENVELOPE orders send letters and a billable item (SKU "white", current envelope
         // count). For other types both letters and billable are null.
@@ -307,7 +307,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         pricingTask = new ResourceFetchTask(this, shouldAnimate);
 
         ProductOrder order = new ProductOrder(priceListener.getProductId(), from, to, cards, letters, billable,
-                orderStateListener.getPromoCode(), token);
+                promoCodeListener.getPromoCode(), token);
 
         pricingTask.execute(order);
     }
@@ -343,15 +343,15 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         // All activities using this fragment MUST implement these
         cardCountListener = (EnvelopeCountCallback) activity;
         envelopeListener = (EnvelopeStyleCallback) activity;
-        cardSelectionListener = (EnvelopeColorCallback) activity;
+        envelopeColorListener = (EnvelopeColorCallback) activity;
         productTypeListener = (OrderTypeCallback) activity;
         priceListener = (ProductCallback) activity;
-        weightListener = (ItemSelectionCallback) activity;
-        senderListener = (OptionFlagsCallback) activity;
-        stepListener = (ItemListSelectionCallback) activity;
+        printedAddressesListener = (ItemSelectionCallback) activity;
+        optionFlagsListener = (OptionFlagsCallback) activity;
+        recipientsListener = (ItemListSelectionCallback) activity;
         addressListener = (AddressPairCallback) activity;
         shippingAddressListener = (ShippingAddressCallback) activity;
-        orderStateListener = (PromoCodeCallback) activity;
+        promoCodeListener = (PromoCodeCallback) activity;
     }
 
     @Override
@@ -418,7 +418,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
 
         // Set the image on the envelope
         ImageView envelope = (ImageView) root.findViewById(R.id.envelope_back);
-        int envelopeId = cardSelectionListener.getEnvelopeColor();
+        int envelopeId = envelopeColorListener.getEnvelopeColor();
         EnvelopeStyle envelopeStyle = new EnvelopeStyle(envelopeId);
         ImageManager.setImageResource(getContext(), envelope, envelopeStyle.getClosedDrawable(), 1);
 
@@ -432,7 +432,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         if (option != null && option == Options.MailMode.MAIL_TO_ME) {
             // Show the return address on the envelope
             TextView returnAddress = (TextView) root.findViewById(R.id.envelope_return_address);
-            if (senderListener.isOptionOne()) {
+            if (optionFlagsListener.isOptionOne()) {
                 PostalAddress ra = addressListener.getPrimaryAddress();
 
                 if (ra != null) {
@@ -481,16 +481,16 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         cardCountListener.setEnvelopeCount(0);
         cardCountListener = null;
         envelopeListener = null;
-        cardSelectionListener = null;
+        envelopeColorListener = null;
         productTypeListener = null;
         priceListener = null;
-        weightListener = null;
-        senderListener = null;
-        stepListener = null;
+        printedAddressesListener = null;
+        optionFlagsListener = null;
+        recipientsListener = null;
         pricingTask = null;
         addressListener = null;
         shippingAddressListener = null;
-        orderStateListener = null;
+        promoCodeListener = null;
     }
 
     @Override

@@ -68,18 +68,18 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 
 	private static final String TAG = OrderReviewFragment.class.getSimpleName();
 
-	private EnvelopeStyleCallback orderTypeSource;
-	private ShippingMethodCallback orderCostSource;
-	private EnvelopeColorCallback orderOptionsSource;
-	private OrderTypeCallback orderShippingSource;
+	private EnvelopeStyleCallback mailingOptionSource;
+	private ShippingMethodCallback shippingMethodSource;
+	private EnvelopeColorCallback envelopeColorSource;
+	private OrderTypeCallback orderTypeSource;
 	private ProductCallback orderTotalsSource;
-	private OptionFlagsCallback promoSource;
-	private ShippingAddressCallback recipientSource;
+	private OptionFlagsCallback optionFlagsSource;
+	private ShippingAddressCallback shippingAddressSource;
 	private PromoCodeCallback promoCallbackSource;
 	private AddressPairCallback addressSource;
 	private ItemListSelectionCallback envelopeSource;
-	private ItemSelectionCallback stampSource;
-	private EnvelopeCountCallback sendSource;
+	private ItemSelectionCallback printedAddressSource;
+	private EnvelopeCountCallback envelopeCountSource;
 	private PromoCodeTask promoTask;
 	private ResourceFetchTask promoLookupTask;
 
@@ -95,7 +95,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		styleCell(tv, true,false);
 		row.addView(tv);
 		tv = new UMTypeWriterFontTextView(getActivity());
-		if (promoSource.isOptionOne())
+		if (optionFlagsSource.isOptionOne())
 			tv.setText(getString(R.string.print_return_addresss));
 		else
 			tv.setText(getString(R.string.no_return_address));
@@ -304,8 +304,8 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		ImageManager.setBackgroundCompat(bd, headerRow);
 		TextView forMeLabel = (TextView)rootView.findViewById(R.id.header_for_me);
 		TextView toMeLabel = (TextView)rootView.findViewById(R.id.header_to_me);
-		Options.MailMode mailtype = orderTypeSource.getMailingOption();
-		Options.EnvelopeType orderType = orderShippingSource.getOrderType();
+		Options.MailMode mailtype = mailingOptionSource.getMailingOption();
+		Options.EnvelopeType orderType = orderTypeSource.getOrderType();
 		View row;
 		// Without product details, only the headers remain and the total text is left unchanged.
 		if (orderTotalsSource.getProductDetails() != null) {
@@ -453,12 +453,12 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		if (getView() != null && promoCallbackSource != null) {
 			promoCallbackSource.setPromoCode(code);
 			promoLookupTask = new ResourceFetchTask(this, false);
-			List<PostalAddress> mailedItems = CardLayoutUtils.getEnvelopeItems(orderShippingSource, orderTypeSource, envelopeSource);
-			List<PostalAddress> ownItems = CardLayoutUtils.getSendableItems(orderTypeSource, promoSource, stampSource);
+			List<PostalAddress> mailedItems = CardLayoutUtils.getEnvelopeItems(orderTypeSource, mailingOptionSource, envelopeSource);
+			List<PostalAddress> ownItems = CardLayoutUtils.getSendableItems(mailingOptionSource, optionFlagsSource, printedAddressSource);
 			OrderItem item = null;
 			String colorName = getResources().getString(R.string.white);
 			// Any colour other than these three is sent as white.
-			switch (orderOptionsSource.getEnvelopeColor()) {
+			switch (envelopeColorSource.getEnvelopeColor()) {
 				case R.color.envelope_red:
 					colorName = getResources().getString(R.string.red);
 					break;
@@ -471,14 +471,14 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 			}
 			// Only envelope orders send an OrderItem and the sendable items. For other order types
 			// both are null.
-			if (orderShippingSource.getOrderType() == Options.EnvelopeType.ENVELOPE) {
-				item = new OrderItem(colorName, sendSource.getEnvelopeCount(), orderCostSource.getShippingMethod(), promoSource.isOptionOne(), promoSource.isOptionThree());
+			if (orderTypeSource.getOrderType() == Options.EnvelopeType.ENVELOPE) {
+				item = new OrderItem(colorName, envelopeCountSource.getEnvelopeCount(), shippingMethodSource.getShippingMethod(), optionFlagsSource.isOptionOne(), optionFlagsSource.isOptionThree());
 			} else {
 				ownItems = null;
 			}
 			// The API token is read from preferences under "api_token".
 			String authToken = PreferenceStore.getString("api_token", getContext());
-			ProductOrder order = new ProductOrder(orderTotalsSource.getProductId(), addressSource.getPrimaryAddress(), recipientSource.getShippingAddress(), mailedItems, ownItems, item, code, authToken);
+			ProductOrder order = new ProductOrder(orderTotalsSource.getProductId(), addressSource.getPrimaryAddress(), shippingAddressSource.getShippingAddress(), mailedItems, ownItems, item, code, authToken);
 			promoLookupTask.execute(order);
 		}
 	}
@@ -510,18 +510,18 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		orderTypeSource = (EnvelopeStyleCallback) activity;
-		orderCostSource = (ShippingMethodCallback) activity;
-		orderOptionsSource = (EnvelopeColorCallback)activity;
-		orderShippingSource = (OrderTypeCallback) activity;
+		mailingOptionSource = (EnvelopeStyleCallback) activity;
+		shippingMethodSource = (ShippingMethodCallback) activity;
+		envelopeColorSource = (EnvelopeColorCallback)activity;
+		orderTypeSource = (OrderTypeCallback) activity;
 		orderTotalsSource = (ProductCallback) activity;
-		promoSource = (OptionFlagsCallback) activity;
-		recipientSource = (ShippingAddressCallback) activity;
+		optionFlagsSource = (OptionFlagsCallback) activity;
+		shippingAddressSource = (ShippingAddressCallback) activity;
 		promoCallbackSource = (PromoCodeCallback) activity;
 		addressSource = (AddressPairCallback) activity;
 		envelopeSource = (ItemListSelectionCallback) activity;
-		stampSource = (ItemSelectionCallback) activity;
-		sendSource = (EnvelopeCountCallback) activity;
+		printedAddressSource = (ItemSelectionCallback) activity;
+		envelopeCountSource = (EnvelopeCountCallback) activity;
 	}
 
 	/**
@@ -532,14 +532,14 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		super.onCreate(savedInstanceState);
 		String headerText;
 		// the order type does not change the header
-		Options.EnvelopeType etype = orderShippingSource.getOrderType();
+		Options.EnvelopeType etype = orderTypeSource.getOrderType();
 		switch (etype) {
 		case ENVELOPE:
 		default:
 			break;
 		}
 		// MAIL_FOR_ME gets the card header. Every other mailing option gets the envelope header.
-		Options.MailMode mtype = orderTypeSource.getMailingOption();
+		Options.MailMode mtype = mailingOptionSource.getMailingOption();
 		if (mtype == Options.MailMode.MAIL_FOR_ME) {
 			headerText = getString(R.string.header_order_review_card);
 		} else {
@@ -553,7 +553,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		View rootView = inflater.inflate(R.layout.fragment_order_review, container, false);
 
 		OrderActivity act = (OrderActivity) getActivity();
-		bindOrderPreview(rootView, orderTypeSource.getMailingOption(), orderShippingSource.getOrderType(), orderOptionsSource.getEnvelopeColor(), recipientSource.getShippingAddress(), act);
+		bindOrderPreview(rootView, mailingOptionSource.getMailingOption(), orderTypeSource.getOrderType(), envelopeColorSource.getEnvelopeColor(), shippingAddressSource.getShippingAddress(), act);
 		// First build shows the promo apply controls.
 		populateTables(rootView, true);
 		final EditText promoCode = (EditText) rootView.findViewById(R.id.edit_promo);
@@ -621,18 +621,18 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 			promoLookupTask.cancel(true);
 			promoLookupTask = null;
 		}
-		orderTypeSource = null;
-		orderCostSource = null;
-		orderOptionsSource = null;
+		mailingOptionSource = null;
+		shippingMethodSource = null;
+		envelopeColorSource = null;
 		orderTotalsSource = null;
-		orderShippingSource = null;
-		promoSource = null;
-		recipientSource = null;
+		orderTypeSource = null;
+		optionFlagsSource = null;
+		shippingAddressSource = null;
 		promoCallbackSource = null;
 		addressSource = null;
 		envelopeSource = null;
-		stampSource = null;
-		sendSource = null;
+		printedAddressSource = null;
+		envelopeCountSource = null;
 	}
 
 	@Override

@@ -71,14 +71,14 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
     private Options.AddressSource addressType;
     private EnvelopeCountCallback countListener;
     private EnvelopeStyleCallback modeProvider;
-    private EnvelopeColorCallback infoProvider;
-    private ProductCallback pageStore;
-    private OrderTypeCallback layoutProvider;
+    private EnvelopeColorCallback colorProvider;
+    private ProductCallback productProvider;
+    private OrderTypeCallback orderTypeProvider;
     private ItemSelectionCallback printedAddressesListener;
-    private OptionFlagsCallback recipientsSource;
+    private OptionFlagsCallback optionFlagsSource;
     private ItemListSelectionCallback recipientsSaver;
     private AddressPairCallback addressSource;
-    private PromoCodeCallback optionsProvider;
+    private PromoCodeCallback promoCodeProvider;
     private ResourceFetchTask fetchTask;
     private PostalAddress selectedAddress;
     private PostalAddress pendingAddress;
@@ -147,10 +147,10 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // rebuilt from the activity's earlier choices. Any other source sends both as null.
         if (addressType == Options.AddressSource.PRINTED_ADDRESSES) {
             printAddresses = addresses;
-            recipientAddresses = CardLayoutUtils.getEnvelopeItems(layoutProvider, modeProvider, recipientsSaver);
+            recipientAddresses = CardLayoutUtils.getEnvelopeItems(orderTypeProvider, modeProvider, recipientsSaver);
         } else if (addressType == Options.AddressSource.RECIPIENTS) {
             recipientAddresses = addresses;
-            printAddresses = CardLayoutUtils.getSendableItems(modeProvider, recipientsSource, printedAddressesListener);
+            printAddresses = CardLayoutUtils.getSendableItems(modeProvider, optionFlagsSource, printedAddressesListener);
         } else {
             printAddresses = null;
             recipientAddresses = null;
@@ -160,7 +160,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // The envelope count is sent only for ENVELOPE orders with a mailing option other than
         // MAIL_FOR_ME, and is 0 otherwise. For non-envelope orders the printed addresses and the
         // order item are dropped from the request.
-        if (layoutProvider.getOrderType() == Options.EnvelopeType.ENVELOPE) {
+        if (orderTypeProvider.getOrderType() == Options.EnvelopeType.ENVELOPE) {
             int count = modeProvider.getMailingOption() != null && modeProvider.getMailingOption() != Options.MailMode.MAIL_FOR_ME ? countListener.getEnvelopeCount() : 0;
             item = new OrderItem("white", count, null, false, false);
         } else {
@@ -173,7 +173,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         Context context = getContext();
         String token = PreferenceStore.getString("api_token", context);
 
-        ProductOrder order = new ProductOrder(pageStore.getProductId(), returnAddress, null, recipientAddresses, printAddresses, item, optionsProvider.getPromoCode(), token);
+        ProductOrder order = new ProductOrder(productProvider.getProductId(), returnAddress, null, recipientAddresses, printAddresses, item, promoCodeProvider.getPromoCode(), token);
 
         // A previous fetch is cancelled before a new one starts, since resume, add and dismiss all
         // request previews and only the latest order should be priced.
@@ -203,7 +203,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // was requested.
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         if (response.getStatusCode() == 200) {
-            pageStore.setProduct(response.getBody());
+            productProvider.setProduct(response.getBody());
             //Move on to the next fragment
             if (next) {
                 // The addresses are handed to the activity only when moving on, as recipients or
@@ -307,18 +307,18 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         super.onAttach(activity);
         countListener = (EnvelopeCountCallback) activity;
         modeProvider = (EnvelopeStyleCallback) activity;
-        infoProvider = (EnvelopeColorCallback) activity;
-        pageStore = (ProductCallback) activity;
-        layoutProvider = (OrderTypeCallback) activity;
+        colorProvider = (EnvelopeColorCallback) activity;
+        productProvider = (ProductCallback) activity;
+        orderTypeProvider = (OrderTypeCallback) activity;
         printedAddressesListener = (ItemSelectionCallback) activity;
-        recipientsSource = (OptionFlagsCallback) activity;
+        optionFlagsSource = (OptionFlagsCallback) activity;
         recipientsSaver = (ItemListSelectionCallback) activity;
         addressSource = (AddressPairCallback) activity;
-        optionsProvider = (PromoCodeCallback) activity;
+        promoCodeProvider = (PromoCodeCallback) activity;
 
         PostalAddress source = addressSource.getPrimaryAddress();
-        Options.EnvelopeType layout = layoutProvider.getOrderType();
-        envelopeAdapter = new AddressPagerAdapter(source, addresses, layout, infoProvider.getEnvelopeColor(), getFragmentManager());
+        Options.EnvelopeType layout = orderTypeProvider.getOrderType();
+        envelopeAdapter = new AddressPagerAdapter(source, addresses, layout, colorProvider.getEnvelopeColor(), getFragmentManager());
     }
 
     @Override
@@ -425,7 +425,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         priceCheckContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PricingTableDialog priceDialog = PricingTableDialog.newInstance(pageStore.getProductDetails(), layoutProvider.getOrderType());
+                PricingTableDialog priceDialog = PricingTableDialog.newInstance(productProvider.getProductDetails(), orderTypeProvider.getOrderType());
                 priceDialog.show(getFragmentManager(), PricingTableDialog.TAG);
             }
         });
@@ -478,15 +478,15 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         }
         countListener = null;
         modeProvider = null;
-        infoProvider = null;
-        pageStore = null;
-        layoutProvider = null;
+        colorProvider = null;
+        productProvider = null;
+        orderTypeProvider = null;
         printedAddressesListener = null;
-        recipientsSource = null;
+        optionFlagsSource = null;
         recipientsSaver = null;
         fetchTask = null;
         addressSource = null;
-        optionsProvider = null;
+        promoCodeProvider = null;
     }
 
     @Override

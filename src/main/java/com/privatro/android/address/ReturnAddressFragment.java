@@ -53,7 +53,7 @@ public class ReturnAddressFragment extends Fragment {
 	private static final String tag = ReturnAddressFragment.class.getSimpleName();
 	
 	private EnvelopeStyleCallback orderListener;
-	private EnvelopeColorCallback orderIdProvider;
+	private EnvelopeColorCallback envelopeColorProvider;
 	private OrderTypeCallback envelopeProvider;
 	private AddressPairCallback returnAddressProvider;
 	private OptionFlagsCallback printProvider;
@@ -135,7 +135,7 @@ public class ReturnAddressFragment extends Fragment {
 	 * reveals the recipient and postage areas.
 	 */
 	private void showClosedEnvelope() {
-		EnvelopeStyle envelopeStyle = new EnvelopeStyle(orderIdProvider.getEnvelopeColor());
+		EnvelopeStyle envelopeStyle = new EnvelopeStyle(envelopeColorProvider.getEnvelopeColor());
 		ImageView frontImage = (ImageView) getView().findViewById(R.id.closed_envelope_front);
 		ImageManager.setImageResource(getActivity(), frontImage, envelopeStyle.getFrontDrawable(), 1);
 
@@ -176,7 +176,7 @@ public class ReturnAddressFragment extends Fragment {
 		this.orderListener = (EnvelopeStyleCallback) activity;
 		this.envelopeProvider = (OrderTypeCallback) activity;
 		this.printProvider =  (OptionFlagsCallback) activity;
-		this.orderIdProvider = (EnvelopeColorCallback) activity;
+		this.envelopeColorProvider = (EnvelopeColorCallback) activity;
 		this.returnAddressProvider = (AddressPairCallback) activity;
 	}
 
@@ -258,7 +258,7 @@ public class ReturnAddressFragment extends Fragment {
 		this.returnAddressProvider.setSecondaryAddress(null, false);
 		
 		this.orderListener = null;
-		this.orderIdProvider = null;
+		this.envelopeColorProvider = null;
 		this.envelopeProvider = null;
 		this.printProvider = null;
 		this.returnAddressProvider = null;
@@ -269,7 +269,7 @@ public class ReturnAddressFragment extends Fragment {
 		super.onResume();
 
 		EnvelopeType envType = this.envelopeProvider.getOrderType();
-		int styleId = this.orderIdProvider.getEnvelopeColor();
+		int styleId = this.envelopeColorProvider.getEnvelopeColor();
 
 		final ActionBar actionBar = getActivity().getActionBar();
 		if (actionBar != null) {

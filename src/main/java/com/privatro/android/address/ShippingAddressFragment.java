@@ -38,7 +38,7 @@ public class ShippingAddressFragment extends Fragment {
 	
 	private static final String tag = ShippingAddressFragment.class.getSimpleName();
 
-	private EnvelopeColorCallback orderIdProvider;
+	private EnvelopeColorCallback envelopeColorProvider;
 	private ShippingAddressCallback shippingAddressProvider;
 	
 	/**
@@ -79,7 +79,7 @@ public class ShippingAddressFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		
-		this.orderIdProvider = (EnvelopeColorCallback) activity;
+		this.envelopeColorProvider = (EnvelopeColorCallback) activity;
 		this.shippingAddressProvider =  (ShippingAddressCallback) activity;
 	}
 
@@ -137,7 +137,7 @@ public class ShippingAddressFragment extends Fragment {
 		
 		Box orderImage = (Box) view.findViewById(R.id.image_box);
 		// The box stack is drawn using the envelope colour id.
-		orderImage.showStack(this.orderIdProvider.getEnvelopeColor());
+		orderImage.showStack(this.envelopeColorProvider.getEnvelopeColor());
 		
 		return view;
 	}
@@ -149,7 +149,7 @@ public class ShippingAddressFragment extends Fragment {
 		// Clear the shipping address in the container
 		this.shippingAddressProvider.setShippingAddress(null, false);
 
-		this.orderIdProvider = null;
+		this.envelopeColorProvider = null;
 		this.shippingAddressProvider = null;
 	}
 
