@@ -269,22 +269,22 @@ public class AddContactFragment extends Fragment {
 
                 // Receives the id of the last data row the batch inserts, and stays 0 when nothing
                 // is inserted.
-                int lookupKey = 0;
-                String contactLookupKey;
+                int addressRowId = 0;
+                String resultUri;
                 try {
                     // All operations run as one batch. On any exception it is logged and shown,
                     // and the form stays for another try.
                     ContentProviderResult[] results = resolver.applyBatch(ContactsContract.AUTHORITY, ops);
                     for (ContentProviderResult r : results) {
-                        contactLookupKey = r.uri.toString();
+                        resultUri = r.uri.toString();
                         // Results are distinguished by URI path. The raw contact's id replaces
-                        // contactId, and each data row overwrites lookupKey, so the postal row
+                        // contactId, and each data row overwrites addressRowId, so the postal row
                         // inserted last wins.
-                        if (contactLookupKey.contains("raw_contacts")) {
+                        if (resultUri.contains("raw_contacts")) {
                             contactId = (int) ContentUris.parseId(r.uri);
                         }
-                        else if (contactLookupKey.contains("data")) {
-                            lookupKey = (int) ContentUris.parseId(r.uri);
+                        else if (resultUri.contains("data")) {
+                            addressRowId = (int) ContentUris.parseId(r.uri);
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class AddContactFragment extends Fragment {
                 PairSelectionListener listener = (PairSelectionListener) getFragmentManager().findFragmentByTag("contacts");
                 // After a new insert, contactId holds the new raw contact id rather than the
                 // aggregate contact id passed in the arguments.
-                listener.onPairSelected(contactId, lookupKey);
+                listener.onPairSelected(contactId, addressRowId);
             }
         });
     }

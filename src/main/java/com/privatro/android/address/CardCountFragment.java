@@ -259,12 +259,12 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         address.addRule(RelativeLayout.CENTER_HORIZONTAL);
         shippingAddress.setLayoutParams(address);
 
-        PostalAddress critterAddress = shippingAddressListener.getShippingAddress();
+        PostalAddress shipping = shippingAddressListener.getShippingAddress();
 
         // With no shipping address, the text view keeps its layout text.
-        if (critterAddress != null) {
-            String formattedCritterAddress = critterAddress.toFormattedString(false);
-            shippingAddress.setText(formattedCritterAddress);
+        if (shipping != null) {
+            String formattedAddress = shipping.toFormattedString(false);
+            shippingAddress.setText(formattedAddress);
         }
     }
 
@@ -418,8 +418,8 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
 
         // Set the image on the envelope
         ImageView envelope = (ImageView) root.findViewById(R.id.envelope_back);
-        int envelopeId = envelopeColorListener.getEnvelopeColor();
-        EnvelopeStyle envelopeStyle = new EnvelopeStyle(envelopeId);
+        int envelopeColor = envelopeColorListener.getEnvelopeColor();
+        EnvelopeStyle envelopeStyle = new EnvelopeStyle(envelopeColor);
         ImageManager.setImageResource(getContext(), envelope, envelopeStyle.getClosedDrawable(), 1);
 
         // Add in the dotted borders

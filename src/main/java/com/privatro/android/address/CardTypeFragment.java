@@ -60,9 +60,9 @@ public class CardTypeFragment extends Fragment
 
     // the shipping price listener
     private ShippingOptionsCallback shippingListener;
-    private ShippingRatesTask documentTask;
+    private ShippingRatesTask shippingRatesTask;
     private UriLoadTask storedImageTask;
-    private DocumentSendTask renderTask;
+    private DocumentSendTask documentTask;
     private Uri imageUri = null;
     private String productName = "";
     private String orderNumber = "";
@@ -101,13 +101,13 @@ public class CardTypeFragment extends Fragment
      * Shows the progress overlay and starts a shipping-rates request, cancelling any earlier one
      * so repeated taps don't leave several running. The result arrives in onShippingRatesLoaded.
      */
-    private void startDocumentCreation() {
+    private void requestShippingRates() {
         getActivity().findViewById(R.id.progress).setVisibility(View.VISIBLE);
-        if (this.documentTask != null) {
-            this.documentTask.cancel(true);
+        if (this.shippingRatesTask != null) {
+            this.shippingRatesTask.cancel(true);
         }
-        this.documentTask = new ShippingRatesTask(this);
-        this.documentTask.execute();
+        this.shippingRatesTask = new ShippingRatesTask(this);
+        this.shippingRatesTask.execute();
     }
 
     private void saveToCameraRoll() {
@@ -267,8 +267,8 @@ public class CardTypeFragment extends Fragment
             // The host must be an OrderActivity here; the order and template for the document come
             // from it.
             OrderActivity activity = (OrderActivity) getActivity();
-            this.renderTask = new DocumentSendTask(activity.getOrder(), null, activity.getTemplate().getTemplateId(), authHeader, type, userId, this);
-            this.renderTask.execute();
+            this.documentTask = new DocumentSendTask(activity.getOrder(), null, activity.getTemplate().getTemplateId(), authHeader, type, userId, this);
+            this.documentTask.execute();
         }
     }
 
@@ -314,7 +314,7 @@ public class CardTypeFragment extends Fragment
                 boolean loggedIn = SessionManager.isLoggedIn(getActivity());
                 IntercomHelper.logEvent("paper send option tapped - Android", null);
                 if (loggedIn) {
-                    startDocumentCreation();
+                    requestShippingRates();
                 } else {
                     // Remembers that paper send was chosen before login, so clear() can resume it
                     // once the user is logged in.
@@ -354,7 +354,7 @@ public class CardTypeFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         storedImageTask = null;
-        renderTask = null;
+        documentTask = null;
     }
 
     @Override
@@ -365,8 +365,8 @@ public class CardTypeFragment extends Fragment
         // as well as the AsyncTasks
         shippingListener.setShippingOptions(new ArrayList<ShippingOption>());
         shippingListener = null;
+        shippingRatesTask = null;
         documentTask = null;
-        renderTask = null;
     }
 
     @Override
@@ -406,11 +406,11 @@ public class CardTypeFragment extends Fragment
         if (storedImageTask != null) {
             storedImageTask.cancel(true);
         }
+        if (shippingRatesTask != null) {
+            shippingRatesTask.cancel(true);
+        }
         if (documentTask != null) {
             documentTask.cancel(true);
-        }
-        if (renderTask != null) {
-            renderTask.cancel(true);
         }
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         System.gc();
@@ -419,9 +419,9 @@ public class CardTypeFragment extends Fragment
     @Override
     public void clear() {
         // Called through the AccountActivity2 listener registered in onResume. It restarts
-        // document creation only for a pending paper send and only once logged in.
+        // the shipping-rates request only for a pending paper send and only once logged in.
         if (SessionManager.isLoggedIn(getActivity()) && pendingPaperSend) {
-            startDocumentCreation();
+            requestShippingRates();
         }
     }
 

@@ -81,9 +81,9 @@ public class EnvelopeFragment extends Fragment {
 			ImageView closedEnvelope = (ImageView)getView().findViewById(R.id.closed_envelope_front);
 			// Layer 1 is the envelope image built in onCreateView. The inactive background layer
 			// is left alone.
-			Drawable backgroundDrawable = ((LayerDrawable)closedEnvelope.getDrawable()).getDrawable(1);
+			Drawable envelopeLayer = ((LayerDrawable)closedEnvelope.getDrawable()).getDrawable(1);
 			
-			backgroundDrawable.setAlpha(255);
+			envelopeLayer.setAlpha(255);
 			
 			// With no padding, the highlighted envelope fills more space than a faded one.
 			envelope.setPadding(0, 0, 0, 0);
@@ -103,10 +103,10 @@ public class EnvelopeFragment extends Fragment {
 			envelope.findViewById(R.id.envelope_postage).setAlpha(0f);
 
 			ImageView closedEnvelope = (ImageView)getView().findViewById(R.id.closed_envelope_front);
-			Drawable backgroundDrawable = ((LayerDrawable)closedEnvelope.getDrawable()).getDrawable(1);
+			Drawable envelopeLayer = ((LayerDrawable)closedEnvelope.getDrawable()).getDrawable(1);
 			
 			// 204 of 255 leaves the envelope image at about 80% opacity.
-			backgroundDrawable.setAlpha(204);
+			envelopeLayer.setAlpha(204);
 			applyPadding(envelope);
 
 			getView().bringToFront();

@@ -283,7 +283,7 @@ public class ReturnAddressFragment extends Fragment {
 
 		// The saved return address stays set for the order; only the editor's draft is reset. With
 		// none saved the sample text is shown.
-		PostalAddress shipping = returnAddressProvider.getPrimaryAddress();
+		PostalAddress returnAddress = returnAddressProvider.getPrimaryAddress();
 		
 		//-- reset the editor's draft return address to null instance
 		returnAddressProvider.setSecondaryAddress(null, false);
@@ -344,23 +344,23 @@ public class ReturnAddressFragment extends Fragment {
 		
 		TextView postcardText = (TextView) view.findViewById(R.id.postcard_return_address);
 		TextView envelopeText = (TextView) view.findViewById(R.id.envelope_return_address);
-		if (shipping != null) {
-			postcardText.setText(shipping.toFormattedString(false));
-			envelopeText.setText(shipping.toFormattedString(true));
+		if (returnAddress != null) {
+			postcardText.setText(returnAddress.toFormattedString(false));
+			envelopeText.setText(returnAddress.toFormattedString(true));
 			
-			edit_name.setText(shipping.getContact().getDisplayName());
-			edit_address1.setText(shipping.getStreet());
-			edit_address2.setText(shipping.getExtendedAddress());
-			edit_city.setText(shipping.getLocality());
-			edit_state.setText(shipping.getRegion());
-			edit_zip.setText(shipping.getPostalCode());
+			edit_name.setText(returnAddress.getContact().getDisplayName());
+			edit_address1.setText(returnAddress.getStreet());
+			edit_address2.setText(returnAddress.getExtendedAddress());
+			edit_city.setText(returnAddress.getLocality());
+			edit_state.setText(returnAddress.getRegion());
+			edit_zip.setText(returnAddress.getPostalCode());
 
 			// selection ends at the index of the matching country. A null country or no match
 			// falls back to index 0.
 			int selection = 0;
 			boolean match = false;
 			for (String country : countries) {
-				if (shipping.getCountry() != null && shipping.getCountry().equals(country)) {
+				if (returnAddress.getCountry() != null && returnAddress.getCountry().equals(country)) {
 					match = true;
 					break;
 				}
