@@ -51,6 +51,7 @@ import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.ImageManager;
 import com.privatro.android.util.PreferenceStore;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -315,7 +316,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
     @Override
     public void onResourceFetched(HttpResponse<Estimate> response, boolean shouldAnimate) {
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             Estimate estimate = response.getBody();
             // Store for later use
             priceListener.setProduct(estimate);

@@ -47,6 +47,7 @@ import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -276,7 +277,7 @@ public class CardTypeFragment extends Fragment
     public void onResult(HttpResponse<AccountInfo> result) {
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         // A null response or any status other than 200 is recorded as a failure.
-        new SaveMapTask(getActivity(), result != null && result.getStatusCode() == 200 ? "Document Creation Succeeded" : "Document Creation Failed",
+        new SaveMapTask(getActivity(), result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK ? "Document Creation Succeeded" : "Document Creation Failed",
                 null).execute();
     }
 
@@ -439,7 +440,7 @@ public class CardTypeFragment extends Fragment
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         // Only a 200 with a body moves on. resp itself must not be null, since it is read without
         // a check.
-        if (resp.getStatusCode() == 200 && resp.getBody() != null) {
+        if (resp.getStatusCode() == HttpURLConnection.HTTP_OK && resp.getBody() != null) {
             // store the shipping options
             shippingListener.setShippingOptions(resp.getBody());
 

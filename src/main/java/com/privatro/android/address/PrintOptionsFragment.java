@@ -147,7 +147,7 @@ public class PrintOptionsFragment extends Fragment {
     private void padCheckBox(CheckBox check) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float scale = metrics.density;
-        int pad = (int) ((Build.VERSION.SDK_INT <= 16 ? 50 : 20) * scale);
+        int pad = (int) ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? 50 : 20) * scale);
 
         check.setPadding(check.getPaddingLeft() + pad, check.getPaddingTop(), check.getPaddingRight(), check.getPaddingBottom());
     }

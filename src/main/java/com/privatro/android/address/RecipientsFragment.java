@@ -53,6 +53,7 @@ import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -202,7 +203,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // estimate. Anything else shows a toast and keeps the user on this screen, even when next
         // was requested.
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             productProvider.setProduct(response.getBody());
             //Move on to the next fragment
             if (next) {

@@ -117,7 +117,7 @@ public class ShippingAddressFragment extends Fragment {
 		triggerForm.setOnClickListener(shippingAddressClickListener());
 		// Below API 11 the trigger form is given the container's measured height. Posting delays
 		// this until after the first measure, when that height is known.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			final View formContainer = view.findViewById(R.id.trigger_form_container);
 			triggerForm.post(new Runnable() {
 				
