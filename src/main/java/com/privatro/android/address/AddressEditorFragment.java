@@ -389,7 +389,6 @@ public class AddressEditorFragment extends Fragment {
         final boolean showCountry = getArguments().getBoolean(KEY_IS_COUNTRY_SHOWN);
         country.setVisibility(showCountry ? View.VISIBLE: View.GONE);
 
-        final EditText finalState = state;
         // Next on the city field moves focus to the zip code and clicks the state field. Returning
         // true consumes the action so default focus traversal does not also run.
         city.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -397,7 +396,7 @@ public class AddressEditorFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     zipcode.requestFocus();
-                    finalState.performClick();
+                    state.performClick();
                     return true;
                 }
                 return false;

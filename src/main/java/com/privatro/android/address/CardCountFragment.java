@@ -2,7 +2,6 @@ package com.privatro.android.address;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Shader;
@@ -97,8 +96,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
      * successful price fetch.
      */
     private void animateEnvelope() {
-        Resources r = getResources();
-        final float density = r.getDisplayMetrics().density;
+        final float density = getResources().getDisplayMetrics().density;
 
         final ImageView env = (ImageView) getActivity().findViewById(R.id.envelope_back);
         final ImageView boxInside = (ImageView) getActivity().findViewById(R.id.box_inside);
@@ -112,8 +110,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         int maxWidth = (int) Math.min(getContext().getResources().getDisplayMetrics().widthPixels - (25 * 2)*density, 435*density);
         // Screen width minus a 25dp margin on each side, capped at 435dp. For example, 360dp at
         // density 2 gives min(720 - 100, 870) = 620px.
-        int scaledWidth = maxWidth;
-        float envScale = (float) scaledWidth / (float) env.getWidth();
+        float envScale = (float) maxWidth / env.getWidth();
         // Scales about the top centre so the envelope grows downward and stays horizontally
         // centred.
         ScaleAnimation scale = new ScaleAnimation(1, envScale, 1, envScale,
@@ -127,9 +124,9 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
 
         // Keeps the 435:345 envelope aspect ratio: 620px wide gives 491px tall. Cards are 40dp
         // smaller each way, e.g. 540 x 411px.
-        int scaledEnvHeight = (int) (scaledWidth * 345d / 435d);
+        int scaledEnvHeight = (int) (maxWidth * 345d / 435d);
         final int STACK_COUNT = 5;
-        final int cardWidth = (int) (scaledWidth - 40*density);
+        final int cardWidth = (int) (maxWidth - 40*density);
         final int cardHeight = (int) (scaledEnvHeight - 40*density);
 
         scale.setAnimationListener(new Animation.AnimationListener() {
@@ -229,8 +226,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
      * card stack lines up inside them.
      */
     private void layoutEnvelope(View main) {
-        Resources r = getResources();
-        final float density = r.getDisplayMetrics().density;
+        final float density = getResources().getDisplayMetrics().density;
 
         final ImageView boxFront = (ImageView) main.findViewById(R.id.box_front);
         final ImageView boxInside = (ImageView) main.findViewById(R.id.box_inside);
@@ -264,8 +260,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
 
         // With no shipping address, the text view keeps its layout text.
         if (shipping != null) {
-            String formattedAddress = shipping.toFormattedString(false);
-            shippingAddress.setText(formattedAddress);
+            shippingAddress.setText(shipping.toFormattedString(false));
         }
     }
 

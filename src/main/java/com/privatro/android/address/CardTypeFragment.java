@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.privatro.android.R;
@@ -432,7 +431,7 @@ public class CardTypeFragment extends Fragment
         ((AccountActivity2) getActivity()).addListener(this);
         ((OrderActivity) getActivity()).showHeader(getString(R.string.header_send_method),
                 CardTypeFragment.class.getSimpleName());
-        ((FrameLayout) getActivity().findViewById(R.id.fragment_header)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.fragment_header).setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -301,7 +301,7 @@ public class EnvelopeColorFragment extends Fragment {
         // Restores the stored color after returning from the back stack, and re-enables Next,
         // which was disabled by the last tap.
         selectColor(envelopeListener.getEnvelopeColor());
-        ((Button) getView().findViewById(R.id.btn_next)).setEnabled(true);
+        getView().findViewById(R.id.btn_next).setEnabled(true);
     }
 
     @Override

@@ -139,8 +139,7 @@ public class EnvelopeFragment extends Fragment {
 		Drawable backgroundImg = getResources().getDrawable(R.drawable.envelope_inactive);
 		
 		// Envelope image drawn over the inactive background; layer 1 is faded or highlighted
-		LayerDrawable layerList;
-		layerList = new LayerDrawable(new Drawable[] { backgroundImg, envelopeImg });
+		LayerDrawable layerList = new LayerDrawable(new Drawable[] { backgroundImg, envelopeImg });
 
 		closedEnvelopeFront.setImageDrawable(layerList);
 		

@@ -82,7 +82,7 @@ public class HeaderFragment extends Fragment {
 		// Show the header of the topmost remaining fragment that has one
 		for(int i = fragments.size() - 1; i >= 0; i--) {
 			// Skips null slots, which the fragment manager's list can contain.
-			Fragment fragment = (fragments.get(i) != null ? fragments.get(i) : null);
+			Fragment fragment = fragments.get(i);
 			
 			if(fragment != null) {
 				view = (fragment.getView() != null ? fragment.getView().findViewById(R.id.header_text) : null);

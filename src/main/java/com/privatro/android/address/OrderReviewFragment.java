@@ -552,8 +552,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_order_review, container, false);
 
-		OrderActivity act = (OrderActivity) getActivity();
-		bindOrderPreview(rootView, mailingOptionSource.getMailingOption(), orderTypeSource.getOrderType(), envelopeColorSource.getEnvelopeColor(), shippingAddressSource.getShippingAddress(), act);
+		bindOrderPreview(rootView, mailingOptionSource.getMailingOption(), orderTypeSource.getOrderType(), envelopeColorSource.getEnvelopeColor(), shippingAddressSource.getShippingAddress(), getActivity());
 		// First build shows the promo apply controls.
 		populateTables(rootView, true);
 		final EditText promoCode = (EditText) rootView.findViewById(R.id.edit_promo);

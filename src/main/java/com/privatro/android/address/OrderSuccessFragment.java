@@ -51,8 +51,7 @@ public class OrderSuccessFragment extends PaymentFragmentBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_order_success, container, false);
 
-		OrderActivity act = (OrderActivity) getActivity();
-		bindOrderPreview(rootView, styleCallback.getMailingOption(), orderTypeCallback.getOrderType(), colorCallback.getEnvelopeColor(), addressCallback.getShippingAddress(), act);
+		bindOrderPreview(rootView, styleCallback.getMailingOption(), orderTypeCallback.getOrderType(), colorCallback.getEnvelopeColor(), addressCallback.getShippingAddress(), getActivity());
         Button sendAgain = (Button) rootView.findViewById(R.id.btn_edit_send_again);
         Button sendDigitally = (Button) rootView.findViewById(R.id.btn_send_digitally);
         Button sendNewCard = (Button) rootView.findViewById(R.id.btn_send_new_card);

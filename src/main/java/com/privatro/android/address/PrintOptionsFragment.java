@@ -199,8 +199,8 @@ public class PrintOptionsFragment extends Fragment {
 
         // Offsets the front envelope 60 dp left and 60 dp down from its laid-out place, e.g. -180
         // px and 180 px at density 3.0.
-        frontEnvelope.setTranslationX((float) (-60 * scale));
-        frontEnvelope.setTranslationY((float) (60 * scale));
+        frontEnvelope.setTranslationX(-60 * scale);
+        frontEnvelope.setTranslationY(60 * scale);
 
         final TextView returnAddress = (TextView) backEnvelope.findViewById(R.id.envelope_return_address);
         PostalAddress primaryAddress = addressProvider.getPrimaryAddress();
@@ -301,7 +301,7 @@ public class PrintOptionsFragment extends Fragment {
         // the back stack. getView is null if no view was created.
         super.onResume();
         if (getView() != null) {
-            ((Button) getView().findViewById(R.id.btn_next)).setEnabled(true);
+            getView().findViewById(R.id.btn_next).setEnabled(true);
         }
     }
 

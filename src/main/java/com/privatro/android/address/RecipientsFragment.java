@@ -378,7 +378,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         float screenWidth = getResources().getDisplayMetrics().widthPixels;
         // A negative margin of half the screen width makes neighbouring pages overlap the current
         // one, e.g. -540 px on a 1080 px wide screen.
-        int margin = (int) -(getResources().getDisplayMetrics().widthPixels / 2);
+        int margin = -(getResources().getDisplayMetrics().widthPixels / 2);
         envelopePager.setPageMargin(margin);
         // Two offscreen pages per side keeps alive every page that loadNeighbourPages reaches, up
         // to page ± 2.
