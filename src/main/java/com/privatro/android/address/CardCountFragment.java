@@ -41,7 +41,6 @@ import com.privatro.android.model.EnvelopeStyle;
 import com.privatro.android.model.OrderItem;
 import com.privatro.android.model.PostalAddress;
 import com.privatro.android.model.ProductOrder;
-import com.privatro.android.model.ShippingOption;
 import com.privatro.android.Options;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.ResourceFetchCallback;
@@ -278,14 +277,8 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         // Only ENVELOPE orders send letters and a billable item (SKU "white", current envelope
         // count). For other types both letters and billable are null.
         if (productTypeListener.getOrderType() == Options.EnvelopeType.ENVELOPE) {
-            String oEnvSKU = "white";
-            ShippingOption oShipSKU = null;
-
-            boolean oIsInsert = false;
-            boolean oIsPostcard = false;
-
             int count = cardCountListener.getEnvelopeCount();
-            billable = new OrderItem(oEnvSKU, count, oShipSKU, oIsInsert, oIsPostcard);
+            billable = new OrderItem("white", count, null, false, false);
         } else {
             letters = null;
         }
