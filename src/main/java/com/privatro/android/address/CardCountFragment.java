@@ -2,7 +2,6 @@ package com.privatro.android.address;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Shader;
@@ -42,7 +41,6 @@ import com.privatro.android.model.EnvelopeStyle;
 import com.privatro.android.model.OrderItem;
 import com.privatro.android.model.PostalAddress;
 import com.privatro.android.model.ProductOrder;
-import com.privatro.android.model.ShippingOption;
 import com.privatro.android.Options;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.EstimateCallback;
@@ -51,6 +49,7 @@ import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.ImageManager;
 import com.privatro.android.util.PreferenceStore;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -64,15 +63,15 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
 
     private EnvelopeCountCallback cardCountListener;
     private EnvelopeStyleCallback envelopeListener;
-    private EnvelopeColorCallback cardSelectionListener;
+    private EnvelopeColorCallback envelopeColorListener;
     private OrderTypeCallback productTypeListener;
     private ProductCallback priceListener;
-    private ItemSelectionCallback weightListener;
-    private OptionFlagsCallback senderListener;
-    private ItemListSelectionCallback stepListener;
+    private ItemSelectionCallback printedAddressesListener;
+    private OptionFlagsCallback optionFlagsListener;
+    private ItemListSelectionCallback recipientsListener;
     private AddressPairCallback addressListener;
     private ShippingAddressCallback shippingAddressListener;
-    private PromoCodeCallback orderStateListener;
+    private PromoCodeCallback promoCodeListener;
 
     private EstimateFetchTask pricingTask;
 
@@ -96,8 +95,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
      * successful price fetch.
      */
     private void animateEnvelope() {
-        Resources r = getResources();
-        final float density = r.getDisplayMetrics().density;
+        final float density = getResources().getDisplayMetrics().density;
 
         final ImageView env = (ImageView) getActivity().findViewById(R.id.envelope_back);
         final ImageView boxInside = (ImageView) getActivity().findViewById(R.id.box_inside);
@@ -111,8 +109,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         int maxWidth = (int) Math.min(getContext().getResources().getDisplayMetrics().widthPixels - (25 * 2)*density, 435*density);
         // Screen width minus a 25dp margin on each side, capped at 435dp. For example, 360dp at
         // density 2 gives min(720 - 100, 870) = 620px.
-        int scaledWidth = maxWidth;
-        float envScale = (float) scaledWidth / (float) env.getWidth();
+        float envScale = (float) maxWidth / env.getWidth();
         // Scales about the top centre so the envelope grows downward and stays horizontally
         // centred.
         ScaleAnimation scale = new ScaleAnimation(1, envScale, 1, envScale,
@@ -126,9 +123,9 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
 
         // Keeps the 435:345 envelope aspect ratio: 620px wide gives 491px tall. Cards are 40dp
         // smaller each way, e.g. 540 x 411px.
-        int scaledEnvHeight = (int) (scaledWidth * 345d / 435d);
+        int scaledEnvHeight = (int) (maxWidth * 345d / 435d);
         final int STACK_COUNT = 5;
-        final int cardWidth = (int) (scaledWidth - 40*density);
+        final int cardWidth = (int) (maxWidth - 40*density);
         final int cardHeight = (int) (scaledEnvHeight - 40*density);
 
         scale.setAnimationListener(new Animation.AnimationListener() {
@@ -140,7 +137,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                int envColor = cardSelectionListener.getEnvelopeColor();
+                int envColor = envelopeColorListener.getEnvelopeColor();
                 env.clearAnimation();
                 env.setVisibility(View.INVISIBLE);
 
@@ -228,8 +225,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
      * card stack lines up inside them.
      */
     private void layoutEnvelope(View main) {
-        Resources r = getResources();
-        final float density = r.getDisplayMetrics().density;
+        final float density = getResources().getDisplayMetrics().density;
 
         final ImageView boxFront = (ImageView) main.findViewById(R.id.box_front);
         final ImageView boxInside = (ImageView) main.findViewById(R.id.box_inside);
@@ -259,12 +255,11 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         address.addRule(RelativeLayout.CENTER_HORIZONTAL);
         shippingAddress.setLayoutParams(address);
 
-        PostalAddress critterAddress = shippingAddressListener.getShippingAddress();
+        PostalAddress shipping = shippingAddressListener.getShippingAddress();
 
         // With no shipping address, the text view keeps its layout text.
-        if (critterAddress != null) {
-            String formattedCritterAddress = critterAddress.toFormattedString(false);
-            shippingAddress.setText(formattedCritterAddress);
+        if (shipping != null) {
+            shippingAddress.setText(shipping.toFormattedString(false));
         }
     }
 
@@ -274,22 +269,16 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
      */
     private void requestPricing(boolean shouldAnimate) {
         List<PostalAddress> cards =
-                CardLayoutUtils.getEnvelopeItems(productTypeListener, envelopeListener, stepListener);
+                CardLayoutUtils.getEnvelopeItems(productTypeListener, envelopeListener, recipientsListener);
 
         List<PostalAddress> letters =
-                CardLayoutUtils.getSendableItems(envelopeListener, senderListener, weightListener);
+                CardLayoutUtils.getSendableItems(envelopeListener, optionFlagsListener, printedAddressesListener);
         OrderItem billable = null;
         // Only ENVELOPE orders send letters and a billable item (SKU "white", current envelope
         // count). For other types both letters and billable are null.
         if (productTypeListener.getOrderType() == Options.EnvelopeType.ENVELOPE) {
-            String oEnvSKU = "white";
-            ShippingOption oShipSKU = null;
-
-            boolean oIsInsert = false;
-            boolean oIsPostcard = false;
-
             int count = cardCountListener.getEnvelopeCount();
-            billable = new OrderItem(oEnvSKU, count, oShipSKU, oIsInsert, oIsPostcard);
+            billable = new OrderItem("white", count, null, false, false);
         } else {
             letters = null;
         }
@@ -307,7 +296,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         pricingTask = new EstimateFetchTask(this, shouldAnimate);
 
         ProductOrder order = new ProductOrder(priceListener.getProductId(), from, to, cards, letters, billable,
-                orderStateListener.getPromoCode(), token);
+                promoCodeListener.getPromoCode(), token);
 
         pricingTask.execute(order);
     }
@@ -315,7 +304,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
     @Override
     public void onEstimateFetched(HttpResponse<Estimate> response, boolean shouldAnimate) {
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             Estimate estimate = response.getBody();
             // Store for later use
             priceListener.setProduct(estimate);
@@ -343,15 +332,15 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         // All activities using this fragment MUST implement these
         cardCountListener = (EnvelopeCountCallback) activity;
         envelopeListener = (EnvelopeStyleCallback) activity;
-        cardSelectionListener = (EnvelopeColorCallback) activity;
+        envelopeColorListener = (EnvelopeColorCallback) activity;
         productTypeListener = (OrderTypeCallback) activity;
         priceListener = (ProductCallback) activity;
-        weightListener = (ItemSelectionCallback) activity;
-        senderListener = (OptionFlagsCallback) activity;
-        stepListener = (ItemListSelectionCallback) activity;
+        printedAddressesListener = (ItemSelectionCallback) activity;
+        optionFlagsListener = (OptionFlagsCallback) activity;
+        recipientsListener = (ItemListSelectionCallback) activity;
         addressListener = (AddressPairCallback) activity;
         shippingAddressListener = (ShippingAddressCallback) activity;
-        orderStateListener = (PromoCodeCallback) activity;
+        promoCodeListener = (PromoCodeCallback) activity;
     }
 
     @Override
@@ -418,8 +407,8 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
 
         // Set the image on the envelope
         ImageView envelope = (ImageView) root.findViewById(R.id.envelope_back);
-        int envelopeId = cardSelectionListener.getEnvelopeColor();
-        EnvelopeStyle envelopeStyle = new EnvelopeStyle(envelopeId);
+        int envelopeColor = envelopeColorListener.getEnvelopeColor();
+        EnvelopeStyle envelopeStyle = new EnvelopeStyle(envelopeColor);
         ImageManager.setImageResource(getContext(), envelope, envelopeStyle.getClosedDrawable(), 1);
 
         // Add in the dotted borders
@@ -432,7 +421,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         if (option != null && option == Options.MailMode.MAIL_TO_ME) {
             // Show the return address on the envelope
             TextView returnAddress = (TextView) root.findViewById(R.id.envelope_return_address);
-            if (senderListener.isOptionOne()) {
+            if (optionFlagsListener.isOptionOne()) {
                 PostalAddress ra = addressListener.getPrimaryAddress();
 
                 if (ra != null) {
@@ -481,16 +470,16 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         cardCountListener.setEnvelopeCount(0);
         cardCountListener = null;
         envelopeListener = null;
-        cardSelectionListener = null;
+        envelopeColorListener = null;
         productTypeListener = null;
         priceListener = null;
-        weightListener = null;
-        senderListener = null;
-        stepListener = null;
+        printedAddressesListener = null;
+        optionFlagsListener = null;
+        recipientsListener = null;
         pricingTask = null;
         addressListener = null;
         shippingAddressListener = null;
-        orderStateListener = null;
+        promoCodeListener = null;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ReturnAddressFragment extends Fragment {
 	private static final String tag = ReturnAddressFragment.class.getSimpleName();
 	
 	private EnvelopeStyleCallback orderListener;
-	private EnvelopeColorCallback orderIdProvider;
+	private EnvelopeColorCallback envelopeColorProvider;
 	private OrderTypeCallback envelopeProvider;
 	private AddressPairCallback returnAddressProvider;
 	private OptionFlagsCallback printProvider;
@@ -135,7 +135,7 @@ public class ReturnAddressFragment extends Fragment {
 	 * reveals the recipient and postage areas.
 	 */
 	private void showClosedEnvelope() {
-		EnvelopeStyle envelopeStyle = new EnvelopeStyle(orderIdProvider.getEnvelopeColor());
+		EnvelopeStyle envelopeStyle = new EnvelopeStyle(envelopeColorProvider.getEnvelopeColor());
 		ImageView frontImage = (ImageView) getView().findViewById(R.id.closed_envelope_front);
 		ImageManager.setImageResource(getActivity(), frontImage, envelopeStyle.getFrontDrawable(), 1);
 
@@ -176,7 +176,7 @@ public class ReturnAddressFragment extends Fragment {
 		this.orderListener = (EnvelopeStyleCallback) activity;
 		this.envelopeProvider = (OrderTypeCallback) activity;
 		this.printProvider =  (OptionFlagsCallback) activity;
-		this.orderIdProvider = (EnvelopeColorCallback) activity;
+		this.envelopeColorProvider = (EnvelopeColorCallback) activity;
 		this.returnAddressProvider = (AddressPairCallback) activity;
 	}
 
@@ -258,7 +258,7 @@ public class ReturnAddressFragment extends Fragment {
 		this.returnAddressProvider.setSecondaryAddress(null, false);
 		
 		this.orderListener = null;
-		this.orderIdProvider = null;
+		this.envelopeColorProvider = null;
 		this.envelopeProvider = null;
 		this.printProvider = null;
 		this.returnAddressProvider = null;
@@ -269,7 +269,7 @@ public class ReturnAddressFragment extends Fragment {
 		super.onResume();
 
 		EnvelopeType envType = this.envelopeProvider.getOrderType();
-		int styleId = this.orderIdProvider.getEnvelopeColor();
+		int styleId = this.envelopeColorProvider.getEnvelopeColor();
 
 		final ActionBar actionBar = getActivity().getActionBar();
 		if (actionBar != null) {
@@ -283,7 +283,7 @@ public class ReturnAddressFragment extends Fragment {
 
 		// The saved return address stays set for the order; only the editor's draft is reset. With
 		// none saved the sample text is shown.
-		PostalAddress shipping = returnAddressProvider.getPrimaryAddress();
+		PostalAddress returnAddress = returnAddressProvider.getPrimaryAddress();
 		
 		//-- reset the editor's draft return address to null instance
 		returnAddressProvider.setSecondaryAddress(null, false);
@@ -344,23 +344,23 @@ public class ReturnAddressFragment extends Fragment {
 		
 		TextView postcardText = (TextView) view.findViewById(R.id.postcard_return_address);
 		TextView envelopeText = (TextView) view.findViewById(R.id.envelope_return_address);
-		if (shipping != null) {
-			postcardText.setText(shipping.toFormattedString(false));
-			envelopeText.setText(shipping.toFormattedString(true));
+		if (returnAddress != null) {
+			postcardText.setText(returnAddress.toFormattedString(false));
+			envelopeText.setText(returnAddress.toFormattedString(true));
 			
-			edit_name.setText(shipping.getContact().getDisplayName());
-			edit_address1.setText(shipping.getStreet());
-			edit_address2.setText(shipping.getExtendedAddress());
-			edit_city.setText(shipping.getLocality());
-			edit_state.setText(shipping.getRegion());
-			edit_zip.setText(shipping.getPostalCode());
+			edit_name.setText(returnAddress.getContact().getDisplayName());
+			edit_address1.setText(returnAddress.getStreet());
+			edit_address2.setText(returnAddress.getExtendedAddress());
+			edit_city.setText(returnAddress.getLocality());
+			edit_state.setText(returnAddress.getRegion());
+			edit_zip.setText(returnAddress.getPostalCode());
 
 			// selection ends at the index of the matching country. A null country or no match
 			// falls back to index 0.
 			int selection = 0;
 			boolean match = false;
 			for (String country : countries) {
-				if (shipping.getCountry() != null && shipping.getCountry().equals(country)) {
+				if (returnAddress.getCountry() != null && returnAddress.getCountry().equals(country)) {
 					match = true;
 					break;
 				}

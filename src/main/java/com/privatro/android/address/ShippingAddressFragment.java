@@ -38,7 +38,7 @@ public class ShippingAddressFragment extends Fragment {
 	
 	private static final String tag = ShippingAddressFragment.class.getSimpleName();
 
-	private EnvelopeColorCallback orderIdProvider;
+	private EnvelopeColorCallback envelopeColorProvider;
 	private ShippingAddressCallback shippingAddressProvider;
 	
 	/**
@@ -79,7 +79,7 @@ public class ShippingAddressFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		
-		this.orderIdProvider = (EnvelopeColorCallback) activity;
+		this.envelopeColorProvider = (EnvelopeColorCallback) activity;
 		this.shippingAddressProvider =  (ShippingAddressCallback) activity;
 	}
 
@@ -117,7 +117,7 @@ public class ShippingAddressFragment extends Fragment {
 		triggerForm.setOnClickListener(shippingAddressClickListener());
 		// Below API 11 the trigger form is given the container's measured height. Posting delays
 		// this until after the first measure, when that height is known.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			final View formContainer = view.findViewById(R.id.trigger_form_container);
 			triggerForm.post(new Runnable() {
 				
@@ -137,7 +137,7 @@ public class ShippingAddressFragment extends Fragment {
 		
 		Box orderImage = (Box) view.findViewById(R.id.image_box);
 		// The box stack is drawn using the envelope colour id.
-		orderImage.showStack(this.orderIdProvider.getEnvelopeColor());
+		orderImage.showStack(this.envelopeColorProvider.getEnvelopeColor());
 		
 		return view;
 	}
@@ -149,7 +149,7 @@ public class ShippingAddressFragment extends Fragment {
 		// Clear the shipping address in the container
 		this.shippingAddressProvider.setShippingAddress(null, false);
 
-		this.orderIdProvider = null;
+		this.envelopeColorProvider = null;
 		this.shippingAddressProvider = null;
 	}
 
