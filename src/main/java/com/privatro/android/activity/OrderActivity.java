@@ -365,8 +365,8 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     /**
-     * Flag order matters: one is read back by isOptionOne, two by isOptionTwo and three by
-     * isOptionThree.
+     * Flag order matters: one is read back by isPrintReturnAddress, two by
+     * isPrintRecipientAddress and three by isIncludePostage.
      */
     @Override
     public void setOptionFlags(boolean one, boolean two, boolean three) {
@@ -468,7 +468,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public boolean isOptionOne() {
+    public boolean isPrintReturnAddress() {
         return addressSaved;
     }
 
@@ -565,12 +565,12 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public boolean isOptionTwo() {
+    public boolean isPrintRecipientAddress() {
         return hasSender;
     }
 
     @Override
-    public boolean isOptionThree() {
+    public boolean isIncludePostage() {
         return hasPayment;
     }
 

@@ -427,12 +427,12 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         View lowerEnv = root.findViewById(R.id.bottom_border);
 
         Options.MailMode option = envelopeListener.getMailingOption();
-        // The return address is printed only for MAIL_TO_ME orders with option one set and a saved
-        // primary address.
+        // The return address is printed only for MAIL_TO_ME orders with isPrintReturnAddress set
+        // and a saved return address.
         if (option != null && option == Options.MailMode.MAIL_TO_ME) {
             // Show the return address on the envelope
             TextView returnAddress = (TextView) root.findViewById(R.id.envelope_return_address);
-            if (senderListener.isOptionOne()) {
+            if (senderListener.isPrintReturnAddress()) {
                 PostalAddress ra = addressListener.getPrimaryAddress();
 
                 if (ra != null) {

@@ -84,7 +84,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 	private ResourceFetchTask promoLookupTask;
 
 	/**
-	 * Middle cell says whether a return address is printed, based on isOptionOne(). The blank
+	 * Middle cell says whether a return address is printed, based on isPrintReturnAddress(). The blank
 	 * outer cells keep the row aligned to the three table columns.
 	 */
 	@SuppressWarnings("deprecation")
@@ -95,7 +95,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		styleCell(tv, true,false);
 		row.addView(tv);
 		tv = new UMTypeWriterFontTextView(getActivity());
-		if (promoSource.isOptionOne())
+		if (promoSource.isPrintReturnAddress())
 			tv.setText(getString(R.string.print_return_addresss));
 		else
 			tv.setText(getString(R.string.no_return_address));
@@ -472,7 +472,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 			// Only envelope orders send an OrderItem and the sendable items. For other order types
 			// both are null.
 			if (orderShippingSource.getOrderType() == Options.EnvelopeType.ENVELOPE) {
-				item = new OrderItem(colorName, sendSource.getEnvelopeCount(), orderCostSource.getShippingMethod(), promoSource.isOptionOne(), promoSource.isOptionThree());
+				item = new OrderItem(colorName, sendSource.getEnvelopeCount(), orderCostSource.getShippingMethod(), promoSource.isPrintReturnAddress(), promoSource.isIncludePostage());
 			} else {
 				ownItems = null;
 			}

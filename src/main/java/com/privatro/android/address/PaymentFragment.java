@@ -109,7 +109,7 @@ public class PaymentFragment extends Fragment implements DocumentResultListener,
                 color = getString(R.string.craft);
                 break;
         }
-        OrderItem envelope = new OrderItem(color, act.getEnvelopeCount(), act.getShippingMethod(), act.isOptionOne(), act.isOptionThree());
+        OrderItem envelope = new OrderItem(color, act.getEnvelopeCount(), act.getShippingMethod(), act.isPrintReturnAddress(), act.isIncludePostage());
         documentTask = new DocumentSendTask(act.getOrder(), envelope, act.getTemplate().getTemplateId(),
                 PreferenceStore.getString("api_token", act), act.getEnvelopeOption(),
                 PreferenceStore.getString("user_id", act), this);

@@ -152,7 +152,7 @@ public class ReturnAddressFragment extends Fragment {
 		RecipientsFragment recipientsFragment = new RecipientsFragment();
 		Bundle args = new Bundle();
 		
-		if (printProvider.isOptionTwo()) {
+		if (printProvider.isPrintRecipientAddress()) {
 			args.putSerializable("addressType", AddressSource.PRINTED_ADDRESSES);
 		} else {
 			args.putSerializable("addressType", AddressSource.RECIPIENTS);
@@ -212,7 +212,7 @@ public class ReturnAddressFragment extends Fragment {
 				// Mail-to-me envelopes without printed addresses go to the card count screen
 				// first, with "required" set to true. Every other case animates on to recipients.
 				if (envelopeProvider.getOrderType() == EnvelopeType.ENVELOPE &&
-						mailMode == MailMode.MAIL_TO_ME && !printProvider.isOptionTwo()) {
+						mailMode == MailMode.MAIL_TO_ME && !printProvider.isPrintRecipientAddress()) {
 					CardCountFragment cardCountFragment = new CardCountFragment();
 					Bundle args = new Bundle();
 					args.putBoolean("required", true);

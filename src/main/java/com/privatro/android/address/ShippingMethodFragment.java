@@ -290,7 +290,7 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 						count = envelopeCounter.getEnvelopeCount();
 					}
 
-					orderItem = new OrderItem(envelopeColor, count, shippingCallback.getShippingMethod(), optionFlagsCallback.isOptionTwo(), optionFlagsCallback.isOptionThree());
+					orderItem = new OrderItem(envelopeColor, count, shippingCallback.getShippingMethod(), optionFlagsCallback.isPrintRecipientAddress(), optionFlagsCallback.isIncludePostage());
 				} else {
 					sendableItems = null;
 				}

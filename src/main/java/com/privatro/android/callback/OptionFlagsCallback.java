@@ -1,16 +1,17 @@
 package com.privatro.android.callback;
 
 /**
- * The three flags are set together; options two and three go into OrderItem.
+ * The three print options are set together; ShippingMethodFragment puts the recipient-address and
+ * postage flags into OrderItem.
  */
 public interface OptionFlagsCallback {
 
-	public void setOptionFlags(boolean optionOne, boolean optionTwo, boolean optionThree);
+	public void setOptionFlags(boolean printReturnAddress, boolean printRecipientAddress, boolean includePostage);
 	
-	public boolean isOptionOne();
+	public boolean isPrintReturnAddress();
 	
-	public boolean isOptionTwo();
+	public boolean isPrintRecipientAddress();
 	
-	public boolean isOptionThree();
+	public boolean isIncludePostage();
 	
 }

@@ -46,7 +46,7 @@ public final class CardLayoutUtils {
     }
 
     /**
-     * Returns null unless option two is set and the mailing option is MAIL_TO_ME or SOME_OF_EACH.
+     * Returns null unless recipient addresses are printed and the mailing option is MAIL_TO_ME or SOME_OF_EACH.
      */
     public static List<PostalAddress> getSendableItems(
             EnvelopeStyleCallback styleCallback,
@@ -55,7 +55,7 @@ public final class CardLayoutUtils {
         List<PostalAddress> sendableItems = null;
 
         // The null check must come before the switch, because switching on a null enum throws.
-        if (optionFlagsCallback.isOptionTwo() && styleCallback.getMailingOption() != null) {
+        if (optionFlagsCallback.isPrintRecipientAddress() && styleCallback.getMailingOption() != null) {
             switch (styleCallback.getMailingOption()) {
                 case MAIL_TO_ME:
                 case SOME_OF_EACH:
