@@ -199,17 +199,17 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public PostalAddress getPrimaryAddress() {
+    public PostalAddress getReturnAddress() {
         return recipientAddress;
     }
 
     @Override
-    public List<PostalAddress> getItemList() {
+    public List<PostalAddress> getRecipients() {
         return recipients;
     }
 
     @Override
-    public List<PostalAddress> getSelectedItems() {
+    public List<PostalAddress> getPrintAddresses() {
         return savedAddresses;
     }
 
@@ -250,7 +250,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      * true the current page is popped.
      */
     @Override
-    public void setPrimaryAddress(PostalAddress address, boolean next) {
+    public void setReturnAddress(PostalAddress address, boolean next) {
         recipientAddress = address;
         saveRecipientFields();
         if (address == null) {
@@ -390,10 +390,10 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     /**
-     * Stored in returnAddress, which getBillingAddress returns.
+     * Stored in returnAddress, which getDraftShippingAddress returns.
      */
     @Override
-    public void setBillingAddress(PostalAddress address, boolean next) {
+    public void setDraftShippingAddress(PostalAddress address, boolean next) {
         returnAddress = address;
         if (next) {
             popFragment();
@@ -401,10 +401,10 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     /**
-     * Stored in billingAddress, which getSecondaryAddress returns.
+     * Stored in billingAddress, which getDraftReturnAddress returns.
      */
     @Override
-    public void setSecondaryAddress(PostalAddress address, boolean next) {
+    public void setDraftReturnAddress(PostalAddress address, boolean next) {
         billingAddress = address;
         if (next) {
             popFragment();
@@ -420,17 +420,17 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public void setItemListSelection(List<PostalAddress> addresses) {
+    public void setRecipients(List<PostalAddress> addresses) {
         recipients = addresses;
     }
 
     @Override
-    public void setSelectedItems(List<PostalAddress> items) {
+    public void setPrintAddresses(List<PostalAddress> items) {
         savedAddresses = items;
     }
 
     @Override
-    public PostalAddress getSecondaryAddress() {
+    public PostalAddress getDraftReturnAddress() {
         return billingAddress;
     }
 
@@ -530,7 +530,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
         }
         // Order matters: the recipient is applied first and fills the empty shipping slot, then a
         // complete stored sender overrides it.
-        setPrimaryAddress(buildRecipientAddress(), false);
+        setReturnAddress(buildRecipientAddress(), false);
         PostalAddress address = buildSenderAddress();
         if (address != null) {
             setShippingAddress(address, false);
@@ -590,7 +590,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public PostalAddress getBillingAddress() {
+    public PostalAddress getDraftShippingAddress() {
         return returnAddress;
     }
 

@@ -133,13 +133,13 @@ public class ContactCursorAdapter extends CursorAdapter {
         // Calls only the listener set by the matching constructor, always with true.
         switch (addressType) {
             case RETURN:
-                returnListener.setSecondaryAddress(address, true);
+                returnListener.setDraftReturnAddress(address, true);
                 break;
             case SHIPPING:
-                shippingListener.setBillingAddress(address, true);
+                shippingListener.setDraftShippingAddress(address, true);
                 break;
             case RECIPIENT:
-                recipientListener.setSecondaryItem(address, true);
+                recipientListener.setDraftRecipient(address, true);
                 break;
         }
     }

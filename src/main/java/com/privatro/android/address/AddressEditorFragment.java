@@ -78,8 +78,8 @@ public class AddressEditorFragment extends Fragment {
     }
 
     /**
-     * Stores whatever is typed so far as the secondary/billing entry before opening contacts.
-     * onResume reads that entry before the primary one, so coming back refills the form with it.
+     * Stores whatever is typed so far as the draft entry before opening contacts. onResume reads
+     * that entry before the saved one, so coming back refills the form with it.
      */
     private void showContactPicker() {
         collectAddress();
@@ -88,17 +88,17 @@ public class AddressEditorFragment extends Fragment {
         Bundle args = new Bundle();
         switch (addressType) {
             case RETURN:
-                returnListener.setSecondaryAddress(address, false);
+                returnListener.setDraftReturnAddress(address, false);
                 // These strings must match the ones parsed in onCreateView.
                 args.putString("addressType", "returnAddress");
                 break;
             case SHIPPING:
-                shippingListener.setBillingAddress(address, false);
+                shippingListener.setDraftShippingAddress(address, false);
                 args.putString("addressType", "shippingAddress");
                 break;
             case RECIPIENT:
                 if (recipientListener != null)
-                    recipientListener.setSecondaryItem(address, false);
+                    recipientListener.setDraftRecipient(address, false);
                 args.putString("addressType", "recipientAddress");
                 // Recipient picking here allows a single contact only.
                 args.putBoolean("multiSelect", false);
@@ -312,24 +312,24 @@ public class AddressEditorFragment extends Fragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The secondary/billing entry is cleared before the primary is set. The next
-                // onResume then falls back to this saved primary instead of an old draft.
+                // The draft entry is cleared before the saved one is set. The next onResume
+                // then falls back to this saved address instead of an old draft.
                 if (isFormFilled()) {
                     collectAddress();
                     switch (addressType) {
                         case RETURN:
-                            returnListener.setSecondaryAddress(null, false);
-                            returnListener.setPrimaryAddress(address, true);
+                            returnListener.setDraftReturnAddress(null, false);
+                            returnListener.setReturnAddress(address, true);
                             break;
                         case SHIPPING:
-                            shippingListener.setBillingAddress(null, false);
+                            shippingListener.setDraftShippingAddress(null, false);
                             shippingListener.setShippingAddress(address, true);
                             break;
                         case RECIPIENT:
                             // recipientListener is null when no "recipients" fragment was found at
                             // attach.
                             if (recipientListener != null)
-                                recipientListener.setPrimaryItem(address, true);
+                                recipientListener.setRecipient(address, true);
                             break;
                     }
                 } else {
@@ -342,15 +342,15 @@ public class AddressEditorFragment extends Fragment {
         // Get any saved value, or a default value, then set it on the form
 
         switch (addressType) {
-            // A draft or picked contact (secondary) wins over the saved primary. When both are
+            // A draft or picked contact wins over the saved address. When both are
             // null the form is cleared below.
             case RETURN:
-                address = returnListener.getSecondaryAddress();
+                address = returnListener.getDraftReturnAddress();
                 if (address == null)
-                    address = returnListener.getPrimaryAddress();
+                    address = returnListener.getReturnAddress();
                 break;
             case SHIPPING:
-                address = shippingListener.getBillingAddress();
+                address = shippingListener.getDraftShippingAddress();
                 if (address == null)
                     address = shippingListener.getShippingAddress();
                 break;
@@ -358,9 +358,9 @@ public class AddressEditorFragment extends Fragment {
                 // As in the done button, there is no listener without a "recipients" fragment.
                 if (recipientListener == null)
                     break;
-                address = recipientListener.getSecondaryItem();
+                address = recipientListener.getDraftRecipient();
                 if (address == null)
-                    address = recipientListener.getPrimaryItem();
+                    address = recipientListener.getRecipient();
                 break;
         }
 

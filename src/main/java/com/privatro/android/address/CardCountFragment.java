@@ -274,10 +274,10 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
      */
     private void requestPricing(boolean shouldAnimate) {
         List<PostalAddress> cards =
-                CardLayoutUtils.getEnvelopeItems(productTypeListener, envelopeListener, stepListener);
+                CardLayoutUtils.getOrderRecipients(productTypeListener, envelopeListener, stepListener);
 
         List<PostalAddress> letters =
-                CardLayoutUtils.getSendableItems(envelopeListener, senderListener, weightListener);
+                CardLayoutUtils.getOrderPrintAddresses(envelopeListener, senderListener, weightListener);
         OrderItem billable = null;
         // Only ENVELOPE orders send letters and a billable item (SKU "white", current envelope
         // count). For other types both letters and billable are null.
@@ -294,8 +294,8 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
             letters = null;
         }
 
-        PostalAddress from = addressListener.getPrimaryAddress();
-        // The primary address is sent as both sender and recipient.
+        PostalAddress from = addressListener.getReturnAddress();
+        // The return address is sent as both sender and recipient.
         PostalAddress to = from;
 
         String token = PreferenceStore.getString("api_token", getContext());
@@ -433,7 +433,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
             // Show the return address on the envelope
             TextView returnAddress = (TextView) root.findViewById(R.id.envelope_return_address);
             if (senderListener.isPrintReturnAddress()) {
-                PostalAddress ra = addressListener.getPrimaryAddress();
+                PostalAddress ra = addressListener.getReturnAddress();
 
                 if (ra != null) {
                     returnAddress.setText(ra.toFormattedString(true));

@@ -453,8 +453,8 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		if (getView() != null && promoCallbackSource != null) {
 			promoCallbackSource.setPromoCode(code);
 			promoLookupTask = new ResourceFetchTask(this, false);
-			List<PostalAddress> mailedItems = CardLayoutUtils.getEnvelopeItems(orderShippingSource, orderTypeSource, envelopeSource);
-			List<PostalAddress> ownItems = CardLayoutUtils.getSendableItems(orderTypeSource, promoSource, stampSource);
+			List<PostalAddress> mailedItems = CardLayoutUtils.getOrderRecipients(orderShippingSource, orderTypeSource, envelopeSource);
+			List<PostalAddress> ownItems = CardLayoutUtils.getOrderPrintAddresses(orderTypeSource, promoSource, stampSource);
 			OrderItem item = null;
 			String colorName = getResources().getString(R.string.white);
 			// Any colour other than these three is sent as white.
@@ -478,7 +478,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 			}
 			// The API token is read from preferences under "api_token".
 			String authToken = PreferenceStore.getString("api_token", getContext());
-			ProductOrder order = new ProductOrder(orderTotalsSource.getProductId(), addressSource.getPrimaryAddress(), recipientSource.getShippingAddress(), mailedItems, ownItems, item, code, authToken);
+			ProductOrder order = new ProductOrder(orderTotalsSource.getProductId(), addressSource.getReturnAddress(), recipientSource.getShippingAddress(), mailedItems, ownItems, item, code, authToken);
 			promoLookupTask.execute(order);
 		}
 	}

@@ -123,9 +123,9 @@ public class PaymentFragment extends Fragment implements DocumentResultListener,
             return;
         }
         OrderActivity act = (OrderActivity) getActivity();
-        OrderRequest request = new OrderRequest(result.getBody().getDocumentId(), act.getPrimaryAddress(),
-                act.getShippingAddress(), act.getShippingMethod(), CardLayoutUtils.getEnvelopeItems(act, act, act),
-                CardLayoutUtils.getSendableItems(act, act, act), payment, act.getPromoCode(),
+        OrderRequest request = new OrderRequest(result.getBody().getDocumentId(), act.getReturnAddress(),
+                act.getShippingAddress(), act.getShippingMethod(), CardLayoutUtils.getOrderRecipients(act, act, act),
+                CardLayoutUtils.getOrderPrintAddresses(act, act, act), payment, act.getPromoCode(),
                 PreferenceStore.getString("api_token", act));
         orderTask = new RecordFetchTask(request, this);
         orderTask.execute();

@@ -203,7 +203,7 @@ public class PrintOptionsFragment extends Fragment {
         frontEnvelope.setTranslationY((float) (60 * scale));
 
         final TextView returnAddress = (TextView) backEnvelope.findViewById(R.id.envelope_return_address);
-        PostalAddress primaryAddress = addressProvider.getPrimaryAddress();
+        PostalAddress primaryAddress = addressProvider.getReturnAddress();
         // Without a primary address the back envelope shows a sample return address, so that part
         // of the preview is never empty.
         if (primaryAddress != null) {

@@ -147,10 +147,10 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // rebuilt from the activity's earlier choices. Any other source sends both as null.
         if (addressType == Options.AddressSource.PRINTED_ADDRESSES) {
             printAddresses = addresses;
-            recipientAddresses = CardLayoutUtils.getEnvelopeItems(layoutProvider, modeProvider, recipientsSaver);
+            recipientAddresses = CardLayoutUtils.getOrderRecipients(layoutProvider, modeProvider, recipientsSaver);
         } else if (addressType == Options.AddressSource.RECIPIENTS) {
             recipientAddresses = addresses;
-            printAddresses = CardLayoutUtils.getSendableItems(modeProvider, recipientsSource, printedAddressesListener);
+            printAddresses = CardLayoutUtils.getOrderPrintAddresses(modeProvider, recipientsSource, printedAddressesListener);
         } else {
             printAddresses = null;
             recipientAddresses = null;
@@ -168,7 +168,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
             item = null;
         }
 
-        PostalAddress returnAddress = addressSource.getPrimaryAddress();
+        PostalAddress returnAddress = addressSource.getReturnAddress();
 
         Context context = getContext();
         String token = PreferenceStore.getString("api_token", context);
@@ -193,7 +193,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
     }
 
     @Override
-    public PostalAddress getPrimaryItem() {
+    public PostalAddress getRecipient() {
         return selectedAddress;
     }
     @Override
@@ -210,10 +210,10 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
                 // as printed addresses depending on addressType.
                 if (addressType == Options.AddressSource.RECIPIENTS) {
                     Logger.log(TAG, String.format("Adding %d recipient addresses", addresses.size()));
-                    recipientsSaver.setItemListSelection(addresses);
+                    recipientsSaver.setRecipients(addresses);
                 } else if (addressType == Options.AddressSource.PRINTED_ADDRESSES) {
                     Logger.log(TAG, String.format("Adding %d printed addresses", addresses.size()));
-                    printedAddressesListener.setSelectedItems(addresses);
+                    printedAddressesListener.setPrintAddresses(addresses);
                 }
 
                 Options.MailMode selectedOption = modeProvider.getMailingOption();
@@ -258,7 +258,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
     }
 
     @Override
-    public void setPrimaryItem(PostalAddress item, boolean move) {
+    public void setRecipient(PostalAddress item, boolean move) {
         addresses.remove(selectedAddress);
         selectedAddress = null;
         pendingAddress = null;
@@ -282,12 +282,12 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
     }
 
     @Override
-    public PostalAddress getSecondaryItem() {
+    public PostalAddress getDraftRecipient() {
         return pendingAddress;
     }
 
     @Override
-    public void setSecondaryItem(PostalAddress item, boolean move) {
+    public void setDraftRecipient(PostalAddress item, boolean move) {
         pendingAddress = item;
         if (move) {
             getFragmentManager().popBackStack();
@@ -316,7 +316,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         addressSource = (AddressPairCallback) activity;
         optionsProvider = (PromoCodeCallback) activity;
 
-        PostalAddress source = addressSource.getPrimaryAddress();
+        PostalAddress source = addressSource.getReturnAddress();
         Options.EnvelopeType layout = layoutProvider.getOrderType();
         envelopeAdapter = new AddressPagerAdapter(source, addresses, layout, infoProvider.getEnvelopeColor(), getFragmentManager());
     }
@@ -472,9 +472,9 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // Withdraws the selection this screen supplied: printed addresses become an empty list,
         // and recipients become null.
         if (addressType == Options.AddressSource.PRINTED_ADDRESSES) {
-            printedAddressesListener.setSelectedItems(new ArrayList<PostalAddress>());
+            printedAddressesListener.setPrintAddresses(new ArrayList<PostalAddress>());
         } else if (addressType == Options.AddressSource.RECIPIENTS) {
-            recipientsSaver.setItemListSelection(null);
+            recipientsSaver.setRecipients(null);
         }
         countListener = null;
         modeProvider = null;
@@ -506,7 +506,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         nextButton.setEnabled(addresses != null && addresses.size() > 0);
         if (addresses != null) {
             // List order follows PostalAddress ordering. Sorting here also places any address
-            // appended by setPrimaryItem.
+            // appended by setRecipient.
             Collections.sort(addresses);
             final SwipeListView listView = (SwipeListView) layout.findViewById(R.id.recipients_list);
             listView.setSwipeListViewListener(new BaseSwipeListViewListener() {

@@ -255,7 +255,7 @@ public class ReturnAddressFragment extends Fragment {
 		
 		// The editor's draft return address is cleared before the callback references are dropped.
 		// After that no further callbacks can be made.
-		this.returnAddressProvider.setSecondaryAddress(null, false);
+		this.returnAddressProvider.setDraftReturnAddress(null, false);
 		
 		this.orderListener = null;
 		this.orderIdProvider = null;
@@ -283,10 +283,10 @@ public class ReturnAddressFragment extends Fragment {
 
 		// The saved return address stays set for the order; only the editor's draft is reset. With
 		// none saved the sample text is shown.
-		PostalAddress shipping = returnAddressProvider.getPrimaryAddress();
+		PostalAddress shipping = returnAddressProvider.getReturnAddress();
 		
 		//-- reset the editor's draft return address to null instance
-		returnAddressProvider.setSecondaryAddress(null, false);
+		returnAddressProvider.setDraftReturnAddress(null, false);
 		
 		View view = getView();
 		View envelope = view.findViewById(R.id.envelope_back);

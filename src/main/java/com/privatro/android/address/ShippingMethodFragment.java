@@ -259,8 +259,8 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 				shippingCallback.setShippingMethod(shippingOption);
 
 				// Get all the items
-				List<PostalAddress> envelopes = CardLayoutUtils.getEnvelopeItems(orderTypeCallback, styleCallback, itemListCallback);
-				List<PostalAddress> sendableItems = CardLayoutUtils.getSendableItems(styleCallback, optionFlagsCallback, itemSelectionCallback);
+				List<PostalAddress> envelopes = CardLayoutUtils.getOrderRecipients(orderTypeCallback, styleCallback, itemListCallback);
+				List<PostalAddress> sendableItems = CardLayoutUtils.getOrderPrintAddresses(styleCallback, optionFlagsCallback, itemSelectionCallback);
 
 				// Fill in the order item details
 				OrderItem orderItem = null;
@@ -296,7 +296,7 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 				}
 
 				// Get all the addresses
-				PostalAddress primaryAddress = primarySecondaryCallback.getPrimaryAddress();
+				PostalAddress primaryAddress = primarySecondaryCallback.getReturnAddress();
 				PostalAddress shippingAddress = addressCallback.getShippingAddress();
 
 				// Get the user's API token

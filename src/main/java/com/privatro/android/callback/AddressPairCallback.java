@@ -3,16 +3,17 @@ package com.privatro.android.callback;
 import com.privatro.android.model.PostalAddress;
 
 /**
- * ShippingMethodFragment sends only the primary address with the order.
+ * The return address and the editor's draft of it. ShippingMethodFragment sends only the return
+ * address with the order. Each setter's next flag leaves the current page.
  */
 public interface AddressPairCallback {
 	
-	public PostalAddress getPrimaryAddress();
+	public PostalAddress getReturnAddress();
 	
-	public void setPrimaryAddress(PostalAddress address, boolean save);
+	public void setReturnAddress(PostalAddress address, boolean next);
 
-	public void setSecondaryAddress(PostalAddress address, boolean save);
+	public void setDraftReturnAddress(PostalAddress address, boolean next);
 
-	public PostalAddress getSecondaryAddress();
+	public PostalAddress getDraftReturnAddress();
 
 }

@@ -5,12 +5,12 @@ import com.privatro.android.model.PostalAddress;
 import java.util.List;
 
 /**
- * Supplies the address list used to build the order's envelope items.
+ * Holds the recipient addresses, sent as the order's recipients.
  */
 public interface ItemListSelectionCallback {
 	
-	public List<PostalAddress> getItemList();
+	public List<PostalAddress> getRecipients();
 
-	public void setItemListSelection(List<PostalAddress> items);
+	public void setRecipients(List<PostalAddress> addresses);
 	
 }

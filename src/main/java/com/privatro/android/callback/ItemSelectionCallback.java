@@ -5,12 +5,12 @@ import com.privatro.android.model.PostalAddress;
 import java.util.List;
 
 /**
- * Holds the currently selected addresses as one list of PostalAddress objects.
+ * Holds the addresses to print on envelopes, sent as the order's printAddresses.
  */
 public interface ItemSelectionCallback {
 	
-	public List<PostalAddress> getSelectedItems();
+	public List<PostalAddress> getPrintAddresses();
 
-	public void setSelectedItems(List<PostalAddress> ids);
+	public void setPrintAddresses(List<PostalAddress> addresses);
 
 }

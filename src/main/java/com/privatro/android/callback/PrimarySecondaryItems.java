@@ -3,16 +3,17 @@ package com.privatro.android.callback;
 import com.privatro.android.model.PostalAddress;
 
 /**
- * Holds a primary and a secondary address; each setter takes a save flag.
+ * Holds the recipient being edited and the editor's draft of it; each setter's next flag leaves
+ * the current page.
  */
 public interface PrimarySecondaryItems {
 
-	public PostalAddress getPrimaryItem();
+	public PostalAddress getRecipient();
 
-	public void setPrimaryItem(PostalAddress address, boolean save);
+	public void setRecipient(PostalAddress address, boolean next);
 
-	public PostalAddress getSecondaryItem();
+	public PostalAddress getDraftRecipient();
 
-	public void setSecondaryItem(PostalAddress address, boolean save);	
+	public void setDraftRecipient(PostalAddress address, boolean next);	
 
 }

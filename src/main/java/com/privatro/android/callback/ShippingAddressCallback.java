@@ -7,12 +7,12 @@ import com.privatro.android.model.PostalAddress;
  */
 public interface ShippingAddressCallback {
 
-	public void setShippingAddress(PostalAddress address, boolean save);
+	public void setShippingAddress(PostalAddress address, boolean next);
 	
-	public void setBillingAddress(PostalAddress address, boolean save);
+	public void setDraftShippingAddress(PostalAddress address, boolean next);
 	
 	public PostalAddress getShippingAddress();
 
-	public PostalAddress getBillingAddress();
+	public PostalAddress getDraftShippingAddress();
 
 }

@@ -46,49 +46,50 @@ public final class CardLayoutUtils {
     }
 
     /**
-     * Returns null unless recipient addresses are printed and the mailing option is MAIL_TO_ME or SOME_OF_EACH.
+     * Returns null unless recipient addresses are printed and the mailing option is MAIL_TO_ME or
+     * SOME_OF_EACH.
      */
-    public static List<PostalAddress> getSendableItems(
+    public static List<PostalAddress> getOrderPrintAddresses(
             EnvelopeStyleCallback styleCallback,
             OptionFlagsCallback optionFlagsCallback,
             ItemSelectionCallback itemSelectionCallback) {
-        List<PostalAddress> sendableItems = null;
+        List<PostalAddress> printAddresses = null;
 
         // The null check must come before the switch, because switching on a null enum throws.
         if (optionFlagsCallback.isPrintRecipientAddress() && styleCallback.getMailingOption() != null) {
             switch (styleCallback.getMailingOption()) {
                 case MAIL_TO_ME:
                 case SOME_OF_EACH:
-                    sendableItems = itemSelectionCallback.getSelectedItems();
+                    printAddresses = itemSelectionCallback.getPrintAddresses();
                     break;
             }
         }
 
-        return sendableItems;
+        return printAddresses;
     }
 
     /**
      * Envelope orders get the list only for SOME_OF_EACH or MAIL_FOR_ME and get null otherwise.
      * Every other order type always gets the list.
      */
-    public static List<PostalAddress> getEnvelopeItems(
+    public static List<PostalAddress> getOrderRecipients(
             OrderTypeCallback orderTypeCallback,
             EnvelopeStyleCallback styleCallback,
             ItemListSelectionCallback itemListCallback) {
-        List<PostalAddress> envelopeItems = null;
+        List<PostalAddress> recipients = null;
 
         if (orderTypeCallback.getOrderType() == Options.EnvelopeType.ENVELOPE) {
             if (styleCallback.getMailingOption() != null) {
                 switch (styleCallback.getMailingOption()) {
                     case SOME_OF_EACH:
                     case MAIL_FOR_ME:
-                        envelopeItems = itemListCallback.getItemList();
+                        recipients = itemListCallback.getRecipients();
                         break;
                 }
             }
         } else {
-            envelopeItems = itemListCallback.getItemList();
+            recipients = itemListCallback.getRecipients();
         }
-        return envelopeItems;
+        return recipients;
     }
 }

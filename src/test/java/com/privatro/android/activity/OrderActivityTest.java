@@ -239,7 +239,7 @@ public class OrderActivityTest {
         click(R.id.btn_order);
         await(PaymentFragment.class);
         paidAndDone();
-        assertEquals("1 Main St", reopen().getPrimaryAddress().getStreet());
+        assertEquals("1 Main St", reopen().getReturnAddress().getStreet());
     }
 
     @Test
