@@ -310,7 +310,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public void setProduct(Estimate estimate) {
+    public void setEstimate(Estimate estimate) {
         payment = estimate;
     }
 
@@ -603,7 +603,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public Estimate getProductDetails() {
+    public Estimate getEstimate() {
         return payment;
     }
 

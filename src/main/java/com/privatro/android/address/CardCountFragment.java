@@ -318,7 +318,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         if (response.getStatusCode() == 200) {
             Estimate estimate = response.getBody();
             // Store for later use
-            priceListener.setProduct(estimate);
+            priceListener.setEstimate(estimate);
             if (shouldAnimate) {
                 animateEnvelope();
             }
@@ -455,7 +455,7 @@ public class CardCountFragment extends Fragment implements ResourceFetchCallback
         priceCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Estimate e = priceListener.getProductDetails();
+                Estimate e = priceListener.getEstimate();
                 // Null until a price fetch has succeeded and stored an estimate.
                 if (e == null) {
                     Toast.makeText(getActivity(),

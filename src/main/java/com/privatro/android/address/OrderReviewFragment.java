@@ -308,8 +308,8 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		Options.EnvelopeType orderType = orderShippingSource.getOrderType();
 		View row;
 		// Without product details, only the headers remain and the total text is left unchanged.
-		if (orderTotalsSource.getProductDetails() != null) {
-			Summary s = orderTotalsSource.getProductDetails().getSummary();
+		if (orderTotalsSource.getEstimate() != null) {
+			Summary s = orderTotalsSource.getEstimate().getSummary();
 			NumberFormat format = NumberFormat.getCurrencyInstance();
 			// The for-me table applies to MAIL_FOR_ME and SOME_OF_EACH.
 			if (mailtype == Options.MailMode.MAIL_FOR_ME || mailtype == Options.MailMode.SOME_OF_EACH) {
@@ -437,7 +437,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 			getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
 			// A failed request, or a null response or body, leaves the current tables as they are.
 			if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK && result.getBody() != null) {
-				orderTotalsSource.setProduct(result.getBody());
+				orderTotalsSource.setEstimate(result.getBody());
 				// false switches the promo area from the apply button to the result.
 				populateTables(getView(), false);
 			}

@@ -143,7 +143,7 @@ public class PaymentFragment extends Fragment implements DocumentResultListener,
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         OrderActivity act = (OrderActivity) getActivity();
         CheckoutInfo info = result.getBody();
-        Summary summary = act.getProductDetails().getSummary();
+        Summary summary = act.getEstimate().getSummary();
         String productName = act.getProduct().getName();
         long quantity = summary.getMailForMe().getQuantity() + summary.getMailToMe().getBlank().getQuantity()
                 + summary.getMailToMe().getPrinted().getQuantity();

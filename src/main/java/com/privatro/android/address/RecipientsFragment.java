@@ -203,7 +203,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // was requested.
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         if (response.getStatusCode() == 200) {
-            pageStore.setProduct(response.getBody());
+            pageStore.setEstimate(response.getBody());
             //Move on to the next fragment
             if (next) {
                 // The addresses are handed to the activity only when moving on, as recipients or
@@ -425,7 +425,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         priceCheckContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PricingTableDialog priceDialog = PricingTableDialog.newInstance(pageStore.getProductDetails(), layoutProvider.getOrderType());
+                PricingTableDialog priceDialog = PricingTableDialog.newInstance(pageStore.getEstimate(), layoutProvider.getOrderType());
                 priceDialog.show(getFragmentManager(), PricingTableDialog.TAG);
             }
         });

@@ -126,7 +126,7 @@ public class ShippingMethodFragment extends Fragment implements ResourceFetchCal
 		// leaves the user here to tap Next again.
 		if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			Estimate prod = httpResponse.getBody();
-			productCallback.setProduct(prod);
+			productCallback.setEstimate(prod);
 			animateBoxLid();
 		} else {
 			Toast.makeText(getActivity(), "There was a problem communicating with the server. Please try again later.", Toast.LENGTH_LONG).show();

@@ -8,11 +8,11 @@ import com.privatro.android.model.Product;
  */
 public interface ProductCallback {
 
-	public void setProduct(Estimate estimate);
+	public void setEstimate(Estimate estimate);
 
 	public String getProductId();
 
-	public Estimate getProductDetails();
+	public Estimate getEstimate();
 
 	public Product getProduct();
 

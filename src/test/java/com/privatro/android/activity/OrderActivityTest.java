@@ -213,7 +213,7 @@ public class OrderActivityTest {
         assertEquals(3, list.getCount());
         swipeAway(list, list.getChildAt(0));
         assertEquals(2, list.getCount());
-        Device.waitFor(() -> activity.getProductDetails().getSummary().getMailForMe().getQuantity() == 2);
+        Device.waitFor(() -> activity.getEstimate().getSummary().getMailForMe().getQuantity() == 2);
         click(R.id.btn_next);
         await(OrderReviewFragment.class);
         // 2 cards at 4.99 with 0.58 postage each, plus CA tax on the return address

@@ -220,7 +220,7 @@ public class AddressesTest {
     @Test
     public void pricingTableShowsTheEstimateTiers() throws Exception {
         toRecipients();
-        until(() -> activity.getProductDetails() != null);
+        until(() -> activity.getEstimate() != null);
         click(R.id.price_check);
         ViewGroup table = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.pricing_table);
         String[][] tiers = {{"1 to 9", "$4.99"}, {"10 to 24", "$3.99"}, {"25 to 9999", "$2.99"}};
