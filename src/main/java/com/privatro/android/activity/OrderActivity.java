@@ -355,7 +355,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      * requires that tag to be on a RecipientsFragment.
      */
     @Override
-    public void setItemList(List<PostalAddress> itemList) {
+    public void onAddressesPicked(List<PostalAddress> itemList) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStack();
         if (itemList != null && itemList.size() > 0) {

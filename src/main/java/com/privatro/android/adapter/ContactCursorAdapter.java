@@ -311,7 +311,7 @@ public class ContactCursorAdapter extends CursorAdapter {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addNewListener.onIndexSelected(contactId);
+                addNewListener.onAddNewAddress(contactId);
             }
         });
 

@@ -305,7 +305,7 @@ public class AddContactFragment extends Fragment {
                 PairSelectionListener listener = (PairSelectionListener) getFragmentManager().findFragmentByTag("contacts");
                 // After a new insert, contactId holds the new raw contact id rather than the
                 // aggregate contact id passed in the arguments.
-                listener.onPairSelected(contactId, lookupKey);
+                listener.onAddressSaved(contactId, lookupKey);
             }
         });
     }

@@ -191,10 +191,10 @@ public class AddressContactsFragment extends Fragment
 	}
 
 	@Override
-	public void onIndexSelected(int position) {
+	public void onAddNewAddress(int contactId) {
 		AddContactFragment fragment = new AddContactFragment();
 		Bundle args = new Bundle();
-		args.putInt("contactId", position);
+		args.putInt("contactId", contactId);
 		
 		fragment.setArguments(args);
 		
@@ -245,7 +245,7 @@ public class AddressContactsFragment extends Fragment
 	}
 
 	@Override
-	public void onPairSelected(int contactId, int addrId) {
+	public void onAddressSaved(int contactId, int addrId) {
 		// Re-reads the contact by id, then selects the address whose row id matches addrId. If
 		// nothing matches, nothing is selected. The back stack is popped in every case.
 		Cursor cur = this.getActivity().getContentResolver().query(
@@ -292,7 +292,7 @@ public class AddressContactsFragment extends Fragment
 		btnDone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				callback.setItemList(adapter.getSelectedAddresses());
+				callback.onAddressesPicked(adapter.getSelectedAddresses());
 			}
 		});
 	}

@@ -1,10 +1,10 @@
 package com.privatro.android.callback;
 
 /**
- * Notified with one selected int value, passed as checkedId.
+ * Told the id of the contact whose add-new-address button was pressed.
  */
 public interface IntSelectionListener {
 
-	public void onIndexSelected(int checkedId);
+	public void onAddNewAddress(int contactId);
 
 }

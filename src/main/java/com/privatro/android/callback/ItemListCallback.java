@@ -5,10 +5,10 @@ import com.privatro.android.model.PostalAddress;
 import java.util.List;
 
 /**
- * Receives a whole list of addresses in one call; it has no getter.
+ * Receives the addresses picked from the contacts in one call; it has no getter.
  */
 public interface ItemListCallback {
 
-	public void setItemList(List<PostalAddress> items);
+	public void onAddressesPicked(List<PostalAddress> addresses);
 
 }

@@ -1,10 +1,10 @@
 package com.privatro.android.callback;
 
 /**
- * Notified with two selected int values at once, in the given order.
+ * Told the contact id and the postal address row id that AddContactFragment saved.
  */
 public interface PairSelectionListener {
 
-	public void onPairSelected(int checkedId1, int checkedId2);
+	public void onAddressSaved(int contactId, int addressId);
 
 }
