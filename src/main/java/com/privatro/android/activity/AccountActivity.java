@@ -28,7 +28,7 @@ public class AccountActivity extends AccountActivity2 implements ClearableCallba
     private static final String logTag = AccountActivity.class.getSimpleName();
     
     /**
-     * Only clear() sets this. Until it runs, tapping the login row opens sign-up or login, even
+     * Only onAccountChanged() sets this. Until it runs, tapping the login row opens sign-up or login, even
      * for a logged-in user.
      */
     private boolean loggedIn = false;
@@ -58,7 +58,7 @@ public class AccountActivity extends AccountActivity2 implements ClearableCallba
     }
     
     @Override
-    public void clear() {
+    public void onAccountChanged() {
         // Re-reads the session so the row's label, its email line and its click target agree. The
         // email line is blanked when logged out.
         loggedIn = SessionManager.isLoggedIn(this);

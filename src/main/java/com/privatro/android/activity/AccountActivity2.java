@@ -22,7 +22,7 @@ public class AccountActivity2 extends BaseActivity {
 
 	/**
 	 * notifyListeners calls these in order of registration. Adding or removing one during
-	 * notifyListeners throws ConcurrentModificationException. A listener added twice is cleared
+	 * notifyListeners throws ConcurrentModificationException. A listener added twice is told
 	 * twice.
 	 */
 	private List<ClearableCallback> listeners = new ArrayList<ClearableCallback>();
@@ -87,7 +87,7 @@ public class AccountActivity2 extends BaseActivity {
 
 	public void notifyListeners() {
 		for (ClearableCallback listener : listeners) {
-			listener.clear();
+			listener.onAccountChanged();
 		}
 	}
 }

@@ -316,7 +316,7 @@ public class CardTypeFragment extends Fragment
                 if (loggedIn) {
                     startDocumentCreation();
                 } else {
-                    // Remembers that paper send was chosen before login, so clear() can resume it
+                    // Remembers that paper send was chosen before login, so onAccountChanged() can resume it
                     // once the user is logged in.
                     pendingPaperSend = true;
                     SignUpOrLoginDialog.newInstance()
@@ -371,7 +371,7 @@ public class CardTypeFragment extends Fragment
 
     @Override
     public void onPause() {
-        // Pairs with addListener in onResume, so clear() is only delivered while resumed.
+        // Pairs with addListener in onResume, so onAccountChanged() is only delivered while resumed.
         super.onPause();
         ((AccountActivity2) getActivity()).removeListener(this);
     }
@@ -417,7 +417,7 @@ public class CardTypeFragment extends Fragment
     }
 
     @Override
-    public void clear() {
+    public void onAccountChanged() {
         // Called through the AccountActivity2 listener registered in onResume. It restarts
         // document creation only for a pending paper send and only once logged in.
         if (SessionManager.isLoggedIn(getActivity()) && pendingPaperSend) {

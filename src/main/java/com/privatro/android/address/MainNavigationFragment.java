@@ -102,7 +102,7 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
     };
 
 	@Override
-	public void clear() {
+	public void onAccountChanged() {
 		if(getView() != null) {
 			final boolean loggedIn = SessionManager.isLoggedIn(getActivity());
 			Button bLogin = (Button)getView().findViewById(R.id.btn_login);

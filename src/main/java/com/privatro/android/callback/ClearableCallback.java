@@ -1,10 +1,10 @@
 package com.privatro.android.callback;
 
 /**
- * Implemented by holders whose state can be reset with one call.
+ * Told through AccountActivity2.notifyListeners when the signed-in account may have changed.
  */
 public interface ClearableCallback {
 
-	public void clear();
+	public void onAccountChanged();
 	
 }
