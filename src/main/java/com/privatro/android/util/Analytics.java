@@ -61,11 +61,11 @@ public final class Analytics {
 
     }
 
-    public static void trackEvent(Context context, String firebaseUserId, String eventCategory,
+    public static void trackEvent(Context context, String userId, String eventCategory,
                                          String eventAction, String eventLabel,
                                          Map<String, String> metadata) {
 
-        ApiRequest apiRequest = new ApiRequest(context, firebaseUserId, eventLabel, eventAction,
+        ApiRequest apiRequest = new ApiRequest(context, userId, eventLabel, eventAction,
                 eventCategory, metadata);
 
         sendEvent(context, apiRequest);
