@@ -98,8 +98,7 @@ public class CachedFileProvider extends ContentProvider {
                 if (inputFile == null) {
                     throw new FileNotFoundException("Unsupported uri: " + uri.toString());
                 }
-                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(inputFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                return descriptor;
+                return ParcelFileDescriptor.open(inputFile, ParcelFileDescriptor.MODE_READ_ONLY);
             }
             // Unmounted storage gives null here, not FileNotFoundException.
             return null;

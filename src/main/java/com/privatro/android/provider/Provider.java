@@ -584,7 +584,7 @@ public class Provider extends ContentProvider {
                 }
                 // Exceptions from update are not caught here. They propagate after the finally
                 // rolls the transaction back.
-                count = database.update(table, values, where == null ? null : where, whereArgs);
+                count = database.update(table, values, where, whereArgs);
     
                 if (count > 0) {
                     database.setTransactionSuccessful();
