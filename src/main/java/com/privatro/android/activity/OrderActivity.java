@@ -199,17 +199,17 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public PostalAddress getPrimaryAddress() {
+    public PostalAddress getReturnAddress() {
         return recipientAddress;
     }
 
     @Override
-    public List<PostalAddress> getItemList() {
+    public List<PostalAddress> getRecipients() {
         return recipients;
     }
 
     @Override
-    public List<PostalAddress> getSelectedItems() {
+    public List<PostalAddress> getPrintAddresses() {
         return savedAddresses;
     }
 
@@ -250,7 +250,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      * true the current page is popped.
      */
     @Override
-    public void setPrimaryAddress(PostalAddress address, boolean next) {
+    public void setReturnAddress(PostalAddress address, boolean next) {
         recipientAddress = address;
         saveRecipientFields();
         if (address == null) {
@@ -310,7 +310,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public void setProduct(Estimate estimate) {
+    public void setEstimate(Estimate estimate) {
         payment = estimate;
     }
 
@@ -355,7 +355,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
      * requires that tag to be on a RecipientsFragment.
      */
     @Override
-    public void setItemList(List<PostalAddress> itemList) {
+    public void onAddressesPicked(List<PostalAddress> itemList) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStack();
         if (itemList != null && itemList.size() > 0) {
@@ -365,8 +365,8 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     /**
-     * Flag order matters: one is read back by isOptionOne, two by isOptionTwo and three by
-     * isOptionThree.
+     * Flag order matters: one is read back by isPrintReturnAddress, two by
+     * isPrintRecipientAddress and three by isIncludePostage.
      */
     @Override
     public void setOptionFlags(boolean one, boolean two, boolean three) {
@@ -390,10 +390,10 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     /**
-     * Stored in returnAddress, which getBillingAddress returns.
+     * Stored in returnAddress, which getDraftShippingAddress returns.
      */
     @Override
-    public void setBillingAddress(PostalAddress address, boolean next) {
+    public void setDraftShippingAddress(PostalAddress address, boolean next) {
         returnAddress = address;
         if (next) {
             popFragment();
@@ -401,10 +401,10 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     /**
-     * Stored in billingAddress, which getSecondaryAddress returns.
+     * Stored in billingAddress, which getDraftReturnAddress returns.
      */
     @Override
-    public void setSecondaryAddress(PostalAddress address, boolean next) {
+    public void setDraftReturnAddress(PostalAddress address, boolean next) {
         billingAddress = address;
         if (next) {
             popFragment();
@@ -420,17 +420,17 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public void setItemListSelection(List<PostalAddress> addresses) {
+    public void setRecipients(List<PostalAddress> addresses) {
         recipients = addresses;
     }
 
     @Override
-    public void setSelectedItems(List<PostalAddress> items) {
+    public void setPrintAddresses(List<PostalAddress> items) {
         savedAddresses = items;
     }
 
     @Override
-    public PostalAddress getSecondaryAddress() {
+    public PostalAddress getDraftReturnAddress() {
         return billingAddress;
     }
 
@@ -468,7 +468,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public boolean isOptionOne() {
+    public boolean isPrintReturnAddress() {
         return addressSaved;
     }
 
@@ -530,7 +530,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
         }
         // Order matters: the recipient is applied first and fills the empty shipping slot, then a
         // complete stored sender overrides it.
-        setPrimaryAddress(buildRecipientAddress(), false);
+        setReturnAddress(buildRecipientAddress(), false);
         PostalAddress address = buildSenderAddress();
         if (address != null) {
             setShippingAddress(address, false);
@@ -565,12 +565,12 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public boolean isOptionTwo() {
+    public boolean isPrintRecipientAddress() {
         return hasSender;
     }
 
     @Override
-    public boolean isOptionThree() {
+    public boolean isIncludePostage() {
         return hasPayment;
     }
 
@@ -590,7 +590,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public PostalAddress getBillingAddress() {
+    public PostalAddress getDraftShippingAddress() {
         return returnAddress;
     }
 
@@ -603,7 +603,7 @@ public class OrderActivity extends AccountActivity2 implements PermissionDialog.
     }
 
     @Override
-    public Estimate getProductDetails() {
+    public Estimate getEstimate() {
         return payment;
     }
 

@@ -269,10 +269,10 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
      */
     private void requestPricing(boolean shouldAnimate) {
         List<PostalAddress> cards =
-                CardLayoutUtils.getEnvelopeItems(productTypeListener, envelopeListener, recipientsListener);
+                CardLayoutUtils.getOrderRecipients(productTypeListener, envelopeListener, recipientsListener);
 
         List<PostalAddress> letters =
-                CardLayoutUtils.getSendableItems(envelopeListener, optionFlagsListener, printedAddressesListener);
+                CardLayoutUtils.getOrderPrintAddresses(envelopeListener, optionFlagsListener, printedAddressesListener);
         OrderItem billable = null;
         // Only ENVELOPE orders send letters and a billable item (SKU "white", current envelope
         // count). For other types both letters and billable are null.
@@ -283,8 +283,8 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
             letters = null;
         }
 
-        PostalAddress from = addressListener.getPrimaryAddress();
-        // The primary address is sent as both sender and recipient.
+        PostalAddress from = addressListener.getReturnAddress();
+        // The return address is sent as both sender and recipient.
         PostalAddress to = from;
 
         String token = PreferenceStore.getString("api_token", getContext());
@@ -307,7 +307,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             Estimate estimate = response.getBody();
             // Store for later use
-            priceListener.setProduct(estimate);
+            priceListener.setEstimate(estimate);
             if (shouldAnimate) {
                 animateEnvelope();
             }
@@ -416,13 +416,13 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         View lowerEnv = root.findViewById(R.id.bottom_border);
 
         Options.MailMode option = envelopeListener.getMailingOption();
-        // The return address is printed only for MAIL_TO_ME orders with option one set and a saved
-        // primary address.
+        // The return address is printed only for MAIL_TO_ME orders with isPrintReturnAddress set
+        // and a saved return address.
         if (option != null && option == Options.MailMode.MAIL_TO_ME) {
             // Show the return address on the envelope
             TextView returnAddress = (TextView) root.findViewById(R.id.envelope_return_address);
-            if (optionFlagsListener.isOptionOne()) {
-                PostalAddress ra = addressListener.getPrimaryAddress();
+            if (optionFlagsListener.isPrintReturnAddress()) {
+                PostalAddress ra = addressListener.getReturnAddress();
 
                 if (ra != null) {
                     returnAddress.setText(ra.toFormattedString(true));
@@ -444,7 +444,7 @@ public class CardCountFragment extends Fragment implements EstimateCallback {
         priceCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Estimate e = priceListener.getProductDetails();
+                Estimate e = priceListener.getEstimate();
                 // Null until a price fetch has succeeded and stored an estimate.
                 if (e == null) {
                     Toast.makeText(getActivity(),

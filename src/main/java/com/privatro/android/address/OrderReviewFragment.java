@@ -84,7 +84,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 	private EstimateFetchTask promoLookupTask;
 
 	/**
-	 * Middle cell says whether a return address is printed, based on isOptionOne(). The blank
+	 * Middle cell says whether a return address is printed, based on isPrintReturnAddress(). The blank
 	 * outer cells keep the row aligned to the three table columns.
 	 */
 	@SuppressWarnings("deprecation")
@@ -95,7 +95,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		styleCell(tv, true,false);
 		row.addView(tv);
 		tv = new UMTypeWriterFontTextView(getActivity());
-		if (optionFlagsSource.isOptionOne())
+		if (optionFlagsSource.isPrintReturnAddress())
 			tv.setText(getString(R.string.print_return_addresss));
 		else
 			tv.setText(getString(R.string.no_return_address));
@@ -308,8 +308,8 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		Options.EnvelopeType orderType = orderTypeSource.getOrderType();
 		View row;
 		// Without product details, only the headers remain and the total text is left unchanged.
-		if (orderTotalsSource.getProductDetails() != null) {
-			Summary s = orderTotalsSource.getProductDetails().getSummary();
+		if (orderTotalsSource.getEstimate() != null) {
+			Summary s = orderTotalsSource.getEstimate().getSummary();
 			NumberFormat format = NumberFormat.getCurrencyInstance();
 			// The for-me table applies to MAIL_FOR_ME and SOME_OF_EACH.
 			if (mailtype == Options.MailMode.MAIL_FOR_ME || mailtype == Options.MailMode.SOME_OF_EACH) {
@@ -437,7 +437,7 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 			getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
 			// A failed request, or a null response or body, leaves the current tables as they are.
 			if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK && result.getBody() != null) {
-				orderTotalsSource.setProduct(result.getBody());
+				orderTotalsSource.setEstimate(result.getBody());
 				// false switches the promo area from the apply button to the result.
 				populateTables(getView(), false);
 			}
@@ -453,8 +453,8 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 		if (getView() != null && promoCallbackSource != null) {
 			promoCallbackSource.setPromoCode(code);
 			promoLookupTask = new EstimateFetchTask(this, false);
-			List<PostalAddress> mailedItems = CardLayoutUtils.getEnvelopeItems(orderTypeSource, mailingOptionSource, envelopeSource);
-			List<PostalAddress> ownItems = CardLayoutUtils.getSendableItems(mailingOptionSource, optionFlagsSource, printedAddressSource);
+			List<PostalAddress> mailedItems = CardLayoutUtils.getOrderRecipients(orderTypeSource, mailingOptionSource, envelopeSource);
+			List<PostalAddress> ownItems = CardLayoutUtils.getOrderPrintAddresses(mailingOptionSource, optionFlagsSource, printedAddressSource);
 			OrderItem item = null;
 			String colorName = getResources().getString(R.string.white);
 			// Any colour other than these three is sent as white.
@@ -472,13 +472,13 @@ public class OrderReviewFragment extends PaymentFragmentBase implements PromoCod
 			// Only envelope orders send an OrderItem and the sendable items. For other order types
 			// both are null.
 			if (orderTypeSource.getOrderType() == Options.EnvelopeType.ENVELOPE) {
-				item = new OrderItem(colorName, envelopeCountSource.getEnvelopeCount(), shippingMethodSource.getShippingMethod(), optionFlagsSource.isOptionOne(), optionFlagsSource.isOptionThree());
+				item = new OrderItem(colorName, envelopeCountSource.getEnvelopeCount(), shippingMethodSource.getShippingMethod(), optionFlagsSource.isPrintReturnAddress(), optionFlagsSource.isIncludePostage());
 			} else {
 				ownItems = null;
 			}
 			// The API token is read from preferences under "api_token".
 			String authToken = PreferenceStore.getString("api_token", getContext());
-			ProductOrder order = new ProductOrder(orderTotalsSource.getProductId(), addressSource.getPrimaryAddress(), shippingAddressSource.getShippingAddress(), mailedItems, ownItems, item, code, authToken);
+			ProductOrder order = new ProductOrder(orderTotalsSource.getProductId(), addressSource.getReturnAddress(), shippingAddressSource.getShippingAddress(), mailedItems, ownItems, item, code, authToken);
 			promoLookupTask.execute(order);
 		}
 	}

@@ -109,7 +109,7 @@ public class PaymentFragment extends Fragment implements DocumentResultListener,
                 color = getString(R.string.craft);
                 break;
         }
-        OrderItem envelope = new OrderItem(color, act.getEnvelopeCount(), act.getShippingMethod(), act.isOptionOne(), act.isOptionThree());
+        OrderItem envelope = new OrderItem(color, act.getEnvelopeCount(), act.getShippingMethod(), act.isPrintReturnAddress(), act.isIncludePostage());
         documentTask = new DocumentSendTask(act.getOrder(), envelope, act.getTemplate().getTemplateId(),
                 PreferenceStore.getString("api_token", act), act.getEnvelopeOption(),
                 PreferenceStore.getString("user_id", act), this);
@@ -123,9 +123,9 @@ public class PaymentFragment extends Fragment implements DocumentResultListener,
             return;
         }
         OrderActivity act = (OrderActivity) getActivity();
-        OrderRequest request = new OrderRequest(result.getBody().getDocumentId(), act.getPrimaryAddress(),
-                act.getShippingAddress(), act.getShippingMethod(), CardLayoutUtils.getEnvelopeItems(act, act, act),
-                CardLayoutUtils.getSendableItems(act, act, act), payment, act.getPromoCode(),
+        OrderRequest request = new OrderRequest(result.getBody().getDocumentId(), act.getReturnAddress(),
+                act.getShippingAddress(), act.getShippingMethod(), CardLayoutUtils.getOrderRecipients(act, act, act),
+                CardLayoutUtils.getOrderPrintAddresses(act, act, act), payment, act.getPromoCode(),
                 PreferenceStore.getString("api_token", act));
         orderTask = new OrderPostTask(request, this);
         orderTask.execute();
@@ -143,7 +143,7 @@ public class PaymentFragment extends Fragment implements DocumentResultListener,
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         OrderActivity act = (OrderActivity) getActivity();
         CheckoutInfo info = result.getBody();
-        Summary summary = act.getProductDetails().getSummary();
+        Summary summary = act.getEstimate().getSummary();
         String productName = act.getProduct().getName();
         long quantity = summary.getMailForMe().getQuantity() + summary.getMailToMe().getBlank().getQuantity()
                 + summary.getMailToMe().getPrinted().getQuantity();

@@ -148,10 +148,10 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // rebuilt from the activity's earlier choices. Any other source sends both as null.
         if (addressType == Options.AddressSource.PRINTED_ADDRESSES) {
             printAddresses = addresses;
-            recipientAddresses = CardLayoutUtils.getEnvelopeItems(orderTypeProvider, modeProvider, recipientsSaver);
+            recipientAddresses = CardLayoutUtils.getOrderRecipients(orderTypeProvider, modeProvider, recipientsSaver);
         } else if (addressType == Options.AddressSource.RECIPIENTS) {
             recipientAddresses = addresses;
-            printAddresses = CardLayoutUtils.getSendableItems(modeProvider, optionFlagsSource, printedAddressesListener);
+            printAddresses = CardLayoutUtils.getOrderPrintAddresses(modeProvider, optionFlagsSource, printedAddressesListener);
         } else {
             printAddresses = null;
             recipientAddresses = null;
@@ -169,7 +169,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
             item = null;
         }
 
-        PostalAddress returnAddress = addressSource.getPrimaryAddress();
+        PostalAddress returnAddress = addressSource.getReturnAddress();
 
         Context context = getContext();
         String token = PreferenceStore.getString("api_token", context);
@@ -194,7 +194,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
     }
 
     @Override
-    public PostalAddress getPrimaryItem() {
+    public PostalAddress getRecipient() {
         return selectedAddress;
     }
     @Override
@@ -204,17 +204,17 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // was requested.
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-            productProvider.setProduct(response.getBody());
+            productProvider.setEstimate(response.getBody());
             //Move on to the next fragment
             if (next) {
                 // The addresses are handed to the activity only when moving on, as recipients or
                 // as printed addresses depending on addressType.
                 if (addressType == Options.AddressSource.RECIPIENTS) {
                     Logger.log(TAG, String.format("Adding %d recipient addresses", addresses.size()));
-                    recipientsSaver.setItemListSelection(addresses);
+                    recipientsSaver.setRecipients(addresses);
                 } else if (addressType == Options.AddressSource.PRINTED_ADDRESSES) {
                     Logger.log(TAG, String.format("Adding %d printed addresses", addresses.size()));
-                    printedAddressesListener.setSelectedItems(addresses);
+                    printedAddressesListener.setPrintAddresses(addresses);
                 }
 
                 Options.MailMode selectedOption = modeProvider.getMailingOption();
@@ -259,7 +259,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
     }
 
     @Override
-    public void setPrimaryItem(PostalAddress item, boolean move) {
+    public void setRecipient(PostalAddress item, boolean move) {
         addresses.remove(selectedAddress);
         selectedAddress = null;
         pendingAddress = null;
@@ -283,12 +283,12 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
     }
 
     @Override
-    public PostalAddress getSecondaryItem() {
+    public PostalAddress getDraftRecipient() {
         return pendingAddress;
     }
 
     @Override
-    public void setSecondaryItem(PostalAddress item, boolean move) {
+    public void setDraftRecipient(PostalAddress item, boolean move) {
         pendingAddress = item;
         if (move) {
             getFragmentManager().popBackStack();
@@ -317,7 +317,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         addressSource = (AddressPairCallback) activity;
         promoCodeProvider = (PromoCodeCallback) activity;
 
-        PostalAddress source = addressSource.getPrimaryAddress();
+        PostalAddress source = addressSource.getReturnAddress();
         Options.EnvelopeType layout = orderTypeProvider.getOrderType();
         envelopeAdapter = new AddressPagerAdapter(source, addresses, layout, colorProvider.getEnvelopeColor(), getFragmentManager());
     }
@@ -426,7 +426,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         priceCheckContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PricingTableDialog priceDialog = PricingTableDialog.newInstance(productProvider.getProductDetails(), orderTypeProvider.getOrderType());
+                PricingTableDialog priceDialog = PricingTableDialog.newInstance(productProvider.getEstimate(), orderTypeProvider.getOrderType());
                 priceDialog.show(getFragmentManager(), PricingTableDialog.TAG);
             }
         });
@@ -473,9 +473,9 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         // Withdraws the selection this screen supplied: printed addresses become an empty list,
         // and recipients become null.
         if (addressType == Options.AddressSource.PRINTED_ADDRESSES) {
-            printedAddressesListener.setSelectedItems(new ArrayList<PostalAddress>());
+            printedAddressesListener.setPrintAddresses(new ArrayList<PostalAddress>());
         } else if (addressType == Options.AddressSource.RECIPIENTS) {
-            recipientsSaver.setItemListSelection(null);
+            recipientsSaver.setRecipients(null);
         }
         countListener = null;
         modeProvider = null;
@@ -507,7 +507,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         nextButton.setEnabled(addresses != null && addresses.size() > 0);
         if (addresses != null) {
             // List order follows PostalAddress ordering. Sorting here also places any address
-            // appended by setPrimaryItem.
+            // appended by setRecipient.
             Collections.sort(addresses);
             final SwipeListView listView = (SwipeListView) layout.findViewById(R.id.recipients_list);
             listView.setSwipeListViewListener(new BaseSwipeListViewListener() {

@@ -152,7 +152,7 @@ public class ReturnAddressFragment extends Fragment {
 		RecipientsFragment recipientsFragment = new RecipientsFragment();
 		Bundle args = new Bundle();
 		
-		if (printProvider.isOptionTwo()) {
+		if (printProvider.isPrintRecipientAddress()) {
 			args.putSerializable("addressType", AddressSource.PRINTED_ADDRESSES);
 		} else {
 			args.putSerializable("addressType", AddressSource.RECIPIENTS);
@@ -212,7 +212,7 @@ public class ReturnAddressFragment extends Fragment {
 				// Mail-to-me envelopes without printed addresses go to the card count screen
 				// first, with "required" set to true. Every other case animates on to recipients.
 				if (envelopeProvider.getOrderType() == EnvelopeType.ENVELOPE &&
-						mailMode == MailMode.MAIL_TO_ME && !printProvider.isOptionTwo()) {
+						mailMode == MailMode.MAIL_TO_ME && !printProvider.isPrintRecipientAddress()) {
 					CardCountFragment cardCountFragment = new CardCountFragment();
 					Bundle args = new Bundle();
 					args.putBoolean("required", true);
@@ -255,7 +255,7 @@ public class ReturnAddressFragment extends Fragment {
 		
 		// The editor's draft return address is cleared before the callback references are dropped.
 		// After that no further callbacks can be made.
-		this.returnAddressProvider.setSecondaryAddress(null, false);
+		this.returnAddressProvider.setDraftReturnAddress(null, false);
 		
 		this.orderListener = null;
 		this.envelopeColorProvider = null;
@@ -283,10 +283,10 @@ public class ReturnAddressFragment extends Fragment {
 
 		// The saved return address stays set for the order; only the editor's draft is reset. With
 		// none saved the sample text is shown.
-		PostalAddress returnAddress = returnAddressProvider.getPrimaryAddress();
+		PostalAddress returnAddress = returnAddressProvider.getReturnAddress();
 		
 		//-- reset the editor's draft return address to null instance
-		returnAddressProvider.setSecondaryAddress(null, false);
+		returnAddressProvider.setDraftReturnAddress(null, false);
 		
 		View view = getView();
 		View envelope = view.findViewById(R.id.envelope_back);

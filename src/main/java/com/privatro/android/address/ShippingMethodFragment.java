@@ -126,7 +126,7 @@ public class ShippingMethodFragment extends Fragment implements EstimateCallback
 		// leaves the user here to tap Next again.
 		if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			Estimate prod = httpResponse.getBody();
-			productCallback.setProduct(prod);
+			productCallback.setEstimate(prod);
 			animateBoxLid();
 		} else {
 			Toast.makeText(getActivity(), "There was a problem communicating with the server. Please try again later.", Toast.LENGTH_LONG).show();
@@ -259,8 +259,8 @@ public class ShippingMethodFragment extends Fragment implements EstimateCallback
 				shippingCallback.setShippingMethod(shippingOption);
 
 				// Get all the items
-				List<PostalAddress> envelopes = CardLayoutUtils.getEnvelopeItems(orderTypeCallback, styleCallback, itemListCallback);
-				List<PostalAddress> sendableItems = CardLayoutUtils.getSendableItems(styleCallback, optionFlagsCallback, itemSelectionCallback);
+				List<PostalAddress> envelopes = CardLayoutUtils.getOrderRecipients(orderTypeCallback, styleCallback, itemListCallback);
+				List<PostalAddress> sendableItems = CardLayoutUtils.getOrderPrintAddresses(styleCallback, optionFlagsCallback, itemSelectionCallback);
 
 				// Fill in the order item details
 				OrderItem orderItem = null;
@@ -290,13 +290,13 @@ public class ShippingMethodFragment extends Fragment implements EstimateCallback
 						count = envelopeCounter.getEnvelopeCount();
 					}
 
-					orderItem = new OrderItem(envelopeColor, count, shippingCallback.getShippingMethod(), optionFlagsCallback.isOptionTwo(), optionFlagsCallback.isOptionThree());
+					orderItem = new OrderItem(envelopeColor, count, shippingCallback.getShippingMethod(), optionFlagsCallback.isPrintRecipientAddress(), optionFlagsCallback.isIncludePostage());
 				} else {
 					sendableItems = null;
 				}
 
 				// Get all the addresses
-				PostalAddress primaryAddress = primarySecondaryCallback.getPrimaryAddress();
+				PostalAddress primaryAddress = primarySecondaryCallback.getReturnAddress();
 				PostalAddress shippingAddress = addressCallback.getShippingAddress();
 
 				// Get the user's API token
