@@ -396,7 +396,7 @@ public final class ShopServer implements HttpHandler {
         return user;
     }
 
-    /** A stored document as the app's Design2 reads it. */
+    /** A stored document as the app's SavedDesign reads it. */
     private static Map<String, Object> document(Map<String, Object> doc) {
         List<Object> elements = new ArrayList<>();
         for (Map<String, Object> e : elements(doc).values()) {

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.widget.Toast;
 
 import com.privatro.android.model.Design;
-import com.privatro.android.model.Design2;
+import com.privatro.android.model.SavedDesign;
 import com.privatro.android.provider.DatabaseHelper;
 import com.privatro.android.service.DataRetrievalService;
 import com.privatro.android.service.ImageDeletionService;
@@ -31,7 +31,7 @@ import java.util.Map;
 public class PrivaTroApplication extends Application {
     public static final String TAG = PrivaTroApplication.class.getSimpleName();
     private static Design currentDocument;
-    private static Design2 currentOrder;
+    private static SavedDesign currentOrder;
 
     public static Design getCurrentDocument() {
         return currentDocument;
@@ -47,7 +47,7 @@ public class PrivaTroApplication extends Application {
         PrivaTroApplication.currentDocument = currentDocument;
     }
 
-    public static void setCurrentOrder(Design2 order) {
+    public static void setCurrentOrder(SavedDesign order) {
         PrivaTroApplication.currentOrder = order;
     }
 
@@ -55,7 +55,7 @@ public class PrivaTroApplication extends Application {
         return cachedBitmap;
     }
 
-    public static Design2 getCurrentOrder() {
+    public static SavedDesign getCurrentOrder() {
         return currentOrder;
     }
 

@@ -47,7 +47,7 @@ import com.privatro.android.dialog.TextEditDialog;
 import com.privatro.android.model.Color;
 import com.privatro.android.model.ColorScheme;
 import com.privatro.android.model.Design;
-import com.privatro.android.model.Design2;
+import com.privatro.android.model.SavedDesign;
 import com.privatro.android.model.DesignElement;
 import com.privatro.android.model.FontFace;
 import com.privatro.android.model.ImageElement;
@@ -107,7 +107,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
      */
     private Dictionary<String, DesignElement> elements = new Hashtable<>();
     private Product product;
-    private Design2 savedDesign;
+    private SavedDesign savedDesign;
     /**
      * 0 = idle, 1 = one-finger drag, 2 = two-finger scale, as set by TouchHandler.
      */
@@ -1011,7 +1011,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             if (hasSentItem) {
                 savedDesign = PrivaTroApplication.getCurrentOrder();
                 // The saved order is taken once and cleared from the application.
-                PrivaTroApplication.setCurrentOrder((Design2) null);
+                PrivaTroApplication.setCurrentOrder((SavedDesign) null);
 
                 // Set early so onViewsBuilt does not replace it with the default scheme.
                 colorScheme = new ColorScheme(savedDesign.getColorScheme(), product.getTemplate(), getContext());

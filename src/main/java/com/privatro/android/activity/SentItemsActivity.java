@@ -22,7 +22,7 @@ import com.privatro.android.task.PageLoadTask;
 import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
-import com.privatro.android.model.Design2;
+import com.privatro.android.model.SavedDesign;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 	private View progressView;
 	private View headerProgressView;
 	
-	private List<Design2> sentItems;
+	private List<SavedDesign> sentItems;
 	private ItemAdapter adapter;
 	
 	private AsyncTask<?, ?, ?> loadTask;
@@ -73,7 +73,7 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 			String id = doc.getString("id");
 
 			if (findDocument(id) == null) {
-				sentItems.add(new Design2(doc));
+				sentItems.add(new SavedDesign(doc));
 				refresh = true;
 			}
 		}
@@ -103,10 +103,10 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 		return page;
 	}
 
-	public Design2 findDocument(String id) {
-		Design2 result = null;
+	public SavedDesign findDocument(String id) {
+		SavedDesign result = null;
 
-		for (Design2 d : sentItems) {
+		for (SavedDesign d : sentItems) {
 			if (d.getId().equals(id)) {
 				result = d;
 				break;
@@ -150,7 +150,7 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 				String docId = args.getString("documentId");
 
 				if (docId != null) {
-					Design2 doc = findDocument(docId);
+					SavedDesign doc = findDocument(docId);
 
 					// Not loaded yet: request the next page. Each response comes back here, so the
 					// search stops once the page passes totalPages.
@@ -191,7 +191,7 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 		final String token = PreferenceStore.getString("api_token", this);
 		final String userId = PreferenceStore.getString("user_id", this);
 
-		sentItems = new ArrayList<Design2>();
+		sentItems = new ArrayList<SavedDesign>();
 
 		adapter = new ItemAdapter(this, sentItems);
 
@@ -200,7 +200,7 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Design2 doc = adapter.getEntry(position);
+				SavedDesign doc = adapter.getEntry(position);
 
 				SentItemDialog dialog = SentItemDialog.newInstance(doc.getId());
 				dialog.show(getSupportFragmentManager(), "sent_item");

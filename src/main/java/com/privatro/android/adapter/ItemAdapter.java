@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.privatro.android.R;
 import com.privatro.android.util.ImageManager;
-import com.privatro.android.model.Design2;
+import com.privatro.android.model.SavedDesign;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class ItemAdapter extends BaseAdapter{
     public static final String logTag = ItemAdapter.class.getSimpleName();
 
     private Context context;
-    private List<Design2> items;
+    private List<SavedDesign> items;
 
     /**
      * Adapter to display thumbnail images for the list of items passed.
@@ -35,13 +35,13 @@ public class ItemAdapter extends BaseAdapter{
      * @param context to build views and access the display metrics.
      * @param items to display as thumbnails.
      */
-    public ItemAdapter(Context context, List<Design2> items){
+    public ItemAdapter(Context context, List<SavedDesign> items){
         super();
         this.context = context;
         this.items = items;
     }
 
-    public Design2 getEntry(int index){
+    public SavedDesign getEntry(int index){
         return items.get(index);
     }
 

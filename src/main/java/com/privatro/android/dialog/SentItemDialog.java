@@ -32,7 +32,7 @@ import com.privatro.android.model.Design;
 import com.privatro.android.model.DesignElement;
 import com.privatro.android.model.ImageElement;
 import com.privatro.android.model.Product;
-import com.privatro.android.model.Design2;
+import com.privatro.android.model.SavedDesign;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.task.ImageLoadTask;
 import com.privatro.android.task.ProductLoadTask;
@@ -54,7 +54,7 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
     private String sentItemId;
 
     private Product product;
-    private Design2 sentItem;
+    private SavedDesign sentItem;
 
     private ImageView imageView;
     private Button editButton;

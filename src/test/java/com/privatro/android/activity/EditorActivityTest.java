@@ -27,7 +27,7 @@ import com.privatro.android.PrivaTroApplication;
 import com.privatro.android.R;
 import com.privatro.android.ServiceLocator;
 import com.privatro.android.model.Design;
-import com.privatro.android.model.Design2;
+import com.privatro.android.model.SavedDesign;
 import com.privatro.android.model.Placement;
 import com.privatro.android.model.Product;
 import com.privatro.android.model.Transform;
@@ -165,7 +165,7 @@ public class EditorActivityTest {
         Device.waitFor(() -> status[0] == 200);
         JSONObject page = new JSONObject(http.get(new URL(ApiHelper.recentDocumentsUrl("1", token, "1")), new StringParser()).getBody().toString());
         JSONObject document = page.getJSONArray("documents").getJSONObject(0);
-        PrivaTroApplication.setCurrentOrder(new Design2(document));
+        PrivaTroApplication.setCurrentOrder(new SavedDesign(document));
 
         open(new Intent().putExtra("productId", "101").putExtra("hasSentItem", true), "Happy Birthday!");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("xlink:href=\"https://example-production.s3.amazonaws.com/"));
@@ -179,7 +179,7 @@ public class EditorActivityTest {
         assertEquals("Happy Birthday!", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
         // A document without elements has none.
         document.remove("elements");
-        assertTrue(new Design2(document).getImageElements().isEmpty() && new Design2(document).getElements().isEmpty());
+        assertTrue(new SavedDesign(document).getImageElements().isEmpty() && new SavedDesign(document).getElements().isEmpty());
     }
 
     @Test

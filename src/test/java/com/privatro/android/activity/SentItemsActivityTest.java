@@ -13,7 +13,7 @@ import com.privatro.android.Device;
 import com.privatro.android.PrivaTroApplication;
 import com.privatro.android.R;
 import com.privatro.android.ServiceLocator;
-import com.privatro.android.model.Design2;
+import com.privatro.android.model.SavedDesign;
 import com.privatro.android.model.Product;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpTransport;
@@ -88,7 +88,7 @@ public class SentItemsActivityTest {
         SentItemsActivity sent = openSentItems();
         final GridView grid = (GridView) sent.findViewById(R.id.sent_items);
         Device.waitFor(() -> grid.getAdapter().getCount() == 10);
-        assertEquals(lastId, ((Design2) grid.getAdapter().getItem(0)).getId());
+        assertEquals(lastId, ((SavedDesign) grid.getAdapter().getItem(0)).getId());
         Device.waitFor(() -> ((ImageView) grid.getChildAt(0)).getDrawable() != null);
     }
 

@@ -63,7 +63,7 @@ public class UtilRulesTest {
                 new Transform(1, 0, 0, 1, 40, 500), text, 420);
         JSONObject json = new JSONObject(element.toJson());
         assertEquals(text, json.getString("value"));
-        // A saved design read back (Design2) writes the same value again.
+        // A saved design read back (SavedDesign) writes the same value again.
         json.put("font", "Arimo");
         assertEquals(text, new JSONObject(new TextElement(json).toJson()).getString("value"));
     }

@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Design2 {
-  private static final String TAG = Design2.class.getSimpleName();
+public class SavedDesign {
+  private static final String TAG = SavedDesign.class.getSimpleName();
 
   private String id;
   private String productId;
@@ -26,7 +26,7 @@ public class Design2 {
    * leaves previewUrl and pages null and elements empty. previewUrl is read from inside
    * color_scheme, not from the top level.
    */
-  public Design2(JSONObject json) {
+  public SavedDesign(JSONObject json) {
     try {
       this.id = json.getString("id");
       this.productId = json.getString("product_id");
