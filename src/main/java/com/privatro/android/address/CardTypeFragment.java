@@ -30,7 +30,7 @@ import com.privatro.android.dialog.PermissionTargetDialog;
 import com.privatro.android.dialog.SignUpOrLoginDialog;
 import com.privatro.android.dialog.StoragePermissionDialog;
 import com.privatro.android.model.ShippingOption;
-import com.privatro.android.model.response.AccountInfo;
+import com.privatro.android.model.response.DocumentInfo;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.Options.ShareType;
 import com.privatro.android.task.DocumentResultListener;
@@ -273,7 +273,7 @@ public class CardTypeFragment extends Fragment
     }
 
     @Override
-    public void onResult(HttpResponse<AccountInfo> result) {
+    public void onResult(HttpResponse<DocumentInfo> result) {
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         // A null response or any status other than 200 is recorded as a failure.
         new SaveMapTask(getActivity(), result != null && result.getStatusCode() == 200 ? "Document Creation Succeeded" : "Document Creation Failed",

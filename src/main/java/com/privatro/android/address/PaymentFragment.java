@@ -17,7 +17,7 @@ import com.privatro.android.model.CardPayment;
 import com.privatro.android.model.OrderItem;
 import com.privatro.android.model.OrderRequest;
 import com.privatro.android.model.Summary;
-import com.privatro.android.model.response.AccountInfo;
+import com.privatro.android.model.response.DocumentInfo;
 import com.privatro.android.model.response.BaseResponse;
 import com.privatro.android.model.response.CheckoutInfo;
 import com.privatro.android.net.HttpResponse;
@@ -117,7 +117,7 @@ public class PaymentFragment extends Fragment implements DocumentResultListener,
     }
 
     @Override
-    public void onResult(HttpResponse<AccountInfo> result) {
+    public void onResult(HttpResponse<DocumentInfo> result) {
         if (result == null || result.getBody() == null || result.getBody().getDocumentId() == null) {
             showError(result);
             return;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.privatro.android.ServiceLocator;
 import com.privatro.android.model.Design;
 import com.privatro.android.model.OrderItem;
-import com.privatro.android.model.response.AccountInfo;
+import com.privatro.android.model.response.DocumentInfo;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.net.HttpTransport;
@@ -20,7 +20,7 @@ import java.net.URL;
  * Uploads the design's images first, then posts the document with template, send mode and optional
  * envelope to the documents endpoint.
  */
-public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<AccountInfo>> {
+public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<DocumentInfo>> {
 
     private static final String TAG = DocumentSendTask.class.getSimpleName();
 
@@ -44,19 +44,19 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Account
     }
 
     @Override
-    protected HttpResponse<AccountInfo> doInBackground(Void... params) {
+    protected HttpResponse<DocumentInfo> doInBackground(Void... params) {
 
         // Stays null only if the post throws. Earlier failures return locally built responses with
         // status 500 and a JSON error body.
-        HttpResponse<AccountInfo> response = null;
+        HttpResponse<DocumentInfo> response = null;
 
         // A missing document or an early cancel still gives the listener a non-null error
         // response.
         if(document == null) {
-            return new HttpResponse<AccountInfo>("{\"error\":\"Bad document\"}", 500, new ObjectParser());
+            return new HttpResponse<DocumentInfo>("{\"error\":\"Bad document\"}", 500, new ObjectParser());
         }
         else if (isCancelled()) {
-            return new HttpResponse<AccountInfo>("{\"error\":\"Canceled\"}", 500, new ObjectParser());
+            return new HttpResponse<DocumentInfo>("{\"error\":\"Canceled\"}", 500, new ObjectParser());
         }
 
         try {
@@ -64,7 +64,7 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Account
             // response.
             document.uploadImages(filePath);
         } catch (IOException exc) {
-            return new HttpResponse<AccountInfo>("{\"error\":\"Unable to process document\"}", 500, new ObjectParser());
+            return new HttpResponse<DocumentInfo>("{\"error\":\"Unable to process document\"}", 500, new ObjectParser());
         }
 
         String json;
@@ -80,7 +80,7 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Account
 
         // Checked again after the upload and JSON building, just before the network call.
         if (isCancelled()) {
-            return new HttpResponse<AccountInfo>("{\"error\":\"Canceled\"}", 500, new ObjectParser());
+            return new HttpResponse<DocumentInfo>("{\"error\":\"Canceled\"}", 500, new ObjectParser());
         }
 
         try {
@@ -98,12 +98,12 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Account
     }
 
     @Override
-    protected void onPostExecute(HttpResponse<AccountInfo> result) {
+    protected void onPostExecute(HttpResponse<DocumentInfo> result) {
         deliverResult(result);
     }
 
     @Override
-    protected void onCancelled(HttpResponse<AccountInfo> result) {
+    protected void onCancelled(HttpResponse<DocumentInfo> result) {
         // A cancelled run drops the listener without calling it.
         clearListener(result);
     }
@@ -111,7 +111,7 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Account
     /**
      * There is no progress view here. Only the listener is notified, and only once.
      */
-    protected void deliverResult(HttpResponse<AccountInfo> result) {
+    protected void deliverResult(HttpResponse<DocumentInfo> result) {
 
         if (listener != null) {
 
@@ -120,7 +120,7 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Account
         }
     }
 
-    protected void clearListener(HttpResponse<AccountInfo> result) {
+    protected void clearListener(HttpResponse<DocumentInfo> result) {
         listener = null;
     }
 }

@@ -31,7 +31,7 @@ import com.privatro.android.model.SavedDesign;
 import com.privatro.android.model.Placement;
 import com.privatro.android.model.Product;
 import com.privatro.android.model.Transform;
-import com.privatro.android.model.response.AccountInfo;
+import com.privatro.android.model.response.DocumentInfo;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.net.HttpTransport;
@@ -154,7 +154,7 @@ public class EditorActivityTest {
         String token = Device.signIn(ApiHelper.sessionsUrl(), "jane@example.com", "secret1").getString("api_token");
         final int[] status = new int[1];
         new DocumentSendTask(PrivaTroApplication.getCurrentDocument(), null, "101", token, Options.ShareType.MM, "1", new DocumentResultListener() {
-            public void onResult(HttpResponse<AccountInfo> result) {
+            public void onResult(HttpResponse<DocumentInfo> result) {
                 status[0] = result.getStatusCode();
             }
 

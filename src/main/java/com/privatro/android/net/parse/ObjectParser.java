@@ -3,11 +3,11 @@ package com.privatro.android.net.parse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.privatro.android.model.response.AccountInfo;
+import com.privatro.android.model.response.DocumentInfo;
 import com.privatro.android.util.Logger;
 
 /**
- * Parser to take JSON string and map to map type of {@link AccountInfo}.
+ * Parser to take JSON string and map to map type of {@link DocumentInfo}.
  * 
  */
 public class ObjectParser implements Parser {
@@ -17,11 +17,11 @@ public class ObjectParser implements Parser {
     /**
      * Returns null when the response does not parse as a JSON object, so callers must handle null.
      */
-    public AccountInfo parse(String response) {
-        AccountInfo info = null;
+    public DocumentInfo parse(String response) {
+        DocumentInfo info = null;
         try {
             JSONObject object = new JSONObject(response);
-            info = new AccountInfo(object);
+            info = new DocumentInfo(object);
         } catch (JSONException e) {
             Logger.logException(TAG, e);
         }

@@ -5,9 +5,9 @@ import com.privatro.android.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountInfo extends BaseResponse {
+public class DocumentInfo extends BaseResponse {
     
-    private static final String tag = AccountInfo.class.getSimpleName();
+    private static final String tag = DocumentInfo.class.getSimpleName();
 
     private String message;
     private String documentId;
@@ -17,7 +17,7 @@ public class AccountInfo extends BaseResponse {
      * BaseResponse reads "error" first. A missing key here throws at that key, leaving it and
      * every later field null.
      */
-    public AccountInfo(JSONObject object) {
+    public DocumentInfo(JSONObject object) {
         super(object);
         try {
             message = object.getString("message");
