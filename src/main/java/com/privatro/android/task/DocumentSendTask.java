@@ -9,7 +9,7 @@ import com.privatro.android.model.response.DocumentInfo;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.net.HttpTransport;
-import com.privatro.android.net.parse.ObjectParser;
+import com.privatro.android.net.parse.DocumentInfoParser;
 import com.privatro.android.Options.ShareType;
 import com.privatro.android.util.Logger;
 
@@ -53,10 +53,10 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Documen
         // A missing document or an early cancel still gives the listener a non-null error
         // response.
         if(document == null) {
-            return new HttpResponse<DocumentInfo>("{\"error\":\"Bad document\"}", 500, new ObjectParser());
+            return new HttpResponse<DocumentInfo>("{\"error\":\"Bad document\"}", 500, new DocumentInfoParser());
         }
         else if (isCancelled()) {
-            return new HttpResponse<DocumentInfo>("{\"error\":\"Canceled\"}", 500, new ObjectParser());
+            return new HttpResponse<DocumentInfo>("{\"error\":\"Canceled\"}", 500, new DocumentInfoParser());
         }
 
         try {
@@ -64,7 +64,7 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Documen
             // response.
             document.uploadImages(filePath);
         } catch (IOException exc) {
-            return new HttpResponse<DocumentInfo>("{\"error\":\"Unable to process document\"}", 500, new ObjectParser());
+            return new HttpResponse<DocumentInfo>("{\"error\":\"Unable to process document\"}", 500, new DocumentInfoParser());
         }
 
         String json;
@@ -80,7 +80,7 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Documen
 
         // Checked again after the upload and JSON building, just before the network call.
         if (isCancelled()) {
-            return new HttpResponse<DocumentInfo>("{\"error\":\"Canceled\"}", 500, new ObjectParser());
+            return new HttpResponse<DocumentInfo>("{\"error\":\"Canceled\"}", 500, new DocumentInfoParser());
         }
 
         try {
@@ -88,7 +88,7 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Documen
             URL    url    = new URL(ApiHelper.documentsUrl());
 
             // post
-            response = client.post(url, json, new ObjectParser());
+            response = client.post(url, json, new DocumentInfoParser());
 
         } catch (Exception e) {
             Logger.logException(TAG, e);

@@ -8,7 +8,7 @@ import com.privatro.android.model.response.CheckoutInfo;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.net.HttpTransport;
-import com.privatro.android.net.parse.DetailParser;
+import com.privatro.android.net.parse.CheckoutInfoParser;
 import com.privatro.android.util.Logger;
 
 import java.net.URL;
@@ -41,7 +41,7 @@ public class RecordFetchTask extends AsyncTask<Void, Void, HttpResponse<Checkout
                 HttpTransport client = (HttpTransport) ServiceLocator.getService("restClient");
                 URL    url    = new URL(ApiHelper.ordersUrl());
 
-                response = client.post(url, json, new DetailParser());
+                response = client.post(url, json, new CheckoutInfoParser());
 
             }
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import com.privatro.android.model.ProductOrder;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.net.HttpTransport;
-import com.privatro.android.net.parse.ProfileParser;
+import com.privatro.android.net.parse.EstimateParser;
 import com.privatro.android.util.Logger;
 
 import java.net.MalformedURLException;
@@ -39,7 +39,7 @@ public class ResourceFetchTask extends AsyncTask<ProductOrder, Void, HttpRespons
             // If cancelled before the request starts, nothing is sent and the response stays null.
             if (!isCancelled()) {
                 URL url = new URL(ApiHelper.orderEstimateUrl());
-                response = httpTransport.post(url, order.toJson(), new ProfileParser());
+                response = httpTransport.post(url, order.toJson(), new EstimateParser());
             }
         } catch (MalformedURLException e) {
             Logger.logException(TAG, e);

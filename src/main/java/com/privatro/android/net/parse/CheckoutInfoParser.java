@@ -10,9 +10,9 @@ import com.privatro.android.util.Logger;
  * Parser to take JSON string and map to map type of {@link CheckoutInfo}.
  * 
  */
-public class DetailParser implements Parser {
+public class CheckoutInfoParser implements Parser {
 
-    private static final String TAG = DetailParser.class.getSimpleName();
+    private static final String TAG = CheckoutInfoParser.class.getSimpleName();
 
     /**
      * There is no null guard before parsing. Any input that does not parse as a JSON object is

@@ -10,9 +10,9 @@ import com.privatro.android.util.Logger;
  * Parser to take JSON string and map to map type of {@link DocumentInfo}.
  * 
  */
-public class ObjectParser implements Parser {
+public class DocumentInfoParser implements Parser {
 
-    private static final String TAG = ObjectParser.class.getSimpleName();
+    private static final String TAG = DocumentInfoParser.class.getSimpleName();
 
     /**
      * Returns null when the response does not parse as a JSON object, so callers must handle null.

@@ -11,9 +11,9 @@ import com.privatro.android.util.Logger;
  * Parser to take JSON string and map to map type of {@link Estimate}.
  * 
  */
-public class ProfileParser implements Parser {
+public class EstimateParser implements Parser {
 
-    private static final String TAG = ProfileParser.class.getSimpleName();
+    private static final String TAG = EstimateParser.class.getSimpleName();
 
     /**
      * Null skips parsing and returns null. Empty or malformed JSON also returns null, so callers
