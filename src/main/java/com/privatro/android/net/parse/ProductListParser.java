@@ -21,7 +21,7 @@ public class ProductListParser implements Parser {
 
     /**
      * Never returns null. Null or empty input gives an empty list, and a JSON error keeps the
-     * products parsed before it. Products use the one-argument constructor, with no base URL.
+     * products parsed before it. Products use the one-argument constructor: id from the JSON.
      */
     public List<Product> parse(String response) {
         List<Product> products = new ArrayList<Product>();

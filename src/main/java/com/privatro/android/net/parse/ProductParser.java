@@ -15,13 +15,13 @@ public class ProductParser implements Parser {
 
     private static final String TAG = ProductParser.class.getSimpleName();
 
-    private String baseUrl;
+    private String productId;
 
     /**
      * Stored as given and passed to every Product this parser builds.
      */
-    public ProductParser(String baseUrl) {
-        this.baseUrl = baseUrl;
+    public ProductParser(String productId) {
+        this.productId = productId;
     }
 
     /**
@@ -32,7 +32,7 @@ public class ProductParser implements Parser {
         try {
             if (response != null && response.length() > 0) {
                 JSONObject object = new JSONObject(response);
-                product = new Product(object, baseUrl);
+                product = new Product(object, productId);
             }
         } catch (JSONException e) {
             Logger.logException(TAG, e);

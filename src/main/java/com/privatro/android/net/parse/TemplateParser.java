@@ -15,13 +15,13 @@ public class TemplateParser implements Parser {
 
     private static final String TAG = TemplateParser.class.getSimpleName();
 
-    private String baseUrl;
+    private String templateId;
 
     /**
      * Stored as given and passed to each Template built.
      */
-    public TemplateParser(String baseUrl) {
-        this.baseUrl = baseUrl;
+    public TemplateParser(String templateId) {
+        this.templateId = templateId;
     }
 
     /**
@@ -32,7 +32,7 @@ public class TemplateParser implements Parser {
         Template template = null;
         try {
             if (response != null) {
-                template = new Template(new JSONObject(response), baseUrl);
+                template = new Template(new JSONObject(response), templateId);
             }
         } catch (JSONException e) {
             Logger.logException(TAG, e);
