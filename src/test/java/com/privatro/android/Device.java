@@ -46,7 +46,7 @@ public final class Device {
     public static JSONObject signIn(String url, String email, String password) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         HttpTransport client = (HttpTransport) ServiceLocator.getService("restClient");
-        JSONObject session = new JSONObject((String) client.post(new URL(url), new Credentials(email, password).getToken(),
+        JSONObject session = new JSONObject((String) client.post(new URL(url), new Credentials(email, password).getBody(),
                 new StringParser()).getBody());
         PreferenceStore.setString("api_token", session.getString("api_token"), app);
         PreferenceStore.setLong("api_token_expires_at_epoch", session.getJSONObject("user").getLong("api_token_expires_at_epoch"), app);

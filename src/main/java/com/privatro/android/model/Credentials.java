@@ -26,7 +26,7 @@ public class Credentials
     /**
      * The JSON body that is posted; password_confirmation only when one was given.
      */
-    public String getToken()
+    public String getBody()
     {
         String json = String.format("{\"email\": \"%s\", \"password\": \"%s\"",
                 StringUtils.escapeJson(email), StringUtils.escapeJson(password));

@@ -14,7 +14,7 @@ import com.privatro.android.util.Logger;
 import java.net.URL;
 
 /**
- * Posts the token from the first Credentials to the users endpoint, with progressView shown while
+ * Posts the body from the first Credentials to the users endpoint, with progressView shown while
  * the request runs.
  */
 public class ProgressFetchTask extends AsyncTask<Credentials, Void, HttpResponse<String>> {
@@ -40,7 +40,7 @@ public class ProgressFetchTask extends AsyncTask<Credentials, Void, HttpResponse
             // Only the first argument is used. Executing with none throws here, which is logged
             // and gives a null result.
             Credentials credentials = params[0];
-            String json = credentials.getToken();
+            String json = credentials.getBody();
 
             if (!isCancelled()) {
                 HttpTransport client = (HttpTransport) ServiceLocator.getService("restClient");

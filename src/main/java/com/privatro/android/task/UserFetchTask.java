@@ -14,7 +14,7 @@ import com.privatro.android.util.Logger;
 import java.net.URL;
 
 /**
- * Posts the token from the first Credentials to the sessions endpoint, with progressView shown
+ * Posts the body from the first Credentials to the sessions endpoint, with progressView shown
  * while it runs.
  */
 public class UserFetchTask extends AsyncTask<Credentials, Void, HttpResponse<String>> {
@@ -39,7 +39,7 @@ public class UserFetchTask extends AsyncTask<Credentials, Void, HttpResponse<Str
         try {
             Credentials credentials = params[0];
 
-            String json = credentials.getToken();
+            String json = credentials.getBody();
 
             // Looked up before the cancellation check. Only the post itself is skipped when the
             // task is cancelled.
