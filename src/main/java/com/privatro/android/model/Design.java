@@ -67,7 +67,7 @@ public class Design implements Serializable {
 	 * Each image gets up to 3 upload tries. On success, publicUrl is the returned URL and
 	 * imagePath is that URL with the baseUrl prefix removed.
 	 */
-	public void uploadImages(String apiKey) throws IOException {
+	public void uploadImages(String userId) throws IOException {
 		
 		String baseUrl = String.format("https://%s.s3.amazonaws.com/", "example-production");
 		int numberOfTries = 3;
@@ -97,7 +97,7 @@ public class Design implements Serializable {
 					
 					while(numberOfUploaded == 0 && (count < numberOfTries)) {
 						
-						String sourceUrl = ApiHelper.uploadImage(imageElement.getBitmap(), apiKey);
+						String sourceUrl = ApiHelper.uploadImage(imageElement.getBitmap(), userId);
 												
 						if (sourceUrl != null && sourceUrl.length() > 0) {	
 							imageElement.setPublicUrl(sourceUrl);						
