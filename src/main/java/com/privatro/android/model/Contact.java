@@ -34,7 +34,7 @@ public class Contact implements Serializable, Comparable{
 
         if(getAddresses){
         
-	        ContentResolver cr2 = context.getContentResolver();
+	        ContentResolver resolver = context.getContentResolver();
 	        
 	        String where = ContactsContract.Data.CONTACT_ID + " = ?";
 	        
@@ -42,7 +42,7 @@ public class Contact implements Serializable, Comparable{
 	        
 	        // One query per contact. Each row becomes a PostalAddress that points back to this
 	        // contact. A null cursor leaves the list empty.
-	        Cursor cursorAddresses = cr2.query(StructuredPostal.CONTENT_URI, 
+	        Cursor cursorAddresses = resolver.query(StructuredPostal.CONTENT_URI, 
 	        		new String[]{StructuredPostal._ID,StructuredPostal.STREET,StructuredPostal.CITY, StructuredPostal.REGION, StructuredPostal.POSTCODE, StructuredPostal.COUNTRY }, 
 	        		where, whereParameters, null);
 	        

@@ -57,9 +57,9 @@ public class PostalAddress implements Serializable, Comparable{
 		this.country = country != null ? country : context.getString(R.string.usa);
 
 		AddressParser parser = new AddressParser();
-		AddressQuery parsedLocation = new AddressQuery(streetAddress, city, postalCode);
+		AddressQuery addressQuery = new AddressQuery(streetAddress, city, postalCode);
 		
-		ParsedAddress parsedAddress = parser.parse(parsedLocation);
+		ParsedAddress parsedAddress = parser.parse(addressQuery);
 
 		if (parsedAddress != null) {
 
