@@ -449,9 +449,8 @@ public class Product implements Data, Comparable
     @Override
     public int hashCode()
     {
-        int result = Arrays.hashCode(new Object[]
+        return Arrays.hashCode(new Object[]
         { active, creationDate, productId, name, templateId });
-        return result;
     }
 
     @Override

@@ -79,8 +79,7 @@ public class SavedDesign {
           Object name = layout.get("name");
 
           if (name.equals("front_layout")) {
-            String svg = layout.getString("svg");
-            return svg;
+            return layout.getString("svg");
           }
         }
       } catch (JSONException e) {

@@ -225,9 +225,8 @@ public class Template implements Data
     @Override
     public int hashCode()
     {
-        int result = Arrays.hashCode(new Object[]
+        return Arrays.hashCode(new Object[]
         { templateId });
-        return result;
     }
 
     @Override

@@ -55,12 +55,11 @@ public class TextElement implements DesignElement {
   public String toJson() {
     // Locale.US keeps '.' as the decimal separator. %f writes six decimals, e.g. 12.5 becomes
     // 12.500000. user_changed is always sent as true.
-    String json = String.format(Locale.US, "{\"color\": %s, \"font\": %s, \"font_size\": %f, " +
+    return String.format(Locale.US, "{\"color\": %s, \"font\": %s, \"font_size\": %f, " +
                     "\"height\": %f, \"name\": \"%s\", \"transform\": %s, \"user_changed\": true, " +
                     "\"value\": \"%s\", \"width\": %f}",
             color.getSchemeJson(), font.toJson(), fontSize, height, StringUtils.escapeJson(name),
             transform.toJson(), StringUtils.escapeJson(value), width);
-    return json;
   }
 
   public void setValue(String value) {

@@ -99,11 +99,10 @@ public class Transform implements Serializable {
    * Five decimals each, e.g. 1 becomes "1.00000".
    */
   public String toJson() {
-    String json = String.format("{\"a\":%s, \"b\":%s, \"c\":%s, \"d\":%s, " +
+    return String.format("{\"a\":%s, \"b\":%s, \"c\":%s, \"d\":%s, " +
             "\"e\":%s, \"f\":%s}", formatter.format(matrixA),
             formatter.format(matrixB), formatter.format(matrixC),
             formatter.format(matrixD), formatter.format(matrixE),
             formatter.format(matrixF));
-    return json;
   }
 }

@@ -145,9 +145,8 @@ public class Variation implements Data
     @Override
     public int hashCode()
     {
-        int result = Arrays.hashCode(new Object[]
+        return Arrays.hashCode(new Object[]
         { audienceId, colorSchemeId, occasionId, productId, themeId });
-        return result;
     }
 
     @Override
