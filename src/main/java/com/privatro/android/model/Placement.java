@@ -90,7 +90,7 @@ public class Placement {
     double radians = currentRotation;
 
     if (radians >= degreesToRadians(90.0) && radians < degreesToRadians(180.0)) {
-      translateX += currentWidth * 1.0;
+      translateX += currentWidth;
     } else if (radians >= degreesToRadians(180.0) && radians < degreesToRadians(270.0)) {
       translateX += currentWidth;
       translateY += currentHeight;
