@@ -37,9 +37,9 @@ public final class PromoCodeRepository {
         // ApiHelper builds the URL; code and apiToken are passed to it unchanged.
         String urlStr = ApiHelper.promoCodeUrl(code, apiToken);
         try {
-            URL templateUrl = new URL(urlStr);
+            URL url = new URL(urlStr);
             HttpTransport transport = (HttpTransport) ServiceLocator.getService("restClient");
-            HttpResponse response = transport.get(templateUrl, new PromoCodeParser());
+            HttpResponse response = transport.get(url, new PromoCodeParser());
             // No status check is made. The result is whatever PromoCodeParser yields for the
             // response, and the cast assumes that result is a PromoCode.
             promoCode = (PromoCode) response.getBody();
