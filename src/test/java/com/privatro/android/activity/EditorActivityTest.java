@@ -27,11 +27,11 @@ import com.privatro.android.PrivaTroApplication;
 import com.privatro.android.R;
 import com.privatro.android.ServiceLocator;
 import com.privatro.android.model.Design;
-import com.privatro.android.model.Design2;
+import com.privatro.android.model.SavedDesign;
 import com.privatro.android.model.Placement;
 import com.privatro.android.model.Product;
 import com.privatro.android.model.Transform;
-import com.privatro.android.model.response.AccountInfo;
+import com.privatro.android.model.response.DocumentInfo;
 import com.privatro.android.net.ApiHelper;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.net.HttpTransport;
@@ -154,7 +154,7 @@ public class EditorActivityTest {
         String token = Device.signIn(ApiHelper.sessionsUrl(), "jane@example.com", "secret1").getString("api_token");
         final int[] status = new int[1];
         new DocumentSendTask(PrivaTroApplication.getCurrentDocument(), null, "101", token, Options.ShareType.MM, "1", new DocumentResultListener() {
-            public void onResult(HttpResponse<AccountInfo> result) {
+            public void onResult(HttpResponse<DocumentInfo> result) {
                 status[0] = result.getStatusCode();
             }
 
@@ -165,7 +165,7 @@ public class EditorActivityTest {
         Device.waitFor(() -> status[0] == 200);
         JSONObject page = new JSONObject(http.get(new URL(ApiHelper.recentDocumentsUrl("1", token, "1")), new StringParser()).getBody().toString());
         JSONObject document = page.getJSONArray("documents").getJSONObject(0);
-        PrivaTroApplication.setCurrentOrder(new Design2(document));
+        PrivaTroApplication.setCurrentOrder(new SavedDesign(document));
 
         open(new Intent().putExtra("productId", "101").putExtra("hasSentItem", true), "Happy Birthday!");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("xlink:href=\"https://example-production.s3.amazonaws.com/"));
@@ -179,7 +179,7 @@ public class EditorActivityTest {
         assertEquals("Happy Birthday!", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
         // A document without elements has none.
         document.remove("elements");
-        assertTrue(new Design2(document).getImageElements().isEmpty() && new Design2(document).getElements().isEmpty());
+        assertTrue(new SavedDesign(document).getImageElements().isEmpty() && new SavedDesign(document).getElements().isEmpty());
     }
 
     @Test
