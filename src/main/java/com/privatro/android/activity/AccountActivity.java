@@ -23,7 +23,7 @@ import com.privatro.android.util.StringUtils;
 /**
  * Account screen whose login row changes label and target with the session state.
  */
-public class AccountActivity extends AccountActivity2 implements ClearableCallback{
+public class AccountActivity extends DialogHostActivity implements ClearableCallback{
 
     private static final String logTag = AccountActivity.class.getSimpleName();
     

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 /**
  * Subclasses receive horizontal swipes through onSwipeLeft and onSwipeRight.
  */
-public abstract class GestureActivity extends AccountActivity2 {
+public abstract class GestureActivity extends DialogHostActivity {
 
 	private GestureDetector gestureDetector;
 	 

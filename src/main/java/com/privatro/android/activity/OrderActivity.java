@@ -52,7 +52,7 @@ import java.util.List;
  * the callback interfaces below, so every value outlives page changes for as long as this activity
  * lives.
  */
-public class OrderActivity extends AccountActivity2 implements PermissionDialog.PermissionListener,
+public class OrderActivity extends DialogHostActivity implements PermissionDialog.PermissionListener,
         EnvelopeCountCallback, ItemListCallback, ShippingMethodCallback, EnvelopeStyleCallback,
         EnvelopeColorCallback, ProductCallback, OrderTypeCallback, OptionFlagsCallback, ItemSelectionCallback,
         PromoCodeCallback, ItemListSelectionCallback, AddressPairCallback, ShippingAddressCallback,

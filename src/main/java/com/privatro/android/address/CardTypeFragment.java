@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.privatro.android.R;
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.activity.OrderActivity;
 import com.privatro.android.callback.ClearableCallback;
 import com.privatro.android.callback.ShippingOptionsCallback;
@@ -373,7 +373,7 @@ public class CardTypeFragment extends Fragment
     public void onPause() {
         // Pairs with addListener in onResume, so clear() is only delivered while resumed.
         super.onPause();
-        ((AccountActivity2) getActivity()).removeListener(this);
+        ((DialogHostActivity) getActivity()).removeListener(this);
     }
 
     @Override
@@ -418,7 +418,7 @@ public class CardTypeFragment extends Fragment
 
     @Override
     public void clear() {
-        // Called through the AccountActivity2 listener registered in onResume. It restarts
+        // Called through the DialogHostActivity listener registered in onResume. It restarts
         // document creation only for a pending paper send and only once logged in.
         if (SessionManager.isLoggedIn(getActivity()) && pendingPaperSend) {
             startDocumentCreation();
@@ -428,7 +428,7 @@ public class CardTypeFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        ((AccountActivity2) getActivity()).addListener(this);
+        ((DialogHostActivity) getActivity()).addListener(this);
         ((OrderActivity) getActivity()).showHeader(getString(R.string.header_send_method),
                 CardTypeFragment.class.getSimpleName());
         ((FrameLayout) getActivity().findViewById(R.id.fragment_header)).setVisibility(View.VISIBLE);

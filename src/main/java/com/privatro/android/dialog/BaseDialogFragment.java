@@ -4,11 +4,11 @@ import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.widget.Toast;
 
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.task.ContextProvider;
 
 /**
- * Any host of these dialogs must be AccountActivity2, because onStart casts the activity to it
+ * Any host of these dialogs must be DialogHostActivity, because onStart casts the activity to it
  * without a check.
  */
 public class BaseDialogFragment extends DialogFragment implements ContextProvider {
@@ -28,7 +28,7 @@ public class BaseDialogFragment extends DialogFragment implements ContextProvide
         super.onStart();
         // This runs on every start, after super.onStart() has shown the dialog, so its dialog
         // window already exists when dimming is applied.
-        AccountActivity2 activity = (AccountActivity2) getActivity();
+        DialogHostActivity activity = (DialogHostActivity) getActivity();
         activity.applyDimming(getDialog());
     }
 }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.privatro.android.R;
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.model.EditNameRequest;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.ItemFetchTask;
@@ -58,7 +58,7 @@ public class EditNameDialog extends BaseDialogFragment implements ItemResultList
                     dismiss();
                     // Listeners are notified after the dialog is dismissed, so they see the new
                     // names already stored.
-                    AccountActivity2 activity = (AccountActivity2) getActivity();
+                    DialogHostActivity activity = (DialogHostActivity) getActivity();
                     activity.notifyListeners();
                     break;
                 case 403:
@@ -116,7 +116,7 @@ public class EditNameDialog extends BaseDialogFragment implements ItemResultList
             public void onClick(View view) {
                 // Cancelling also notifies listeners, even though no name was changed.
                 dismiss();
-                AccountActivity2 activity = (AccountActivity2) getActivity();
+                DialogHostActivity activity = (DialogHostActivity) getActivity();
                 activity.notifyListeners();
             }
         });

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.privatro.android.R;
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.UserFetchTask;
@@ -94,7 +94,7 @@ public class LoginDialog extends BaseDialogFragment implements UserResultListene
 
                         // Listeners are notified before the dialog is dismissed, which is the
                         // reverse of the order in EditNameDialog.
-                        AccountActivity2 activity = (AccountActivity2) getActivity();
+                        DialogHostActivity activity = (DialogHostActivity) getActivity();
                         activity.notifyListeners();
                         dismiss();
                     }
@@ -165,7 +165,7 @@ public class LoginDialog extends BaseDialogFragment implements UserResultListene
         forgotPasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AccountActivity2 activity = (AccountActivity2) getActivity();
+                DialogHostActivity activity = (DialogHostActivity) getActivity();
                 String forgotPasswordUrl = getActivity().getString(R.string.forgot_password_link);
                 activity.openUrl(forgotPasswordUrl);
             }

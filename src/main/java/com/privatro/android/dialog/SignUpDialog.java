@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.privatro.android.R;
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.task.ResultListener;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpResponse;
@@ -86,10 +86,10 @@ public class SignUpDialog extends BaseDialogFragment implements ResultListener {
                         IntercomHelper.registerUser(id, null, null, email);
                         ZendeskHelper.setIdentity(id, null, null, email);
 
-                        // The host activity must be AccountActivity2.
+                        // The host activity must be DialogHostActivity.
                         dismiss();
 
-                        ((AccountActivity2) getActivity()).showEditName();
+                        ((DialogHostActivity) getActivity()).showEditName();
                     } catch (final JSONException e) {
                         passwordField.setText("");
                         confirmField.setText("");

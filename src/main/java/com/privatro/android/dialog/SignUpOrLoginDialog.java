@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.privatro.android.R;
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 
 /**
- * Chooser that dismisses itself and hands over to the host, which must be AccountActivity2.
+ * Chooser that dismisses itself and hands over to the host, which must be DialogHostActivity.
  */
 public class SignUpOrLoginDialog extends BaseDialogFragment {
     public static SignUpOrLoginDialog newInstance() {
@@ -34,7 +34,7 @@ public class SignUpOrLoginDialog extends BaseDialogFragment {
                 // Dismisses before asking the activity to show the login dialog.
                 dismiss();
 
-                ((AccountActivity2) getActivity()).showLogin();
+                ((DialogHostActivity) getActivity()).showLogin();
             }
         });
 
@@ -44,7 +44,7 @@ public class SignUpOrLoginDialog extends BaseDialogFragment {
             public void onClick(final View v) {
                 dismiss();
 
-                ((AccountActivity2) getActivity()).showSignUp();
+                ((DialogHostActivity) getActivity()).showSignUp();
             }
         });
 

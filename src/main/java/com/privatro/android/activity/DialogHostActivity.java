@@ -18,7 +18,7 @@ import com.privatro.android.dialog.SignUpOrLoginDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AccountActivity2 extends BaseActivity {
+public class DialogHostActivity extends BaseActivity {
 
 	/**
 	 * notifyListeners calls these in order of registration. Adding or removing one during
