@@ -69,37 +69,37 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     private int envelopeColor;
 
-    private Estimate payment;
+    private Estimate estimate;
 
-    private boolean hasSender;
+    private boolean printRecipientAddresses;
 
-    private boolean hasPayment;
+    private boolean includePostage;
 
-    private int sheetCount;
+    private int envelopeCount;
 
     private PostalAddress shippingAddress;
 
-    private PostalAddress billingAddress;
+    private PostalAddress pendingReturnAddress;
 
-    private List<ShippingOption> greetingCards;
+    private List<ShippingOption> shippingOptions;
 
     private List<PostalAddress> recipients;
 
+    private PostalAddress pendingShippingAddress;
+
+    private ShippingOption shippingMethod;
+
+    private boolean printReturnAddress;
+
+    private List<PostalAddress> printedAddresses;
+
     private PostalAddress returnAddress;
-
-    private ShippingOption greeting;
-
-    private boolean addressSaved;
-
-    private List<PostalAddress> savedAddresses;
-
-    private PostalAddress recipientAddress;
 
     private PromoCode promoCode;
 
-    private MailMode paperType;
+    private MailMode mailMode;
 
-    private ShareType textStyle;
+    private ShareType envelopeOption;
 
     private long lastBackPressTime;
 
@@ -110,13 +110,13 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
      * most of these but leaves envelopeType and the back-press time alone.
      */
     public OrderActivity() {
-        greetingCards = new ArrayList<>();
+        shippingOptions = new ArrayList<>();
         recipients = new ArrayList<>();
-        savedAddresses = new ArrayList<>();
+        printedAddresses = new ArrayList<>();
         preview = null;
         envelopeType = EnvelopeType.ENVELOPE;
         envelopeColor = R.color.envelope_white;
-        sheetCount = 0;
+        envelopeCount = 0;
         lastBackPressTime = 0;
     }
 
@@ -136,10 +136,10 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
     }
 
     /**
-     * Rebuilds the recipient from the "ra" preference keys written by saveRecipientFields. Returns
-     * null when isComplete() is false, so a partly stored address is never used.
+     * Rebuilds the return address from the "ra" preference keys written by saveReturnAddressFields.
+     * Returns null when isComplete() is false, so a partly stored address is never used.
      */
-    private PostalAddress buildRecipientAddress() {
+    private PostalAddress buildReturnAddress() {
         PostalAddress address = new PostalAddress();
         address.setContactName(PreferenceStore.getString("raName", this));
         address.setStreet(PreferenceStore.getString("raAddress1", this));
@@ -152,25 +152,25 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
     }
 
     /**
-     * Keys must stay in step with buildRecipientAddress. A null recipient writes nothing, so the
+     * Keys must stay in step with buildReturnAddress. A null return address writes nothing, so the
      * earlier stored values remain.
      */
-    private void saveRecipientFields() {
-        if (recipientAddress != null) {
-            PreferenceStore.setString("raName", recipientAddress.getContact().getDisplayName(), this);
-            PreferenceStore.setString("raAddress1", recipientAddress.getStreet(), this);
-            PreferenceStore.setString("raAddress2", recipientAddress.getExtendedAddress(), this);
-            PreferenceStore.setString("raCity", recipientAddress.getLocality(), this);
-            PreferenceStore.setString("raState", recipientAddress.getRegion(), this);
-            PreferenceStore.setString("raZip", recipientAddress.getPostalCode(), this);
-            PreferenceStore.setString("raCountry", recipientAddress.getCountry(), this);
+    private void saveReturnAddressFields() {
+        if (returnAddress != null) {
+            PreferenceStore.setString("raName", returnAddress.getContact().getDisplayName(), this);
+            PreferenceStore.setString("raAddress1", returnAddress.getStreet(), this);
+            PreferenceStore.setString("raAddress2", returnAddress.getExtendedAddress(), this);
+            PreferenceStore.setString("raCity", returnAddress.getLocality(), this);
+            PreferenceStore.setString("raState", returnAddress.getRegion(), this);
+            PreferenceStore.setString("raZip", returnAddress.getPostalCode(), this);
+            PreferenceStore.setString("raCountry", returnAddress.getCountry(), this);
         }
     }
 
     /**
-     * Same as buildRecipientAddress, but for the sender under the "sa" keys.
+     * Same as buildReturnAddress, but for the shipping address under the "sa" keys.
      */
-    private PostalAddress buildSenderAddress() {
+    private PostalAddress buildShippingAddress() {
         PostalAddress address = new PostalAddress();
         address.setContactName(PreferenceStore.getString("saName", this));
         address.setStreet(PreferenceStore.getString("saAddress1", this));
@@ -183,10 +183,10 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
     }
 
     /**
-     * Persists the shipping address as the sender. Keys must match buildSenderAddress, and a null
-     * address leaves the stored values untouched.
+     * Persists the shipping address. Keys must match buildShippingAddress, and a null address
+     * leaves the stored values untouched.
      */
-    private void saveSenderFields() {
+    private void saveShippingAddressFields() {
         if (shippingAddress != null) {
             PreferenceStore.setString("saName", shippingAddress.getContact().getDisplayName(), this);
             PreferenceStore.setString("saAddress1", shippingAddress.getStreet(), this);
@@ -200,7 +200,7 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public PostalAddress getPrimaryAddress() {
-        return recipientAddress;
+        return returnAddress;
     }
 
     @Override
@@ -210,7 +210,7 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public List<PostalAddress> getSelectedItems() {
-        return savedAddresses;
+        return printedAddresses;
     }
 
     @Override
@@ -220,39 +220,39 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     /**
      * Clears per-order state before a new flow. product, preview, order, envelopeType and
-     * textStyle are kept. The lists are emptied in place, so once the list setters have run this
+     * envelopeOption are kept. The lists are emptied in place, so once the list setters have run this
      * empties the lists their callers passed in. Recipients withdrawn by their page (null) stay so.
      */
     public void reset() {
-        greetingCards.clear();
+        shippingOptions.clear();
         if (recipients != null) {
             recipients.clear();
         }
-        savedAddresses.clear();
-        billingAddress = null;
-        recipientAddress = null;
+        printedAddresses.clear();
+        pendingReturnAddress = null;
         returnAddress = null;
+        pendingShippingAddress = null;
         shippingAddress = null;
-        payment = null;
+        estimate = null;
         envelopeColor = R.color.envelope_white;
-        paperType = null;
-        greeting = null;
+        mailMode = null;
+        shippingMethod = null;
         promoCode = null;
-        addressSaved = false;
-        hasSender = false;
-        hasPayment = false;
-        sheetCount = 0;
+        printReturnAddress = false;
+        printRecipientAddresses = false;
+        includePostage = false;
+        envelopeCount = 0;
     }
 
     /**
-     * Stores and persists the recipient. Shipping follows it while no separate sender is set: a
-     * null recipient clears shipping, and an empty shipping slot takes the recipient. When next is
-     * true the current page is popped.
+     * Stores and persists the return address. Shipping follows it while no separate shipping
+     * address is set: a null return address clears shipping, and an empty shipping slot takes the
+     * return address. When next is true the current page is popped.
      */
     @Override
     public void setPrimaryAddress(PostalAddress address, boolean next) {
-        recipientAddress = address;
-        saveRecipientFields();
+        returnAddress = address;
+        saveReturnAddressFields();
         if (address == null) {
             shippingAddress = null;
         }
@@ -271,12 +271,12 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public void setMailingOption(MailMode mode) {
-        paperType = mode;
+        mailMode = mode;
     }
 
     @Override
     public void setEnvelopeOption(ShareType option) {
-        textStyle = option;
+        envelopeOption = option;
     }
 
     @Override
@@ -306,12 +306,12 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public void setShippingMethod(ShippingOption option) {
-        greeting = option;
+        shippingMethod = option;
     }
 
     @Override
     public void setProduct(Estimate estimate) {
-        payment = estimate;
+        this.estimate = estimate;
     }
 
     /**
@@ -370,42 +370,42 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
      */
     @Override
     public void setOptionFlags(boolean one, boolean two, boolean three) {
-        addressSaved = one;
-        hasSender = two;
-        hasPayment = three;
+        printReturnAddress = one;
+        printRecipientAddresses = two;
+        includePostage = three;
     }
 
     @Override
     public void setEnvelopeCount(int count) {
-        sheetCount = count;
+        envelopeCount = count;
     }
 
     @Override
     public void setShippingAddress(PostalAddress address, boolean next) {
         shippingAddress = address;
-        saveSenderFields();
+        saveShippingAddressFields();
         if (next) {
             popFragment();
         }
     }
 
     /**
-     * Stored in returnAddress, which getBillingAddress returns.
+     * Stored in pendingShippingAddress, which getBillingAddress returns.
      */
     @Override
     public void setBillingAddress(PostalAddress address, boolean next) {
-        returnAddress = address;
+        pendingShippingAddress = address;
         if (next) {
             popFragment();
         }
     }
 
     /**
-     * Stored in billingAddress, which getSecondaryAddress returns.
+     * Stored in pendingReturnAddress, which getSecondaryAddress returns.
      */
     @Override
     public void setSecondaryAddress(PostalAddress address, boolean next) {
-        billingAddress = address;
+        pendingReturnAddress = address;
         if (next) {
             popFragment();
         }
@@ -416,7 +416,7 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
      */
     @Override
     public void setShippingOptions(List<ShippingOption> options) {
-        greetingCards = options;
+        shippingOptions = options;
     }
 
     @Override
@@ -426,12 +426,12 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public void setSelectedItems(List<PostalAddress> items) {
-        savedAddresses = items;
+        printedAddresses = items;
     }
 
     @Override
     public PostalAddress getSecondaryAddress() {
-        return billingAddress;
+        return pendingReturnAddress;
     }
 
     /**
@@ -459,17 +459,17 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public MailMode getMailingOption() {
-        return paperType;
+        return mailMode;
     }
 
     @Override
     public ShareType getEnvelopeOption() {
-        return textStyle;
+        return envelopeOption;
     }
 
     @Override
     public boolean isOptionOne() {
-        return addressSaved;
+        return printReturnAddress;
     }
 
     /**
@@ -528,10 +528,10 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
                     .addToBackStack("selectCardType")
                     .commit();
         }
-        // Order matters: the recipient is applied first and fills the empty shipping slot, then a
-        // complete stored sender overrides it.
-        setPrimaryAddress(buildRecipientAddress(), false);
-        PostalAddress address = buildSenderAddress();
+        // Order matters: the return address is applied first and fills the empty shipping slot,
+        // then a complete stored shipping address overrides it.
+        setPrimaryAddress(buildReturnAddress(), false);
+        PostalAddress address = buildShippingAddress();
         if (address != null) {
             setShippingAddress(address, false);
         }
@@ -566,22 +566,22 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public boolean isOptionTwo() {
-        return hasSender;
+        return printRecipientAddresses;
     }
 
     @Override
     public boolean isOptionThree() {
-        return hasPayment;
+        return includePostage;
     }
 
     @Override
     public ShippingOption getShippingMethod() {
-        return greeting;
+        return shippingMethod;
     }
 
     @Override
     public int getEnvelopeCount() {
-        return sheetCount;
+        return envelopeCount;
     }
 
     @Override
@@ -591,7 +591,7 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public PostalAddress getBillingAddress() {
-        return returnAddress;
+        return pendingShippingAddress;
     }
 
     public Design getOrder() {
@@ -604,12 +604,12 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public Estimate getProductDetails() {
-        return payment;
+        return estimate;
     }
 
     @Override
     public List<ShippingOption> getShippingOptions() {
-        return greetingCards;
+        return shippingOptions;
     }
 
     @Override
