@@ -13,18 +13,18 @@ import java.util.List;
  */
 public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = AddressPagerAdapter.class.getSimpleName();
-    private com.privatro.android.Options.EnvelopeType callback;
-    private com.privatro.android.model.PostalAddress address;
+    private com.privatro.android.Options.EnvelopeType envelopeType;
+    private com.privatro.android.model.PostalAddress returnAddress;
     private List<com.privatro.android.model.PostalAddress> addresses;
-    private int mode;
+    private int envelopeColor;
 
-    public AddressPagerAdapter(com.privatro.android.model.PostalAddress address,
+    public AddressPagerAdapter(com.privatro.android.model.PostalAddress returnAddress,
                                List<com.privatro.android.model.PostalAddress> addresses,
-                               com.privatro.android.Options.EnvelopeType callback, int mode, FragmentManager fm) {
+                               com.privatro.android.Options.EnvelopeType envelopeType, int envelopeColor, FragmentManager fm) {
         super(fm);
-        this.callback = callback;
-        this.mode = mode;
-        this.address = address;
+        this.envelopeType = envelopeType;
+        this.envelopeColor = envelopeColor;
+        this.returnAddress = returnAddress;
         this.addresses = addresses;
 
         // The constructor turns a null list into an empty one. setAddresses stores whatever it is
@@ -48,8 +48,8 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         // A position beyond the list, only 0 when it is empty, gets a null recipient.
         return addresses.size() >= position + 1 ?
-                com.privatro.android.address.EnvelopeFragment.newInstance(mode, callback, address, addresses.get(position)) :
-                com.privatro.android.address.EnvelopeFragment.newInstance(mode, callback, address, null);
+                com.privatro.android.address.EnvelopeFragment.newInstance(envelopeColor, envelopeType, returnAddress, addresses.get(position)) :
+                com.privatro.android.address.EnvelopeFragment.newInstance(envelopeColor, envelopeType, returnAddress, null);
     }
 
     @Override
