@@ -48,7 +48,7 @@ public class ContactCursorAdapter extends CursorAdapter {
      * mode, contacts and addresses accumulate in the two lists below.
      */
     private boolean multiSelect = false;
-    private List<Contact> selectedGroups = new ArrayList<>();
+    private List<Contact> selectedContacts = new ArrayList<>();
     private List<PostalAddress> selectedAddresses = new ArrayList<>();
     // 0 means contact photos are loaded
     private int photoMode = 0;
@@ -150,8 +150,8 @@ public class ContactCursorAdapter extends CursorAdapter {
         } else {
             // The indexOf guards keep each contact and each address in the lists once. Single mode
             // records nothing and forwards the address directly.
-            if (selectedGroups.indexOf(contact) < 0) {
-                selectedGroups.add(contact);
+            if (selectedContacts.indexOf(contact) < 0) {
+                selectedContacts.add(contact);
             }
 
             if (selectedAddresses.indexOf(address) < 0) {
@@ -261,23 +261,23 @@ public class ContactCursorAdapter extends CursorAdapter {
         final List<AddressItemView> addressViews = new ArrayList<AddressItemView>();
         //add views for all the contact's addresses
         for (int i = 0; i < contact.getAddresses().size(); i++) {
-            final AddressItemView view2;
+            final AddressItemView addressView;
             final PostalAddress address = contact.getAddresses().get(i);
 
             if (i > 0) {
-                view2 = new AddressItemView(context, address, true);
+                addressView = new AddressItemView(context, address, true);
             } else {
-                view2 = new AddressItemView(context, address, false);
+                addressView = new AddressItemView(context, address, false);
             }
 
-            view2.setTag(address);
+            addressView.setTag(address);
 
-            addressContainer.addView(view2);
-            addressViews.add(view2);
+            addressContainer.addView(addressView);
+            addressViews.add(addressView);
 
             // An incomplete address is refused: the box is unchecked again and an error toast
             // shows. In single mode, a complete address is also sent to the callback.
-            final CheckBox checkBox = (CheckBox) view2.findViewById(R.id.chk_selected);
+            final CheckBox checkBox = (CheckBox) addressView.findViewById(R.id.chk_selected);
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -329,9 +329,9 @@ public class ContactCursorAdapter extends CursorAdapter {
         addressContainer.addView(button);
 
         final CheckBox cb = holder.selectView;
-        // Contact selection comes from selectedGroups. The address container is visible only while
+        // Contact selection comes from selectedContacts. The address container is visible only while
         // the contact is checked.
-        cb.setChecked(selectedGroups.indexOf(contact) >= 0);
+        cb.setChecked(selectedContacts.indexOf(contact) >= 0);
 
         cb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,10 +340,10 @@ public class ContactCursorAdapter extends CursorAdapter {
                 cb.setChecked(checked);
 
                 if (checked) {
-                    selectedGroups.add(contact);
+                    selectedContacts.add(contact);
                     addressContainer.setVisibility(View.VISIBLE);
                 } else {
-                    selectedGroups.remove(contact);
+                    selectedContacts.remove(contact);
                     selectedAddresses.removeAll(contact.getAddresses());
                     addressContainer.setVisibility(View.GONE);
 
