@@ -149,10 +149,10 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
     private HashMap<String, Bitmap> svgImages = new HashMap<>();
     private ColorScheme colorScheme;
     private ImageLoadTask3 imageLoadTask;
-    private ColorSchemeViewsTask productDataTask;
+    private ColorSchemeViewsTask colorSchemeTask;
     private UrlFetchTask productLoadTask;
     private PageUrlTask designLoadTask;
-    private BitmapsLoadTask svgLoadTask;
+    private BitmapsLoadTask svgImagesTask;
     private boolean firstPageLoad = true;
     private boolean hasColorScheme = false;
 
@@ -887,11 +887,11 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             if (urlList.isEmpty()) {
                 handleSvgText();
             } else {
-                if (svgLoadTask != null) {
-                    svgLoadTask.cancel(true);
+                if (svgImagesTask != null) {
+                    svgImagesTask.cancel(true);
                 }
-                svgLoadTask = new BitmapsLoadTask(this);
-                svgLoadTask.execute(urlList);
+                svgImagesTask = new BitmapsLoadTask(this);
+                svgImagesTask.execute(urlList);
             }
         } else {
             showSvgError();
@@ -1045,10 +1045,10 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
         }
 
         // Release the task references.
-        productDataTask = null;
+        colorSchemeTask = null;
         productLoadTask = null;
         designLoadTask = null;
-        svgLoadTask = null;
+        svgImagesTask = null;
 
         LinearLayout colorPreview = (LinearLayout) findViewById(R.id.template_preview);
         if (colorPreview != null) {
@@ -1133,8 +1133,8 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             imageLoadTask.cancel(true);
         }
 
-        if (productDataTask != null) {
-            productDataTask.cancel(true);
+        if (colorSchemeTask != null) {
+            colorSchemeTask.cancel(true);
         }
 
         if (productLoadTask != null) {
@@ -1299,12 +1299,12 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
                     // Build the color scheme previews only on the first page load.
                     if (firstPageLoad) {
                         firstPageLoad = false;
-                        if (productDataTask != null) {
-                            productDataTask.cancel(true);
+                        if (colorSchemeTask != null) {
+                            colorSchemeTask.cancel(true);
                         }
                         if (product != null) {
-                            productDataTask = new ColorSchemeViewsTask(product.getTemplate(), EditorActivity.this);
-                            productDataTask.execute();
+                            colorSchemeTask = new ColorSchemeViewsTask(product.getTemplate(), EditorActivity.this);
+                            colorSchemeTask.execute();
                         }
                     }
                 }
