@@ -21,7 +21,6 @@ import com.privatro.android.util.ZendeskHelper;
 import com.zendesk.b.f;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -132,7 +131,7 @@ public class PrivaTroApplication extends Application {
             analytics.b();
         }
 
-        HashMap<String, String> requestHeaders = (HashMap<String, String>) SessionManager.getRequestHeaders(this);
+        Map<String, String> requestHeaders = SessionManager.getRequestHeaders(this);
         com.a.a.a_2 analytics = com.a.a.a_2.a("YOUR_ANALYTICS_TOKEN", this);
         analytics.a("Visited Site", requestHeaders);
 

@@ -959,8 +959,8 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             hasSentItem = extras.getBoolean("hasSentItem");
         }
 
-        PrivaTroApplication.setCurrentDocument((Design) null);
-        PrivaTroApplication.setCachedBitmap((Bitmap) null);
+        PrivaTroApplication.setCurrentDocument(null);
+        PrivaTroApplication.setCachedBitmap(null);
 
         Cursor cursor = getContentResolver().query(ProductsContract.CONTENT_URI,
                 ProductsContract.COLUMNS,
@@ -1011,7 +1011,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             if (hasSentItem) {
                 savedDesign = PrivaTroApplication.getCurrentOrder();
                 // The saved order is taken once and cleared from the application.
-                PrivaTroApplication.setCurrentOrder((Design2) null);
+                PrivaTroApplication.setCurrentOrder(null);
 
                 // Set early so onViewsBuilt does not replace it with the default scheme.
                 colorScheme = new ColorScheme(savedDesign.getColorScheme(), product.getTemplate(), getContext());
