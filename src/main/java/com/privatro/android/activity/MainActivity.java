@@ -43,7 +43,7 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
     private GridLayout buttonGrid;
     private boolean navOpen = false;
     private ImageLoadTask2 imageTask;
-    private NavCategoryImageLoadTask assetTask;
+    private NavCategoryImageLoadTask navCategoryTask;
     private IntentFilter imagesFilter = new IntentFilter("imagesReceived");
     /**
      * One thread runs tasks in submission order, so a later image load never overlaps an earlier
@@ -90,9 +90,9 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
             imageTask.cancel(true);
             imageTask = null;
         }
-        if (assetTask != null){
-            assetTask.cancel(true);
-            assetTask = null;
+        if (navCategoryTask != null){
+            navCategoryTask.cancel(true);
+            navCategoryTask = null;
         }
     }
     
@@ -141,7 +141,7 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
      * Same image set choice as loadLauncherButtons, but run through NavCategoryImageLoadTask and
      * without emptying the grid. Called from onLoadStart.
      */
-    private void loadLauncherButtonsSecondary(){
+    private void loadNavCategoryButtons(){
         // pick the image set that fits the screen width
         int screenWidth = getScreenWidth();
         Boolean tabletMax = false;
@@ -176,8 +176,8 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
         }
         // Cancels every running load, imageTask included, before starting this one.
         cancelTasks();
-        assetTask = new NavCategoryImageLoadTask(this, this, buttonImageUrl, assetCategoryImageUrl, buttonImageUrlHighlight, assetCategoryImageUrlHighlight);
-        assetTask.executeOnExecutor(executor, new Void[0]);
+        navCategoryTask = new NavCategoryImageLoadTask(this, this, buttonImageUrl, assetCategoryImageUrl, buttonImageUrlHighlight, assetCategoryImageUrlHighlight);
+        navCategoryTask.executeOnExecutor(executor, new Void[0]);
     }
 
     @SuppressWarnings("deprecation")
@@ -234,7 +234,7 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
     
     @Override
     public void onLoadStart() {
-        loadLauncherButtonsSecondary();
+        loadNavCategoryButtons();
     }
     
     @Override
