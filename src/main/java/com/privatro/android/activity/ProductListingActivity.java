@@ -61,7 +61,7 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
 
     private LinearLayout nodeList;
 
-    private CollectionLoadTask nodeTask;
+    private CollectionLoadTask collectionLoadTask;
 
     private NavCategoryLoadTask categoryTask;
 
@@ -288,8 +288,8 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
         if (key != null && id != null) {
             switch (key) {
                 case "collections":
-                    nodeTask = new CollectionLoadTask(this, id, this);
-                    nodeTask.execute();
+                    collectionLoadTask = new CollectionLoadTask(this, id, this);
+                    collectionLoadTask.execute();
                     break;
                 case "navCategory":
                     categoryTask = new NavCategoryLoadTask(this, id, this);
@@ -326,9 +326,9 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
             categoryTask.cancel(true);
             categoryTask = null;
         }
-        if (nodeTask != null) {
-            nodeTask.cancel(true);
-            nodeTask = null;
+        if (collectionLoadTask != null) {
+            collectionLoadTask.cancel(true);
+            collectionLoadTask = null;
         }
         productAdapter.clear();
         productGrid.setAdapter(null);
