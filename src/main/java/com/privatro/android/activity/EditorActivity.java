@@ -75,6 +75,7 @@ import com.privatro.android.util.StringUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -675,7 +676,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
      * response.
      */
     private void handleSvgText() {
-        onUrlFetched(new HttpResponse<>(svgText, 200, new StringParser()));
+        onUrlFetched(new HttpResponse<>(svgText, HttpURLConnection.HTTP_OK, new StringParser()));
     }
 
     private void showSvgError() {
@@ -879,7 +880,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
 
     @Override
     public void onPageLoaded(HttpResponse<String> result) {
-        if (result != null && result.getBody() != null && result.getStatusCode() == 200) {
+        if (result != null && result.getBody() != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
             svgText = result.getBody();
 
             // If images exist, load them, otherwise just show the svg.
@@ -1195,7 +1196,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
     public void onUrlFetched(HttpResponse<String> result) {
         findViewById(R.id.progress).setVisibility(View.GONE);
 
-        if (result != null && result.getBody() != null && result.getStatusCode() == 200) {
+        if (result != null && result.getBody() != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
             findViewById(R.id.editor).setVisibility(View.VISIBLE);
 
             try {

@@ -24,6 +24,7 @@ import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
 import com.privatro.android.model.Design2;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,7 +125,7 @@ public class SentItemsActivity extends FragmentActivity implements PageLoadCallb
 
 		// A missing result or body, or any status other than 200, is a failure. Paging state is
 		// left unchanged, so the next scroll asks for the same page again.
-		if (result == null || result.getBody() == null || result.getStatusCode() != 200) {			
+		if (result == null || result.getBody() == null || result.getStatusCode() != HttpURLConnection.HTTP_OK) {			
 			Toast.makeText(this, R.string.sent_items_retrieval_error, Toast.LENGTH_LONG).show();
 		} else {
 			seenIds.clear();

@@ -17,6 +17,8 @@ import com.privatro.android.task.ItemFetchTask;
 import com.privatro.android.task.ItemResultListener;
 import com.privatro.android.util.PreferenceStore;
 
+import java.net.HttpURLConnection;
+
 /**
  * Edits the user's first and last name on the server. The names are stored locally only after the
  * server answers 200.
@@ -49,7 +51,7 @@ public class EditNameDialog extends BaseDialogFragment implements ItemResultList
         }
         else {
             switch(response.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // success
                     String nameFirst = firstNameField.getText().toString();
                     String nameLast = lastNameField.getText().toString();
@@ -61,7 +63,7 @@ public class EditNameDialog extends BaseDialogFragment implements ItemResultList
                     DialogHostActivity activity = (DialogHostActivity) getActivity();
                     activity.notifyListeners();
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     // error: invalid access credentials
                     showToast(getActivity().getString(R.string.invalid_access_credentials_error));
                     break;

@@ -20,6 +20,8 @@ import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.ZendeskHelper;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,7 +58,7 @@ public class LoginDialog extends BaseDialogFragment implements UserResultListene
         }
         else {
             switch(response.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // success
                     try {
                         // All fields are read before anything is written. A missing key throws
@@ -104,7 +106,7 @@ public class LoginDialog extends BaseDialogFragment implements UserResultListene
                         Logger.logException("login", ex);
                     }
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     // error: invalid credentials
                     passwordField.setText("");
                     showToast(getActivity().getString(R.string.login_credentials_error));

@@ -21,6 +21,7 @@ import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.ZendeskHelper;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -63,7 +64,7 @@ public class SignUpDialog extends BaseDialogFragment implements ResultListener {
             showToast(getActivity().getString(R.string.generic_login_error));
         } else {
             switch (response.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try {
                         // The body needs a "user" object with id, email, api_token and
                         // api_token_expires_at. All four are read before anything is stored, so
@@ -102,7 +103,7 @@ public class SignUpDialog extends BaseDialogFragment implements ResultListener {
                     break;
 
                 // 403 is shown as a credentials error.
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     passwordField.setText("");
                     confirmField.setText("");
 
