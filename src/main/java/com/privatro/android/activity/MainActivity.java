@@ -182,11 +182,9 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
 
     @SuppressWarnings("deprecation")
     private int getScreenWidth(){
-        int screenWidth;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        screenWidth = metrics.widthPixels;
-        return screenWidth;
+        return metrics.widthPixels;
     }
 
     /**
