@@ -24,13 +24,13 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Holds process-wide static state: the current document, the current order and one cached bitmap.
+ * Holds process-wide static state: the current document, the sent item and one cached bitmap.
  * These are shared by every screen and last only as long as the process.
  */
 public class PrivaTroApplication extends Application {
     public static final String TAG = PrivaTroApplication.class.getSimpleName();
     private static Design currentDocument;
-    private static Design2 currentOrder;
+    private static Design2 sentItem;
 
     public static Design getCurrentDocument() {
         return currentDocument;
@@ -46,16 +46,16 @@ public class PrivaTroApplication extends Application {
         PrivaTroApplication.currentDocument = currentDocument;
     }
 
-    public static void setCurrentOrder(Design2 order) {
-        PrivaTroApplication.currentOrder = order;
+    public static void setSentItem(Design2 sentItem) {
+        PrivaTroApplication.sentItem = sentItem;
     }
 
     public static Bitmap getCachedBitmap() {
         return cachedBitmap;
     }
 
-    public static Design2 getCurrentOrder() {
-        return currentOrder;
+    public static Design2 getSentItem() {
+        return sentItem;
     }
 
     /**

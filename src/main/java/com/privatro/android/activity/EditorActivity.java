@@ -1010,9 +1010,9 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             handler = new Handler();
 
             if (hasSentItem) {
-                savedDesign = PrivaTroApplication.getCurrentOrder();
-                // The saved order is taken once and cleared from the application.
-                PrivaTroApplication.setCurrentOrder(null);
+                savedDesign = PrivaTroApplication.getSentItem();
+                // The sent item is taken once and cleared from the application.
+                PrivaTroApplication.setSentItem(null);
 
                 // Set early so onViewsBuilt does not replace it with the default scheme.
                 colorScheme = new ColorScheme(savedDesign.getColorScheme(), product.getTemplate(), getContext());

@@ -282,7 +282,7 @@ public class SentItemDialog extends DialogFragment implements ImageCallback, Con
 
                 // The sent item itself goes through PrivaTroApplication; the intent carries only
                 // the product id and a flag.
-                PrivaTroApplication.setCurrentOrder(sentItem);
+                PrivaTroApplication.setSentItem(sentItem);
 
                 startActivity(intent);
             }

@@ -165,7 +165,7 @@ public class EditorActivityTest {
         Device.waitFor(() -> status[0] == 200);
         JSONObject page = new JSONObject(http.get(new URL(ApiHelper.recentDocumentsUrl("1", token, "1")), new StringParser()).getBody().toString());
         JSONObject document = page.getJSONArray("documents").getJSONObject(0);
-        PrivaTroApplication.setCurrentOrder(new Design2(document));
+        PrivaTroApplication.setSentItem(new Design2(document));
 
         open(new Intent().putExtra("productId", "101").putExtra("hasSentItem", true), "Happy Birthday!");
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("xlink:href=\"https://example-production.s3.amazonaws.com/"));
