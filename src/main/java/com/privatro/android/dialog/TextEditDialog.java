@@ -25,11 +25,11 @@ import com.privatro.android.util.StringUtils;
 public class TextEditDialog extends DialogFragment {
 
     /**
-     * text holds the last accepted text. textLength is the caret position restored after a
+     * text holds the last accepted text. caretPosition is where the caret is put back after a
      * rejected edit.
      */
     private String text;
-    private int textLength;
+    private int caretPosition;
 
     public static TextEditDialog newInstance(final String id, final String text, final FontFace font, final int fontSize,
                                              final int width, final int height) {
@@ -62,7 +62,7 @@ public class TextEditDialog extends DialogFragment {
                 height = args.getInt("containerHeight");
         this.text = text;
         // The "text" argument must not be null.
-        this.textLength = text.length();
+        this.caretPosition = text.length();
         // Use the Builder class for convenient dialog construction
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -110,9 +110,9 @@ public class TextEditDialog extends DialogFragment {
                 if (!StringUtils.fitsInHeight(getActivity(), newTextWrapped, font, fontSize, height)) {
                     // setText re-enters this listener with the last accepted text.
                     editText.setText(TextEditDialog.this.text);
-                    // Clamped to the restored length, e.g. textLength 4 with a 3-character text
+                    // Clamped to the text length, e.g. caretPosition 4 with a 3-character text
                     // puts the caret at 3.
-                    editText.setSelection(Math.min(textLength, editText.length()));
+                    editText.setSelection(Math.min(caretPosition, editText.length()));
 
                     // The border signals the rejected edit; it is removed once text fits again.
                     ImageManager.setBackgroundCompat(getResources().getDrawable(R.drawable.border_text_dialog), dialogView);
@@ -126,7 +126,7 @@ public class TextEditDialog extends DialogFragment {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // One before the caret, floored at 0, e.g. a caret at 5 gives 4.
-                textLength = Math.max(0, editText.getSelectionEnd() - 1);
+                caretPosition = Math.max(0, editText.getSelectionEnd() - 1);
             }
 
             @Override
