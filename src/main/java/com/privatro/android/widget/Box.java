@@ -93,12 +93,12 @@ public class Box extends RelativeLayout {
     /**
      * Adds six more envelopes on each call and never removes earlier ones.
      */
-    public void showStack(int theme) {
+    public void showStack(int envelopeColor) {
         float density = getResources().getDisplayMetrics().density;
         int width = (int) (boxWidth - 40 * density);
         int height = (int) (boxHeight - 40 * density);
         RelativeLayout rootView = (RelativeLayout) getChildAt(0);
-        EnvelopeStyle envelopeStyle = new EnvelopeStyle(theme);
+        EnvelopeStyle envelopeStyle = new EnvelopeStyle(envelopeColor);
 
         for (int i=0;i < 6; i++) {
             LayoutParams layoutParams;
