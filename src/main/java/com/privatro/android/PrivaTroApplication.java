@@ -21,17 +21,16 @@ import com.privatro.android.util.ZendeskHelper;
 import com.zendesk.b.f;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds process-wide static state: the current document, the current order and one cached bitmap.
+ * Holds process-wide static state: the current document, the sent item and one cached bitmap.
  * These are shared by every screen and last only as long as the process.
  */
 public class PrivaTroApplication extends Application {
     public static final String TAG = PrivaTroApplication.class.getSimpleName();
     private static Design currentDocument;
-    private static SavedDesign currentOrder;
+    private static SavedDesign sentItem;
 
     public static Design getCurrentDocument() {
         return currentDocument;
@@ -47,16 +46,16 @@ public class PrivaTroApplication extends Application {
         PrivaTroApplication.currentDocument = currentDocument;
     }
 
-    public static void setCurrentOrder(SavedDesign order) {
-        PrivaTroApplication.currentOrder = order;
+    public static void setSentItem(SavedDesign sentItem) {
+        PrivaTroApplication.sentItem = sentItem;
     }
 
     public static Bitmap getCachedBitmap() {
         return cachedBitmap;
     }
 
-    public static SavedDesign getCurrentOrder() {
-        return currentOrder;
+    public static SavedDesign getSentItem() {
+        return sentItem;
     }
 
     /**
@@ -132,7 +131,7 @@ public class PrivaTroApplication extends Application {
             analytics.b();
         }
 
-        HashMap<String, String> requestHeaders = (HashMap<String, String>) SessionManager.getRequestHeaders(this);
+        Map<String, String> requestHeaders = SessionManager.getRequestHeaders(this);
         com.a.a.a_2 analytics = com.a.a.a_2.a("YOUR_ANALYTICS_TOKEN", this);
         analytics.a("Visited Site", requestHeaders);
 

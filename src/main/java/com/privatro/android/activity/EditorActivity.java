@@ -75,6 +75,7 @@ import com.privatro.android.util.StringUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -149,10 +150,10 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
     private HashMap<String, Bitmap> svgImages = new HashMap<>();
     private ColorScheme colorScheme;
     private ImageDecodeTask imageLoadTask;
-    private ColorSchemeViewsTask productDataTask;
+    private ColorSchemeViewsTask colorSchemeTask;
     private ProductSvgFetchTask productLoadTask;
     private PageUrlTask designLoadTask;
-    private BitmapsLoadTask svgLoadTask;
+    private BitmapsLoadTask svgImagesTask;
     private boolean firstPageLoad = true;
     private boolean hasColorScheme = false;
 
@@ -675,7 +676,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
      * response.
      */
     private void handleSvgText() {
-        onProductSvgFetched(new HttpResponse<>(svgText, 200, new StringParser()));
+        onProductSvgFetched(new HttpResponse<>(svgText, HttpURLConnection.HTTP_OK, new StringParser()));
     }
 
     private void showSvgError() {
@@ -879,7 +880,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
 
     @Override
     public void onPageLoaded(HttpResponse<String> result) {
-        if (result != null && result.getBody() != null && result.getStatusCode() == 200) {
+        if (result != null && result.getBody() != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
             svgText = result.getBody();
 
             // If images exist, load them, otherwise just show the svg.
@@ -887,11 +888,11 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             if (urlList.isEmpty()) {
                 handleSvgText();
             } else {
-                if (svgLoadTask != null) {
-                    svgLoadTask.cancel(true);
+                if (svgImagesTask != null) {
+                    svgImagesTask.cancel(true);
                 }
-                svgLoadTask = new BitmapsLoadTask(this);
-                svgLoadTask.execute(urlList);
+                svgImagesTask = new BitmapsLoadTask(this);
+                svgImagesTask.execute(urlList);
             }
         } else {
             showSvgError();
@@ -959,8 +960,8 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             hasSentItem = extras.getBoolean("hasSentItem");
         }
 
-        PrivaTroApplication.setCurrentDocument((Design) null);
-        PrivaTroApplication.setCachedBitmap((Bitmap) null);
+        PrivaTroApplication.setCurrentDocument(null);
+        PrivaTroApplication.setCachedBitmap(null);
 
         Cursor cursor = getContentResolver().query(ProductsContract.CONTENT_URI,
                 ProductsContract.COLUMNS,
@@ -1009,9 +1010,9 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             handler = new Handler();
 
             if (hasSentItem) {
-                savedDesign = PrivaTroApplication.getCurrentOrder();
-                // The saved order is taken once and cleared from the application.
-                PrivaTroApplication.setCurrentOrder((SavedDesign) null);
+                savedDesign = PrivaTroApplication.getSentItem();
+                // The sent item is taken once and cleared from the application.
+                PrivaTroApplication.setSentItem(null);
 
                 // Set early so onViewsBuilt does not replace it with the default scheme.
                 colorScheme = new ColorScheme(savedDesign.getColorScheme(), product.getTemplate(), getContext());
@@ -1045,10 +1046,10 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
         }
 
         // Release the task references.
-        productDataTask = null;
+        colorSchemeTask = null;
         productLoadTask = null;
         designLoadTask = null;
-        svgLoadTask = null;
+        svgImagesTask = null;
 
         LinearLayout colorPreview = (LinearLayout) findViewById(R.id.template_preview);
         if (colorPreview != null) {
@@ -1133,8 +1134,8 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
             imageLoadTask.cancel(true);
         }
 
-        if (productDataTask != null) {
-            productDataTask.cancel(true);
+        if (colorSchemeTask != null) {
+            colorSchemeTask.cancel(true);
         }
 
         if (productLoadTask != null) {
@@ -1195,7 +1196,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
     public void onProductSvgFetched(HttpResponse<String> result) {
         findViewById(R.id.progress).setVisibility(View.GONE);
 
-        if (result != null && result.getBody() != null && result.getStatusCode() == 200) {
+        if (result != null && result.getBody() != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
             findViewById(R.id.editor).setVisibility(View.VISIBLE);
 
             try {
@@ -1299,12 +1300,12 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
                     // Build the color scheme previews only on the first page load.
                     if (firstPageLoad) {
                         firstPageLoad = false;
-                        if (productDataTask != null) {
-                            productDataTask.cancel(true);
+                        if (colorSchemeTask != null) {
+                            colorSchemeTask.cancel(true);
                         }
                         if (product != null) {
-                            productDataTask = new ColorSchemeViewsTask(product.getTemplate(), EditorActivity.this);
-                            productDataTask.execute();
+                            colorSchemeTask = new ColorSchemeViewsTask(product.getTemplate(), EditorActivity.this);
+                            colorSchemeTask.execute();
                         }
                     }
                 }

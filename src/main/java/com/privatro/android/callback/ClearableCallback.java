@@ -1,7 +1,7 @@
 package com.privatro.android.callback;
 
 /**
- * Told through AccountActivity2.notifyListeners when the signed-in account may have changed.
+ * Told through DialogHostActivity.notifyListeners when the signed-in account may have changed.
  */
 public interface ClearableCallback {
 

@@ -10,12 +10,14 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.privatro.android.R;
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.model.EditNameRequest;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.EditNameTask;
 import com.privatro.android.task.EditNameListener;
 import com.privatro.android.util.PreferenceStore;
+
+import java.net.HttpURLConnection;
 
 /**
  * Edits the user's first and last name on the server. The names are stored locally only after the
@@ -49,7 +51,7 @@ public class EditNameDialog extends BaseDialogFragment implements EditNameListen
         }
         else {
             switch(response.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // success
                     String nameFirst = firstNameField.getText().toString();
                     String nameLast = lastNameField.getText().toString();
@@ -58,10 +60,10 @@ public class EditNameDialog extends BaseDialogFragment implements EditNameListen
                     dismiss();
                     // Listeners are notified after the dialog is dismissed, so they see the new
                     // names already stored.
-                    AccountActivity2 activity = (AccountActivity2) getActivity();
+                    DialogHostActivity activity = (DialogHostActivity) getActivity();
                     activity.notifyListeners();
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     // error: invalid access credentials
                     showToast(getActivity().getString(R.string.invalid_access_credentials_error));
                     break;
@@ -116,7 +118,7 @@ public class EditNameDialog extends BaseDialogFragment implements EditNameListen
             public void onClick(View view) {
                 // Cancelling also notifies listeners, even though no name was changed.
                 dismiss();
-                AccountActivity2 activity = (AccountActivity2) getActivity();
+                DialogHostActivity activity = (DialogHostActivity) getActivity();
                 activity.notifyListeners();
             }
         });

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.privatro.android.R;
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.LoginTask;
@@ -19,6 +19,8 @@ import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.ZendeskHelper;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +58,7 @@ public class LoginDialog extends BaseDialogFragment implements LoginListener {
         }
         else {
             switch(response.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // success
                     try {
                         // All fields are read before anything is written. A missing key throws
@@ -94,7 +96,7 @@ public class LoginDialog extends BaseDialogFragment implements LoginListener {
 
                         // Listeners are notified before the dialog is dismissed, which is the
                         // reverse of the order in EditNameDialog.
-                        AccountActivity2 activity = (AccountActivity2) getActivity();
+                        DialogHostActivity activity = (DialogHostActivity) getActivity();
                         activity.notifyListeners();
                         dismiss();
                     }
@@ -104,7 +106,7 @@ public class LoginDialog extends BaseDialogFragment implements LoginListener {
                         Logger.logException("login", ex);
                     }
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     // error: invalid credentials
                     passwordField.setText("");
                     showToast(getActivity().getString(R.string.login_credentials_error));
@@ -165,7 +167,7 @@ public class LoginDialog extends BaseDialogFragment implements LoginListener {
         forgotPasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AccountActivity2 activity = (AccountActivity2) getActivity();
+                DialogHostActivity activity = (DialogHostActivity) getActivity();
                 String forgotPasswordUrl = getActivity().getString(R.string.forgot_password_link);
                 activity.openUrl(forgotPasswordUrl);
             }

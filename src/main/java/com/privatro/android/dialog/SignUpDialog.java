@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.privatro.android.R;
-import com.privatro.android.activity.AccountActivity2;
+import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.task.SignUpListener;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpResponse;
@@ -21,6 +21,7 @@ import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.ZendeskHelper;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -63,7 +64,7 @@ public class SignUpDialog extends BaseDialogFragment implements SignUpListener {
             showToast(getActivity().getString(R.string.generic_login_error));
         } else {
             switch (response.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try {
                         // The body needs a "user" object with id, email, api_token and
                         // api_token_expires_at. All four are read before anything is stored, so
@@ -86,10 +87,10 @@ public class SignUpDialog extends BaseDialogFragment implements SignUpListener {
                         IntercomHelper.registerUser(id, null, null, email);
                         ZendeskHelper.setIdentity(id, null, null, email);
 
-                        // The host activity must be AccountActivity2.
+                        // The host activity must be DialogHostActivity.
                         dismiss();
 
-                        ((AccountActivity2) getActivity()).showEditName();
+                        ((DialogHostActivity) getActivity()).showEditName();
                     } catch (final JSONException e) {
                         passwordField.setText("");
                         confirmField.setText("");
@@ -102,7 +103,7 @@ public class SignUpDialog extends BaseDialogFragment implements SignUpListener {
                     break;
 
                 // 403 is shown as a credentials error.
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     passwordField.setText("");
                     confirmField.setText("");
 
