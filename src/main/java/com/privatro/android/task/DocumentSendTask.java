@@ -29,17 +29,17 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Documen
     private OrderItem envelope;
     private String templateId;
     private ShareType sendMode;
-    private String filePath;
+    private String userId;
     private DocumentResultListener listener;
 
-    public DocumentSendTask(Design document, OrderItem envelope, String templateId, String token, ShareType sendMode, String filePath, DocumentResultListener listener) {
+    public DocumentSendTask(Design document, OrderItem envelope, String templateId, String token, ShareType sendMode, String userId, DocumentResultListener listener) {
 
         this.token      = token;
         this.document   = document;
         this.envelope   = envelope;
         this.templateId = templateId;
         this.sendMode   = sendMode;
-        this.filePath   = filePath;
+        this.userId     = userId;
         this.listener   = listener;
     }
 
@@ -62,7 +62,7 @@ public class DocumentSendTask extends AsyncTask<Void, Void, HttpResponse<Documen
         try {
             // Must run before the JSON is built. An IOException stops the send with an error
             // response.
-            document.uploadImages(filePath);
+            document.uploadImages(userId);
         } catch (IOException exc) {
             return new HttpResponse<DocumentInfo>("{\"error\":\"Unable to process document\"}", 500, new DocumentInfoParser());
         }
