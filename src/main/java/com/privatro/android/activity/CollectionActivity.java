@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.privatro.android.R;
 import com.privatro.android.adapter.CollectionAdapter;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.task.CollectionLoadCallback;
 import com.privatro.android.task.UserCollectionsLoadTask;
 import com.privatro.android.task.CollectionsLoadTask;
@@ -129,7 +129,7 @@ public class CollectionActivity extends BaseListActivity implements CollectionsL
                 HashMap<String, String> properties = new HashMap<String, String>();
                 properties.put("name", collection.getName());        
                 properties.put("id", collection.getId());
-                new SaveMapTask(CollectionActivity.this, "Collection Viewed", properties).execute();
+                new TrackAnalyticEventTask(CollectionActivity.this, "Collection Viewed", properties).execute();
                 
             }
         }, 100);

@@ -66,7 +66,7 @@ import com.privatro.android.task.ImageLoadCallback;
 import com.privatro.android.task.ImageDecodeTask;
 import com.privatro.android.task.PageCallback;
 import com.privatro.android.task.PageUrlTask;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.task.ProductSvgCallback;
 import com.privatro.android.task.ProductSvgFetchTask;
 import com.privatro.android.util.Logger;
@@ -1001,7 +1001,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
                 public void onClick(View v) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("button", "Send Button Pushed");
-                    new SaveMapTask(getApplicationContext(), "editor_event", map).execute();
+                    new TrackAnalyticEventTask(getApplicationContext(), "editor_event", map).execute();
                     sendDesign();
                 }
             });
@@ -1065,7 +1065,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
         switch (item.getItemId()) {
             case android.R.id.home:
                 map.put("button", "Back Button Pushed");
-                new SaveMapTask(getApplicationContext(), "editor_event", map).execute();
+                new TrackAnalyticEventTask(getApplicationContext(), "editor_event", map).execute();
                 if (isTaskRoot()) {
                     startActivity(new Intent(this, MainActivity.class));
                 }
@@ -1073,7 +1073,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
                 return true;
             case R.id.send:
                 map.put("button", "Send Button Pushed");
-                new SaveMapTask(getApplicationContext(), "editor_event", map).execute();
+                new TrackAnalyticEventTask(getApplicationContext(), "editor_event", map).execute();
                 sendDesign();
                 return true;
             default:
@@ -1177,7 +1177,7 @@ public class EditorActivity extends BaseActivity implements PermissionDialog.Per
                             applyColorScheme(viewScheme);
                             HashMap<String, String> map = new HashMap<>();
                             map.put("button", "Color Scheme Changed");
-                            new SaveMapTask(getApplicationContext(), "editor_event", map).execute();
+                            new TrackAnalyticEventTask(getApplicationContext(), "editor_event", map).execute();
                         }
                     }
                 });

@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 
 import com.privatro.android.R;
 import com.privatro.android.address.MainNavigationFragment;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.task.ImageLoadListener;
 import com.privatro.android.task.LauncherButtonLoadTask;
 import com.privatro.android.task.NavCategoryImageLoadTask;
@@ -265,7 +265,7 @@ public class MainActivity extends GestureActivity implements ImageLoadListener{
                 public void onClick(View v) {
                     HashMap<String, String> properties = new HashMap<String, String>();
                     properties.put("button", categoryName);        
-                    new SaveMapTask(MainActivity.this, "Home Button Pushed", properties).execute();
+                    new TrackAnalyticEventTask(MainActivity.this, "Home Button Pushed", properties).execute();
                     // "collections" opens the collection list. Any other name opens the product
                     // listing for that category.
                     if (categoryName.equals("collections")){

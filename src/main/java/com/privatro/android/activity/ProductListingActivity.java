@@ -25,7 +25,7 @@ import com.privatro.android.task.CollectionLoadTask;
 import com.privatro.android.task.NavCategoryLoadTask;
 import com.privatro.android.task.NavItemSearchTask;
 import com.privatro.android.task.ProductSearchTask;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.task.SearchCallback;
 import com.privatro.android.widget.AntonioFontTextView;
 import com.privatro.android.widget.NavItemView;
@@ -98,9 +98,9 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
                 intent.putExtra("productId", product.getProductId());
                 HashMap<String, String> dictionary = new HashMap<>();
                 dictionary.put("product", product.getName());
-                SaveMapTask saveTask = new SaveMapTask(ProductListingActivity.this,
+                TrackAnalyticEventTask eventTask = new TrackAnalyticEventTask(ProductListingActivity.this,
                         "Product Selected Node Info", dictionary);
-                saveTask.execute();
+                eventTask.execute();
                 // Pending searches are cancelled before leaving, so they stop feeding this grid.
                 // A page cut short is asked for again, from the products shown, on return.
                 if (productTask != null) {
@@ -129,8 +129,8 @@ public class ProductListingActivity extends BaseActivity implements AbsListView.
         HashMap<String, String> dictionary = new HashMap<>();
         dictionary.put("Depth", "1");
         dictionary.put("Node Level 0", item.getCategoryTitle());
-        SaveMapTask saveTask = new SaveMapTask(this, "Message Dictionary Node Set", dictionary);
-        saveTask.execute();
+        TrackAnalyticEventTask eventTask = new TrackAnalyticEventTask(this, "Message Dictionary Node Set", dictionary);
+        eventTask.execute();
     }
 
     /**

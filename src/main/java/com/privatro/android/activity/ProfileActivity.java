@@ -14,7 +14,7 @@ import com.privatro.android.model.EditNameRequest;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.EditNameTask;
 import com.privatro.android.task.EditNameListener;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.PreferenceStore;
 import com.privatro.android.util.SessionManager;
@@ -53,8 +53,8 @@ public class ProfileActivity extends BaseActivity implements EditNameListener {
         String email = PreferenceStore.getString("email", this);
         IntercomHelper.updateUserInfo(firstName, lastName, email);
         ZendeskHelper.setIdentity(userId, firstName, lastName, email);
-        SaveMapTask saveTask = new SaveMapTask(this, "Account Updated", null);
-        saveTask.execute();
+        TrackAnalyticEventTask eventTask = new TrackAnalyticEventTask(this, "Account Updated", null);
+        eventTask.execute();
         super.finish();
     }
 

@@ -18,7 +18,7 @@ import com.privatro.android.R;
 import com.privatro.android.address.AddressEditorFragment;
 import com.privatro.android.callback.AddressSelectionCallback;
 import com.privatro.android.model.PostalAddress;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.util.ImageManager;
 
 import java.util.HashMap;
@@ -97,8 +97,8 @@ public class RecipientAdapter extends ArrayAdapter<PostalAddress> {
 
                 HashMap<String, String> props = new HashMap<String, String>();
                 props.put("button", "Edit From Address");
-                SaveMapTask saveMapTask = new SaveMapTask(context, "Recipient Selection Button Action", props);
-                saveMapTask.execute();
+                TrackAnalyticEventTask eventTask = new TrackAnalyticEventTask(context, "Recipient Selection Button Action", props);
+                eventTask.execute();
             }
         });
 

@@ -35,7 +35,7 @@ import com.privatro.android.Options.ShareType;
 import com.privatro.android.task.DocumentResultListener;
 import com.privatro.android.task.DocumentSendTask;
 import com.privatro.android.task.ShareEventTask;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.task.ShippingRatesCallback;
 import com.privatro.android.task.ShippingRatesTask;
 import com.privatro.android.task.UriCallback;
@@ -124,7 +124,7 @@ public class CardTypeFragment extends Fragment
             Toast.makeText(getActivity(), R.string.order_success_message_digital, Toast.LENGTH_LONG).show();
             HashMap<String, String> attributes = new HashMap<String, String>();
             attributes.put("product", productName);
-            new SaveMapTask(getActivity(), "Product Saved To Gallery", attributes).execute();
+            new TrackAnalyticEventTask(getActivity(), "Product Saved To Gallery", attributes).execute();
             Map<String, String> metaData = new HashMap<>();
             metaData.put("product", productName);
             IntercomHelper.logEvent("Order Flow - Purchased - Android", metaData);
@@ -146,7 +146,7 @@ public class CardTypeFragment extends Fragment
 
             HashMap<String, String> attributes = new HashMap<String, String>();
             attributes.put("product", productName);
-            new SaveMapTask(getActivity(), "Product Emailed", attributes).execute();
+            new TrackAnalyticEventTask(getActivity(), "Product Emailed", attributes).execute();
             Map<String, String> metaData = new HashMap<>();
             metaData.put("product", productName);
             IntercomHelper.logEvent("Order Flow - Purchased - Android", metaData);
@@ -200,7 +200,7 @@ public class CardTypeFragment extends Fragment
 
             HashMap<String, String> attributes = new HashMap<String, String>();
             attributes.put("product", productName);
-            new SaveMapTask(getActivity(), "Product Messaged", attributes).execute();
+            new TrackAnalyticEventTask(getActivity(), "Product Messaged", attributes).execute();
             Map<String, String> metaData = new HashMap<>();
             metaData.put("product", productName);
             IntercomHelper.logEvent("Order Flow - Purchased - Android", metaData);
@@ -276,7 +276,7 @@ public class CardTypeFragment extends Fragment
     public void onResult(HttpResponse<DocumentInfo> result) {
         getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
         // A null response or any status other than 200 is recorded as a failure.
-        new SaveMapTask(getActivity(), result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK ? "Document Creation Succeeded" : "Document Creation Failed",
+        new TrackAnalyticEventTask(getActivity(), result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK ? "Document Creation Succeeded" : "Document Creation Failed",
                 null).execute();
     }
 

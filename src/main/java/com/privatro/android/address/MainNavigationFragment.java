@@ -17,7 +17,7 @@ import com.privatro.android.activity.SentItemsActivity;
 import com.privatro.android.callback.ClearableCallback;
 import com.privatro.android.dialog.LoginDialog;
 import com.privatro.android.dialog.SignUpDialog;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.util.DateUtils;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.PreferenceStore;
@@ -51,8 +51,8 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
 
 		// Each tracked press sends two analytics events: a shared one carrying the button name,
 		// and one named after the button.
-		new SaveMapTask(getActivity(), "Left View Button Pushed", map).execute();
-        new SaveMapTask(getActivity(), name +" button pushed", null).execute();
+		new TrackAnalyticEventTask(getActivity(), "Left View Button Pushed", map).execute();
+        new TrackAnalyticEventTask(getActivity(), name +" button pushed", null).execute();
 	}
 
     // Refreshes the greeting and login buttons once a second while the view exists
@@ -202,7 +202,7 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("button", "Login");
 
-                    new SaveMapTask(getActivity(), "Left View Button Pushed", map).execute();
+                    new TrackAnalyticEventTask(getActivity(), "Left View Button Pushed", map).execute();
                 }
             });
         }
@@ -215,7 +215,7 @@ public class MainNavigationFragment extends Fragment implements ClearableCallbac
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("button", "Sign Up");
 
-                    new SaveMapTask(getActivity(), "Left View Button Pushed", map).execute();
+                    new TrackAnalyticEventTask(getActivity(), "Left View Button Pushed", map).execute();
                 }
             });
         }

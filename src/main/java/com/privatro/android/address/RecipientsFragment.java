@@ -48,7 +48,7 @@ import com.privatro.android.model.ProductOrder;
 import com.privatro.android.net.HttpResponse;
 import com.privatro.android.task.EstimateCallback;
 import com.privatro.android.task.EstimateFetchTask;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.util.CardLayoutUtils;
 import com.privatro.android.util.Logger;
 import com.privatro.android.util.PreferenceStore;
@@ -450,7 +450,7 @@ public class RecipientsFragment extends Fragment implements PrimarySecondaryItem
         transaction.commit();
         HashMap<String, String> buttonProperties = new HashMap<String, String>();
         buttonProperties.put("button", "To Address From Entry");
-        SaveMapTask buttonTask = new SaveMapTask(getActivity(), "Recipient Selection Button Action", buttonProperties);
+        TrackAnalyticEventTask buttonTask = new TrackAnalyticEventTask(getActivity(), "Recipient Selection Button Action", buttonProperties);
         buttonTask.execute();
     }
 

@@ -32,7 +32,7 @@ import com.privatro.android.callback.OptionFlagsCallback;
 import com.privatro.android.callback.OrderTypeCallback;
 import com.privatro.android.model.EnvelopeStyle;
 import com.privatro.android.model.PostalAddress;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.Options.AddressSource;
 import com.privatro.android.Options.EnvelopeType;
 import com.privatro.android.Options.MailMode;
@@ -205,7 +205,7 @@ public class ReturnAddressFragment extends Fragment {
 				HashMap<String, String> eventData = new HashMap<String, String>();
 				// These analytics labels are free text and are not used for navigation.
 				eventData.put("button", "From Address From Entry");
-				(new SaveMapTask(getActivity(), "Recipient Selection Button Action", eventData)).execute();
+				(new TrackAnalyticEventTask(getActivity(), "Recipient Selection Button Action", eventData)).execute();
 				
 				// Mail to me logic
 				final MailMode mailMode = orderListener.getMailingOption();

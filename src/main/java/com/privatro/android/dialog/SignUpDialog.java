@@ -14,7 +14,7 @@ import com.privatro.android.activity.DialogHostActivity;
 import com.privatro.android.task.SignUpListener;
 import com.privatro.android.model.Credentials;
 import com.privatro.android.net.HttpResponse;
-import com.privatro.android.task.SaveMapTask;
+import com.privatro.android.task.TrackAnalyticEventTask;
 import com.privatro.android.task.SignUpTask;
 import com.privatro.android.util.IntercomHelper;
 import com.privatro.android.util.Logger;
@@ -82,7 +82,7 @@ public class SignUpDialog extends BaseDialogFragment implements SignUpListener {
                         PreferenceStore.setString("user_id", id, context);
                         PreferenceStore.setString("email", email, context);
 
-                        new SaveMapTask(getContext(), "Account Created", null).execute();
+                        new TrackAnalyticEventTask(getContext(), "Account Created", null).execute();
 
                         IntercomHelper.registerUser(id, null, null, email);
                         ZendeskHelper.setIdentity(id, null, null, email);
@@ -179,7 +179,7 @@ public class SignUpDialog extends BaseDialogFragment implements SignUpListener {
                 // The event is logged even when submit rejects mismatched passwords.
                 HashMap<String, String> eventAttributes = new HashMap<>();
                 eventAttributes.put("button", "Sign Up");
-                new SaveMapTask(getContext(), "Create Account View Event", eventAttributes).execute();
+                new TrackAnalyticEventTask(getContext(), "Create Account View Event", eventAttributes).execute();
             }
         });
 
@@ -191,7 +191,7 @@ public class SignUpDialog extends BaseDialogFragment implements SignUpListener {
 
                 HashMap<String, String> eventAttributes = new HashMap<>();
                 eventAttributes.put("button", "Cancel");
-                new SaveMapTask(getContext(), "Create Account View Event", eventAttributes).execute();
+                new TrackAnalyticEventTask(getContext(), "Create Account View Event", eventAttributes).execute();
             }
         });
 

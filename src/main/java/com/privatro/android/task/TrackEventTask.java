@@ -33,13 +33,13 @@ public class TrackEventTask extends AsyncTask<Void, Void, Void> {
      * this.params is the map from the constructor. The bare params is the AsyncTask varargs, which
      * is unused.
      */
-    protected Void save(Void... params) {
+    protected Void track(Void... params) {
         Analytics.trackEvent(context, name, category, action, label, this.params);
         return null;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        return save(params);
+        return track(params);
     }
 }
