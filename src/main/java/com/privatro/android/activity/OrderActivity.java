@@ -79,13 +79,13 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     private PostalAddress shippingAddress;
 
-    private PostalAddress pendingReturnAddress;
+    private PostalAddress draftReturnAddress;
 
     private List<ShippingOption> shippingOptions;
 
     private List<PostalAddress> recipients;
 
-    private PostalAddress pendingShippingAddress;
+    private PostalAddress draftShippingAddress;
 
     private ShippingOption shippingMethod;
 
@@ -229,9 +229,9 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
             recipients.clear();
         }
         printedAddresses.clear();
-        pendingReturnAddress = null;
+        draftReturnAddress = null;
         returnAddress = null;
-        pendingShippingAddress = null;
+        draftShippingAddress = null;
         shippingAddress = null;
         estimate = null;
         envelopeColor = R.color.envelope_white;
@@ -390,22 +390,22 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
     }
 
     /**
-     * Stored in pendingShippingAddress, which getDraftShippingAddress returns.
+     * Stored in draftShippingAddress, which getDraftShippingAddress returns.
      */
     @Override
     public void setDraftShippingAddress(PostalAddress address, boolean next) {
-        pendingShippingAddress = address;
+        draftShippingAddress = address;
         if (next) {
             popFragment();
         }
     }
 
     /**
-     * Stored in pendingReturnAddress, which getDraftReturnAddress returns.
+     * Stored in draftReturnAddress, which getDraftReturnAddress returns.
      */
     @Override
     public void setDraftReturnAddress(PostalAddress address, boolean next) {
-        pendingReturnAddress = address;
+        draftReturnAddress = address;
         if (next) {
             popFragment();
         }
@@ -431,7 +431,7 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public PostalAddress getDraftReturnAddress() {
-        return pendingReturnAddress;
+        return draftReturnAddress;
     }
 
     /**
@@ -591,7 +591,7 @@ public class OrderActivity extends DialogHostActivity implements PermissionDialo
 
     @Override
     public PostalAddress getDraftShippingAddress() {
-        return pendingShippingAddress;
+        return draftShippingAddress;
     }
 
     public Design getOrder() {
